@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS appFeature (_id INTEGER PRIMARY KEY AUTOINCREMENT, label TEXT, type TEXT, uri TEXT, fallback_uri TEXT, icons TEXT, fix_zoom INTEGER DEFAULT 0, columns_wide INTEGER DEFAULT 1, image BLOB, android_supported INTEGER DEFAULT 0, reqType INTEGER DEFAULT 0, address TEXT, hidegisdata INTEGER DEFAULT 0)

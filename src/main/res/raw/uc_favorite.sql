@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS favorite (_id INTEGER PRIMARY KEY AUTOINCREMENT, _pos INTEGER, _title TEXT, _lat REAL, _lon REAL, _address TEXT, _modified INTEGER)
