@@ -1,0 +1,14 @@
+// Stand-in for Play services' com.google.android.gms.location.LocationServices.
+package com.google.android.gms.location;
+
+import android.app.Activity;
+
+public class LocationServices {
+
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+        return new FusedLocationProviderClient(activity);
+    }
+}
