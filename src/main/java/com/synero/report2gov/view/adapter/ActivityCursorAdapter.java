@@ -10,7 +10,6 @@ import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import com.synero.report2gov.R;
-import com.synero.report2gov.model.UserDataDb;
 import com.synero.report2gov.utils.UiUtils;
 
 /**
@@ -30,11 +29,11 @@ public class ActivityCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View v, Context context, Cursor c) {
-        String detail = c.getString(c.getColumnIndex(UserDataDb.F_ACTIVTY_DETAIL));
+        String detail = c.getString(c.getColumnIndex("activity_detail"));
         ((TextView) v.findViewById(R.id.txt_activity_type))
-                .setText(c.getString(c.getColumnIndex(UserDataDb.F_ACTIVTY_TYPE)));
+                .setText(c.getString(c.getColumnIndex("activity_type")));
         ((TextView) v.findViewById(R.id.txt_activity_date))
-                .setText(UiUtils.formatDateTime(c.getLong(c.getColumnIndex(UserDataDb.F_ACTIVTY_DATE))));
+                .setText(UiUtils.formatDateTime(c.getLong(c.getColumnIndex("activity_date"))));
         TextView textDetail = (TextView) v.findViewById(R.id.txt_activity_detail);
         textDetail.setText(detail);
         textDetail.setVisibility(TextUtils.isEmpty(detail) ? View.GONE : View.VISIBLE);
