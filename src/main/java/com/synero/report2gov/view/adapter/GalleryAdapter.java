@@ -140,6 +140,9 @@ public class GalleryAdapter extends BaseAdapter {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
+            if (!path.equals(view.getTag())) {
+                return null; // the view was recycled for another photo meanwhile
+            }
             Bitmap thumb = BitmapUtils.loadThumbnail(context, path, size, size);
             if (thumb != null) {
                 try {
