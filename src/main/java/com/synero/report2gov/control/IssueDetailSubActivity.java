@@ -618,7 +618,7 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 			});
 			// Uses firstUpdate as the marquee flag, then repopulates the activity list.
 			populate(requestId, firstUpdate);
-			bind(requestId);
+			IssueDetailSubActivity.this.bind(requestId);
 			
 			firstUpdate = false;
 		}
