@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class CustomGallerySubActivity extends AppCompatActivity {
 
 	private final static int COLUMNS = 3;
-	public static final String EXTRA_ALL_PATH = "all_path";
+	private static final String EXTRA_ALL_PATH = "all_path";
 
 	GalleryAdapter adapter;
 	ImageView imgNoMedia;

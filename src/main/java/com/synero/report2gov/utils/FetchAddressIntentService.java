@@ -18,9 +18,9 @@ import java.util.Locale;
  * joined into one line under RESULT_DATA_KEY, or FAILURE_RESULT when nothing is found.
  */
 public class FetchAddressIntentService extends IntentService {
-    public static final int SUCCESS_RESULT = 0;
-    public static final int FAILURE_RESULT = 1;
-    public static final String RESULT_DATA_KEY = ".RESULT_DATA_KEY";
+    private static final int SUCCESS_RESULT = 0;
+    private static final int FAILURE_RESULT = 1;
+    private static final String RESULT_DATA_KEY = ".RESULT_DATA_KEY";
     private static final String TAG = "FetchAddress";
 
     Geocoder geocoder;

@@ -21,10 +21,10 @@ import java.util.concurrent.TimeUnit;
  * when nothing is found.
  */
 public class FetchGeoPointIntentService extends IntentService {
-    public static final int SUCCESS_RESULT = 0;
-    public static final int FAILURE_RESULT = 1;
-    public static final String RESULT_DATA_LAT = ".RESULT_DATA_LAT";
-    public static final String RESULT_DATA_LNG = ".RESULT_DATA_LNG";
+    private static final int SUCCESS_RESULT = 0;
+    private static final int FAILURE_RESULT = 1;
+    private static final String RESULT_DATA_LAT = ".RESULT_DATA_LAT";
+    private static final String RESULT_DATA_LNG = ".RESULT_DATA_LNG";
     private static final String TAG = "FetchGeoPoint";
     private static final long TIMEOUT_SECONDS = 30;
 
