@@ -76,6 +76,7 @@ public class BackendServer {
     private final SecureRandom random = new SecureRandom();
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private ServerSocket listener;
+    private static BackendServer shared;
 
     // Guarded by this: accounts by lower-case email, sessions by cookie value, push ids to brands.
     private final Map<String, JSONObject> accounts = new HashMap<>();
@@ -94,6 +95,27 @@ public class BackendServer {
         this.port = port;
         this.base = "http://127.0.0.1:" + port;
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), UTF_8));
+        reset();
+    }
+
+    /** The one server of this JVM, on the default port, started at the first call. */
+    public static synchronized BackendServer shared() throws IOException, JSONException {
+        if (shared == null) {
+            shared = new BackendServer();
+            shared.start();
+        }
+        return shared;
+    }
+
+    /** Back to the seed's state: its accounts only, and no sessions, devices, requests or files. */
+    public synchronized void reset() throws JSONException {
+        accounts.clear();
+        sessions.clear();
+        devices.clear();
+        requests.clear();
+        activities.clear();
+        files.clear();
+        lastId = 1000;
         JSONArray seeded = seed.getJSONArray("accounts");
         for (int i = 0; i < seeded.length(); i++)
             addAccount(seeded.getJSONObject(i), "");

@@ -10,11 +10,11 @@ import static org.junit.Assert.fail;
 import com.am.api.ApiException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.synero.report2gov.AppTestBase;
 import com.synero.report2gov.utils.PersistentCookieStore;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -27,13 +27,9 @@ import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The client against a local server: /login sets the session cookie, /echo answers with what it got, all else is 403. */
-@RunWith(RobolectricTestRunner.class)
-public class ThreadSafeWebServiceClientTest {
+public class ThreadSafeWebServiceClientTest extends AppTestBase {
 
 	private HttpServer server;
 	private String base;
@@ -48,9 +44,8 @@ public class ThreadSafeWebServiceClientTest {
 	}
 
 	@After
-	public void stop() throws Exception {
+	public void stop() {
 		server.stop(0);
-		resetCookieStore();
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
@@ -72,12 +67,6 @@ public class ThreadSafeWebServiceClientTest {
 		exchange.sendResponseHeaders(status, out.length);
 		exchange.getResponseBody().write(out);
 		exchange.close();
-	}
-
-	private static void resetCookieStore() throws Exception {
-		Field instance = PersistentCookieStore.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	@Test
@@ -111,20 +100,20 @@ public class ThreadSafeWebServiceClientTest {
 
 	@Test
 	public void sessionCookieGoesBackAndSurvivesANewStore() throws Exception {
-		client.setCookieStore(PersistentCookieStore.getInstance(RuntimeEnvironment.getApplication()));
+		client.setCookieStore(PersistentCookieStore.getInstance(app));
 		assertEquals("7|email=a+b", client.post(base + "/login",
 				Arrays.<NameValuePair>asList(new BasicNameValuePair("email", "a b")),
 				Arrays.<NameValuePair>asList(new BasicNameValuePair("brand", "7"))));
 		assertTrue(client.get(base + "/echo").startsWith("ASP.NET_SessionId=s1|"));
 
-		resetCookieStore();
+		resetSingletons();
 		ThreadSafeWebServiceClient restarted = new ThreadSafeWebServiceClient("test-agent");
-		restarted.setCookieStore(PersistentCookieStore.getInstance(RuntimeEnvironment.getApplication()));
+		restarted.setCookieStore(PersistentCookieStore.getInstance(app));
 		assertTrue(restarted.post(base + "/echo", null).startsWith("ASP.NET_SessionId=s1|"));
 
-		PersistentCookieStore.getInstance(RuntimeEnvironment.getApplication()).clear();
-		resetCookieStore();
-		assertTrue(PersistentCookieStore.getInstance(RuntimeEnvironment.getApplication()).getCookies().isEmpty());
+		PersistentCookieStore.getInstance(app).clear();
+		resetSingletons();
+		assertTrue(PersistentCookieStore.getInstance(app).getCookies().isEmpty());
 	}
 
 	@Test

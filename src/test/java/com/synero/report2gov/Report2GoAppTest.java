@@ -6,31 +6,16 @@ import static org.junit.Assert.assertTrue;
 import com.synero.report2gov.model.AppSettingsDb;
 import com.synero.report2gov.model.SessionManager;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
-public class Report2GoAppTest {
-
-	@After
-	public void resetSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { SessionManager.class, Config.class }) {
-			Field instance = c.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-	}
+public class Report2GoAppTest extends AppTestBase {
 
 	@Test
 	public void hitsGoOutOnlyWhileAnalyticsIsEnabled() {
-		AppSettingsDb db = SessionManager.getInstance(RuntimeEnvironment.getApplication()).GetAppSettingsDb();
+		AppSettingsDb db = SessionManager.getInstance(app).GetAppSettingsDb();
 		db.setAnalyticsTracking(false);
 		Report2GoApp.trackAction("ui_action", "while off", "x");
 		db.setAnalyticsTracking(true);

@@ -1,0 +1,130 @@
+package com.synero.report2gov;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.firebase.client.Firebase;
+import com.synero.report2gov.api.AggregatorApiClient;
+import com.synero.report2gov.control.MainFrameActivity;
+import com.synero.report2gov.model.SessionManager;
+import com.synero.report2gov.utils.PersistentCookieStore;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the tests that run the app. Before each test the stand-in back end listens on 8642
+ * (app.config's api_url) with its seed state; after it, the activities it started are destroyed,
+ * background tasks have ended and the app's static singletons, which outlive a test inside
+ * Robolectric's sandbox, are dropped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected Application app;
+	private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+	@Before
+	public void startBackend() throws Exception {
+		// Loaded outside the sandbox, so that every sandbox of this JVM shares one server.
+		Object server = ClassLoader.getSystemClassLoader().loadClass("backend.BackendServer")
+				.getMethod("shared").invoke(null);
+		server.getClass().getMethod("reset").invoke(server);
+		Firebase.goOnline();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void resetApp() throws Exception {
+		for (ActivityController<? extends Activity> controller : started)
+			controller.close();
+		drainTasks();
+		resetSingletons();
+	}
+
+	/** Waits until the AsyncTasks started so far have ended (they run one at a time). */
+	private static void drainTasks() throws Exception {
+		FutureTask<Void> drained = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained);
+		drained.get(30, TimeUnit.SECONDS);
+	}
+
+	/** Lets the AsyncTasks started so far end, then runs what they posted to the main looper. */
+	protected static void finishTasks() throws Exception {
+		drainTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void resetSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { Config.class, SessionManager.class, AggregatorApiClient.class,
+				PersistentCookieStore.class }) {
+			Field instance = c.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	/** Runs the main looper, to which background tasks post, until the condition holds; fails after 20 s. */
+	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		for (shadowOf(Looper.getMainLooper()).idle(); !condition.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
+			if (System.currentTimeMillis() > end)
+				fail("Timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Creates, starts and resumes the activity that the intent names. */
+	protected Activity start(Intent intent) throws ClassNotFoundException {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		started.add(controller);
+		return controller.get();
+	}
+
+	/**
+	 * Starts the app as the launcher does, follows the splash to the main screen and lets the tasks
+	 * started so far finish.
+	 */
+	protected MainFrameActivity startApp() throws Exception {
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		waitFor("the splash to open the main screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+		MainFrameActivity main = (MainFrameActivity) start(shadowOf(app).getNextStartedActivity());
+		finishTasks();
+		return main;
+	}
+
+	/** The texts of the TextViews (Buttons too) under the view that are shown on the screen, in tree order. */
+	protected static List<String> visibleTexts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.isShown()
+				&& view.getGlobalVisibleRect(new Rect()))
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+}
