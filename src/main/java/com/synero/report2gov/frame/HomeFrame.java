@@ -359,6 +359,13 @@ public class HomeFrame extends MainFrameFragment {
         @Override
         public void onPostExecute(Void result){
             super.onPostExecute(result);
+            // The pulled settings may bring other buttons and grid limits: rebuild the pages.
+            if (isAdded()) {
+                AppSettings appSettings = SessionManager.getInstance(context).GetAppSettings();
+                MAX_COLUMNS = appSettings.columns_per_page;
+                MAX_ROWS = appSettings.rows_per_page;
+                setupButtons();
+            }
         }
     }
 
