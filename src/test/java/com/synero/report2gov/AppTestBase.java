@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.am.wakeful.WakefulIntentService;
 import com.firebase.client.Firebase;
 import com.synero.report2gov.api.AggregatorApiClient;
 import com.synero.report2gov.control.MainFrameActivity;
@@ -77,12 +78,13 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Drops the app's static singletons, as a new process would; their next use makes them anew. */
 	protected static void resetSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { Config.class, SessionManager.class, AggregatorApiClient.class,
-				PersistentCookieStore.class }) {
-			Field instance = c.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+		for (Field f : new Field[] { Config.class.getDeclaredField("instance"),
+				SessionManager.class.getDeclaredField("instance"), AggregatorApiClient.class.getDeclaredField("instance"),
+				PersistentCookieStore.class.getDeclaredField("instance"), WakefulIntentService.class.getDeclaredField("lock") }) {
+			f.setAccessible(true);
+			f.set(null, null);
 		}
 	}
 
