@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Runs the app here: starts the stand-in back end and the app's launcher activity, follows it to the
  * main screen, prints the screen's texts and draws its window to target/start.png.
- * Run it with: mvn -q -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
+ * Run it with: mvn -q -B test -Dtest=Launcher
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends AppTestBase {
