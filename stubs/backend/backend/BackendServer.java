@@ -101,7 +101,7 @@ public class BackendServer {
     /** The one server of this JVM, on the default port, started at the first call. */
     public static synchronized BackendServer shared() throws IOException, JSONException {
         if (shared == null) {
-            shared = new BackendServer();
+            shared = new BackendServer(Integer.getInteger("backend.port", DEFAULT_PORT));
             shared.start();
         }
         return shared;

@@ -55,6 +55,12 @@ public abstract class AppTestBase {
 		server.getClass().getMethod("reset").invoke(server);
 		Firebase.goOnline();
 		app = RuntimeEnvironment.getApplication();
+		String port = System.getProperty("backend.port");
+		if (port != null) { // a developer's own port, beside others' test runs on this machine
+			Field prop = Config.class.getDeclaredField("prop");
+			prop.setAccessible(true);
+			((java.util.Properties) prop.get(Config.instance(app))).setProperty("api_url", "http://127.0.0.1:" + port + "/api/v1/");
+		}
 	}
 
 	@After
