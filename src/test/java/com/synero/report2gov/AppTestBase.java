@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.am.wakeful.WakefulIntentService;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the tests that run the app. Before each test the stand-in back end listens on 8642
@@ -122,6 +125,21 @@ public abstract class AppTestBase {
 		MainFrameActivity main = (MainFrameActivity) start(shadowOf(app).getNextStartedActivity());
 		finishTasks();
 		return main;
+	}
+
+	/** Signs in through the drawer's sign-in dialog, as the seed's verified account unless given another. */
+	protected static void signIn(MainFrameActivity main, String email, String password) throws Exception {
+		main.callLoginDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.login_email)).setText(email);
+		((EditText) dialog.findViewById(R.id.login_password)).setText(password);
+		dialog.findViewById(R.id.btn_login_go).performClick();
+		finishTasks();
+	}
+
+	protected static void signIn(MainFrameActivity main) throws Exception {
+		signIn(main, "verified@report2gov.test", "secret12");
+		waitFor("the sign-in", main::loggedIn);
 	}
 
 	/** The texts of the TextViews (Buttons too) under the view that are shown on the screen, in tree order. */
