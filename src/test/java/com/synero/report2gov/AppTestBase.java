@@ -116,6 +116,20 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * Hands the result of the finished activity to the one that started it for a result, as Android
+	 * does: the caller stops meanwhile, gets onActivityResult, then restarts and resumes.
+	 */
+	protected void returnResult(Activity finished, Activity caller) {
+		for (ActivityController<? extends Activity> controller : started)
+			if (controller.get() == caller) {
+				controller.pause().stop();
+				shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+						shadowOf(finished).getResultIntent());
+				controller.restart().resume();
+			}
+	}
+
+	/**
 	 * Starts the app as the launcher does, follows the splash to the main screen and lets the tasks
 	 * started so far finish.
 	 */

@@ -286,7 +286,7 @@ public class UseMapControls extends Fragment {
 
     public void checkSession()
     {
-        SessionManager.getInstance(context).isLoggedIn();
+        if (SessionManager.getInstance(context).isLoggedIn()) favManager.check();
     }
 
     @Override
