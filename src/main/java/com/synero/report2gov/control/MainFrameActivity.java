@@ -864,6 +864,8 @@ public class MainFrameActivity extends AppCompatActivity {
     }
 
     public void navToItem(int position) {
+        if (currentFragment != null && currentFragment.handleNavigate(position))
+            return;
         selectItem(position);
     }
 
