@@ -361,7 +361,7 @@ public class NotificationsTab extends Fragment {
         // choice already in place.
         if(isDirty()){
             content.setVisibility(View.VISIBLE);
-            skipFlag=original.phone;
+            skipFlag=original.phone || original.sms;
             if (original.phone && original.sms){
                 extraSkipFlag = true;
             } else {
