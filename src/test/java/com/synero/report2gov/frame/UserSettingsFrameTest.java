@@ -94,8 +94,9 @@ public class UserSettingsFrameTest extends AppTestBase {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		finishTasks();
 		assertTrue(main.findViewById(R.id.cb_email).isShown());
-		tabs.setCurrentTabByTag("Tab1");
+		tabs.setCurrentTabByTag("Tab1"); // shown again as loaded, without a new account/get
 		finishTasks();
+		assertTrue(main.findViewById(R.id.firstnameeditText).isShown());
 		assertEquals("Vera", text(R.id.firstnameeditText));
 
 		type(R.id.firstnameeditText, "Verity");
