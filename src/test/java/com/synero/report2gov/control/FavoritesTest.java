@@ -2,6 +2,7 @@ package com.synero.report2gov.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,7 @@ public class FavoritesTest extends AppTestBase {
 
 		answer(star("Add Favorite"), "Home");
 		LatLng first = controls().getLocation();
+		assertEquals(39.7817, first.latitude, 1e-9); // the device's place
 		assertTrue(starOn());
 		dragPin(-60, -30);
 		assertFalse(starOn());
@@ -72,11 +74,13 @@ public class FavoritesTest extends AppTestBase {
 		LatLng park = controls().getLocation();
 		dragPin(90, 40);
 		answer(star("Add Favorite"), "Home");
-		answer(ShadowAlertDialog.getLatestAlertDialog(), null); // "Overwrite Favorite": Yes
+		AlertDialog overwrite = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Overwrite Favorite", shadowOf(overwrite).getTitle());
+		answer(overwrite, null);
 		assertTrue(starOn());
 		assertEquals(Arrays.asList("Home", "Park"), titles());
 		assertEquals(controls().getLocation().latitude, db().getLocation(db().findByTitle("Home")).latitude, 1e-9);
-		assertTrue(first.latitude != controls().getLocation().latitude);
+		assertNotEquals(first.latitude, controls().getLocation().latitude, 1e-9);
 
 		AlertDialog remove = star("Delete Favorite");
 		assertEquals("Are you sure you want to remove Home from your Favorites?", shadowOf(remove).getMessage());

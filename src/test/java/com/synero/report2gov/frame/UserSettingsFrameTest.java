@@ -25,6 +25,7 @@ import com.synero.report2gov.api.contracts.Account;
 import com.synero.report2gov.api.contracts.Preferences;
 import com.synero.report2gov.control.MainFrameActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -190,7 +191,7 @@ public class UserSettingsFrameTest extends AppTestBase {
 
 	/** Push, email, phone, SMS and post. */
 	private List<Boolean> boxes() {
-		List<Boolean> checked = new java.util.ArrayList<>();
+		List<Boolean> checked = new ArrayList<>();
 		for (int id : new int[] { R.id.cb_push, R.id.cb_email, R.id.cb_phone, R.id.cb_sms, R.id.cb_post })
 			checked.add(((CheckBox) main.findViewById(id)).isChecked());
 		return checked;
