@@ -325,14 +325,14 @@ public class BackendServer {
         return json(r.toString()).header("Set-Cookie", openSession(a));
     }
 
-    // A new account starts unverified and signed in.
+    // A new account starts unverified; the app signs in with it afterwards (account/login).
     private Reply register(Map<String, String> p, Map<String, String> h) throws JSONException {
         JSONArray errors = check(p, null, true);
         if (errors.length() > 0)
             return json(errors.toString());
-        JSONObject a = addAccount(new JSONObject(new JSONObject(p), new String[]{"fname", "lname", "email", "pwd"}),
+        addAccount(new JSONObject(new JSONObject(p), new String[]{"fname", "lname", "email", "pwd"}),
                 String.valueOf(h.get("brand")));
-        return text(200, "true").header("Set-Cookie", openSession(a));
+        return text(200, "true");
     }
 
     private Reply updateAccount(JSONObject me, Map<String, String> p) throws JSONException {
