@@ -185,8 +185,8 @@ public class AppSettingsDb {
                     values.put(F_PRIVACY_URL, appSettings.getString("privacy_policy_url"));
                 }
                 if(appSettings.has("use_welcome_screen")) {
+                    values.put(F_USE_WELCOME_SCREEN, appSettings.getBoolean("use_welcome_screen"));
                     if(appSettings.getBoolean("use_welcome_screen")) {
-                        values.put(F_USE_WELCOME_SCREEN, true);
                         if(appSettings.has("slideshow_api_url")) {
                             values.put(F_SLIDESHOW_URL, appSettings.getString("slideshow_api_url"));
                         } else {
