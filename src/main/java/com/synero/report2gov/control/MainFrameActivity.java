@@ -28,7 +28,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -471,7 +470,7 @@ public class MainFrameActivity extends AppCompatActivity {
         final EditText pass = (EditText) loginDialog.findViewById(R.id.login_password);
 
         final Activity activity = this;
-        pass.setImeActionLabel("Sign In", KeyEvent.KEYCODE_ENTER);
+        pass.setImeActionLabel("Sign In", EditorInfo.IME_ACTION_DONE);
         pass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
@@ -534,7 +533,7 @@ public class MainFrameActivity extends AppCompatActivity {
         final EditText pass = (EditText) registerDialog.findViewById(R.id.account_password);
 
         final Activity activity = this;
-        pass.setImeActionLabel("Register", KeyEvent.KEYCODE_ENTER);
+        pass.setImeActionLabel("Register", EditorInfo.IME_ACTION_DONE);
         pass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
@@ -1404,7 +1403,7 @@ public class MainFrameActivity extends AppCompatActivity {
 
                 C2DMHelper.init(getContext());
 
-                new LoginTask(getContext(), email, password, false);
+                new LoginTask(getContext(), email, password, false).execute();
 
                 showClearRegisterForm();
                 registerDialog.dismiss();
@@ -1553,6 +1552,7 @@ public class MainFrameActivity extends AppCompatActivity {
                         loginDialog.dismiss();
                     performLogin(false, this.login, this.password);
                     navAfterwards = true;
+                    setMenu();
                     break;
                 case success:
                     if( useDialog )
@@ -1564,7 +1564,8 @@ public class MainFrameActivity extends AppCompatActivity {
             }
 
             if( navAfterwards ) {
-                navigate(loginAction, loginBundle);
+                // After registering, RegisterTask goes on to the item itself (at once or at its alert's Ok).
+                if (useDialog) navigate(loginAction, loginBundle);
                 if (useDialog) loginAction = -1;
                 currentFragment.loginStateChanged(true);
             }
