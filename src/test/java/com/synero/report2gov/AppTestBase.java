@@ -58,12 +58,26 @@ public abstract class AppTestBase {
 		server.getClass().getMethod("reset").invoke(server);
 		Firebase.goOnline();
 		app = RuntimeEnvironment.getApplication();
+		pointAtBackend();
+	}
+
+	private void pointAtBackend() throws Exception {
 		String port = System.getProperty("backend.port");
-		if (port != null) { // a developer's own port, beside others' test runs on this machine
-			Field prop = Config.class.getDeclaredField("prop");
-			prop.setAccessible(true);
-			((java.util.Properties) prop.get(Config.instance(app))).setProperty("api_url", "http://127.0.0.1:" + port + "/api/v1/");
-		}
+		if (port != null) // a developer's own port, beside others' test runs on this machine
+			setConfig("api_url", "http://127.0.0.1:" + port + "/api/v1/");
+	}
+
+	/** Sets an app.config value for the rest of the test (Config keeps them in its singleton). */
+	protected void setConfig(String key, String value) throws Exception {
+		Field prop = Config.class.getDeclaredField("prop");
+		prop.setAccessible(true);
+		((java.util.Properties) prop.get(Config.instance(app))).setProperty(key, value);
+	}
+
+	/** As a new process of the app would: the singletons dropped, Config pointed at this test's back end. */
+	protected void newProcess() throws Exception {
+		resetSingletons();
+		pointAtBackend();
 	}
 
 	@After
