@@ -58,7 +58,7 @@ public abstract class AppTestBase {
 		server.getClass().getMethod("reset").invoke(server);
 		Firebase.goOnline();
 		app = RuntimeEnvironment.getApplication();
-		pointAtBackend();
+		newProcess(); // a test class not based here may have left singletons holding its Application
 	}
 
 	private void pointAtBackend() throws Exception {

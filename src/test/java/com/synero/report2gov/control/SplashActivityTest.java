@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 
@@ -69,8 +70,8 @@ public class SplashActivityTest extends AppTestBase {
 	/** Starts the app again, up to the splash forwarding to the main screen, and lets its tasks end. */
 	private void restartSplash() throws Exception {
 		newProcess();
-		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		waitFor("the splash to forward", () -> shadowOf(app).getNextStartedActivity() != null);
+		Activity splash = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		waitFor("the splash to forward", splash::isFinishing);
 		finishTasks();
 	}
 }
