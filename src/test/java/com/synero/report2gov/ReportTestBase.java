@@ -1,0 +1,98 @@
+package com.synero.report2gov;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.IntentService;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Properties;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Helpers of the tests that report an issue: services, texts, dialogs, photos and the brand. */
+public abstract class ReportTestBase extends AppTestBase {
+
+	/**
+	 * Runs the services started so far, in turn, as the system would; a geocoding service's
+	 * geocoder finds the given addresses.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	protected void runServices(Address... found) throws Exception {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			IntentServiceController<?> service = Robolectric.buildIntentService(
+					(Class) Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create();
+			for (Field f : service.get().getClass().getDeclaredFields())
+				if (f.getType() == Geocoder.class) {
+					f.setAccessible(true);
+					shadowOf((Geocoder) f.get(service.get())).setFromLocation(Arrays.asList(found));
+				}
+			service.handleIntent();
+		}
+		finishTasks();
+	}
+
+	protected static Address address(double lat, double lng, String... lines) {
+		Address a = new Address(Locale.US);
+		a.setLatitude(lat);
+		a.setLongitude(lng);
+		for (int i = 0; i < lines.length; i++)
+			a.setAddressLine(i, lines[i]);
+		return a;
+	}
+
+	/** The view under root that shows this text, or null. */
+	protected static View withText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = withText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The latest alert dialog's title and message. */
+	protected static String alert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+	}
+
+	/** Presses a button of the latest alert dialog; its listener runs from the main looper. */
+	protected static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A w x h JPEG file. */
+	protected static String photo(File dir, String name, int w, int h) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file.getPath();
+	}
+
+	/** Makes the app the given brand's, as app.config's brand does. */
+	protected void brand(int id) throws Exception {
+		Field prop = Config.class.getDeclaredField("prop");
+		prop.setAccessible(true);
+		((Properties) prop.get(Config.instance(app))).setProperty("brand", String.valueOf(id));
+	}
+}
