@@ -2,6 +2,7 @@ package com.synero.report2gov;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.IntentService;
 import android.content.Intent;
@@ -11,7 +12,10 @@ import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.synero.report2gov.control.IssueTypesSubActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,6 +91,27 @@ public abstract class ReportTestBase extends AppTestBase {
 			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return file.getPath();
+	}
+
+	/**
+	 * Opens the type list at a place, as the map's submit button does, taps the type at the
+	 * position and returns the intent of the comment screen it opens for the new draft.
+	 */
+	protected Intent chooseType(String address, double lat, double lng, int position) throws Exception {
+		Activity types = start(new Intent(app, IssueTypesSubActivity.class).putExtra("Address", address)
+				.putExtra("Latitude", lat).putExtra("Longitude", lng));
+		ListView list = (ListView) types.findViewById(R.id.issue_type_list);
+		waitFor("the types", () -> list.getAdapter() != null);
+		shadowOf(list).performItemClick(position);
+		return shadowOf(types).getNextStartedActivityForResult().intent;
+	}
+
+	/** Attaches photos through the comment screen's Photos button, as the picker returns them. */
+	protected static void attach(Activity comment, String... paths) {
+		withText(comment.getWindow().getDecorView(), "Photos").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(comment).receiveResult(shadowOf(comment).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("all_path", paths));
 	}
 
 	/** Makes the app the given brand's, as app.config's brand does. */

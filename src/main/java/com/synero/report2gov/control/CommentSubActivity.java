@@ -179,8 +179,8 @@ public class CommentSubActivity extends AppCompatActivity {
         super.onDestroy();
         if (db != null) {
             // A new request that was never submitted has its photo files and rows dropped here.
-            // sendreport sets holdPhotos after handing the request to SyncService, so those files
-            // stay on disk for the upload.
+            // sendreport and the Not Now button set holdPhotos after handing the request to
+            // SyncService, so those files stay on disk for the upload.
             if(isNewRequest & !holdPhotos) {
                 cleanupPhotos();
             } else{
@@ -251,6 +251,7 @@ public class CommentSubActivity extends AppCompatActivity {
                 db.delete(newRequestId);
 
                 SyncService.sendRequest(getApplicationContext(), requestId);
+                holdPhotos = true;
 
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -482,6 +483,7 @@ public class CommentSubActivity extends AppCompatActivity {
                     latitude,
                     longtitude,
                     location);
+            db.updateDetail(newRequestId, comment);
 
             bringItDialog.show();
         }
