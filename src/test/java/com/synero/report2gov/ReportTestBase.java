@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Helpers of the tests that report an issue: services, texts, dialogs, photos and the brand. */
+/** Helpers of the tests that report an issue: services, texts, dialogs, types, photos, app.config. */
 public abstract class ReportTestBase extends AppTestBase {
 
 	/**
@@ -57,6 +63,14 @@ public abstract class ReportTestBase extends AppTestBase {
 		for (int i = 0; i < lines.length; i++)
 			a.setAddressLine(i, lines[i]);
 		return a;
+	}
+
+	/** The device's last known location. */
+	protected void fix(double lat, double lng) {
+		Location fix = new Location("gps");
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
 	}
 
 	/** The view under root that shows this text, or null. */
@@ -114,10 +128,19 @@ public abstract class ReportTestBase extends AppTestBase {
 				new Intent().putExtra("all_path", paths));
 	}
 
-	/** Makes the app the given brand's, as app.config's brand does. */
-	protected void brand(int id) throws Exception {
+	/** A stand-in for a device's content provider: the tests' subclasses answer queries. */
+	public abstract static class Provider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Sets an app.config value, e.g. the brand. */
+	protected void config(String key, String value) throws Exception {
 		Field prop = Config.class.getDeclaredField("prop");
 		prop.setAccessible(true);
-		((Properties) prop.get(Config.instance(app))).setProperty("brand", String.valueOf(id));
+		((Properties) prop.get(Config.instance(app))).setProperty(key, value);
 	}
 }

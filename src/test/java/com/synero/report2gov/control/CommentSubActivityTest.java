@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -40,11 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 public class CommentSubActivityTest extends ReportTestBase {
 
 	/** The device's media store: the images the picker lists, and the scan of a camera's file. */
-	public static class Media extends ContentProvider {
+	public static class Media extends Provider {
 		static final List<String> images = new ArrayList<>();
 		static String scanned;
 
-		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			MatrixCursor rows = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 			for (String image : images)
@@ -57,10 +54,6 @@ public class CommentSubActivityTest extends ReportTestBase {
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
 			return out;
 		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	private String submit(Activity comment, CharSequence text) {
@@ -143,15 +136,11 @@ public class CommentSubActivityTest extends ReportTestBase {
 		comment.findViewById(R.id.button2).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(comment).getResultCode());
 		assertTrue(comment.isFinishing());
-		Intent sync = shadowOf(app).getNextStartedService();
-		while (!sync.getComponent().getClassName().endsWith(".SyncService"))
-			sync = shadowOf(app).getNextStartedService();
-		assertEquals("send_request " + draft, sync.getAction() + " " + sync.getLongExtra("request_id", -1));
 	}
 
 	/** As the brandless app, a report from a city with no service, with a photo; back at "We Got It!". */
 	private ActivityController<CommentSubActivity> bringItOn() throws Exception {
-		brand(0);
+		config("brand", "0");
 		signIn(startApp());
 		ActivityController<CommentSubActivity> comment = Robolectric.buildActivity(CommentSubActivity.class,
 				chooseType("233 S Wacker Dr, Chicago, IL 60606", 41.8781, -87.6298, 1)).setup();

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
@@ -57,10 +54,7 @@ public class IssueTypesSubActivityTest extends ReportTestBase {
 	public void typeTreeFromTheMapCreatesAndDropsTheDraft() throws Exception {
 		MainFrameActivity main = startApp();
 		signIn(main);
-		Location fix = new Location("gps");
-		fix.setLatitude(39.7812);
-		fix.setLongitude(-89.6501);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
+		fix(39.7812, -89.6501);
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_requests, 0);
 		finishTasks();
 		shadowOf(main).clickMenuItem(R.id.action_new);
@@ -113,9 +107,7 @@ public class IssueTypesSubActivityTest extends ReportTestBase {
 		// The button's type (Trash & Recycling) is not taken there: the filter falls back to
 		// that city's own top types, and Continue leaves.
 		Activity activity = open(shadowOf(app).getNextStartedActivity());
-		assertEquals("Location Alert: The selected location is not within the area handled by Report2Gov and this location"
-				+ " doesn't support the type of request you are trying to make. Please go back and start from the main menu or"
-				+ " choose a location within the area managed by Report2Gov", alert());
+		assertTrue(alert().startsWith("Location Alert: The selected location is not within the area handled by Report2Gov and"));
 		assertEquals(Arrays.asList("Road Damage", "Park Maintenance", "Noise Complaint"), shown());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());

@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -75,8 +71,7 @@ public class ReportMapFrameTest extends ReportTestBase {
 	}
 
 	/** The device's contacts, whose postal addresses the suggestions search. */
-	public static class Contacts extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
+	public static class Contacts extends Provider {
 		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			MatrixCursor rows = new MatrixCursor(new String[] { "data1", "display_name", "contact_id" });
 			rows.addRow(new Object[] { "5 Oak Ridge Rd\nRiverton, IL", "Ann Lee", 7 });
@@ -84,10 +79,6 @@ public class ReportMapFrameTest extends ReportTestBase {
 			rows.addRow(new Object[] { "1 Cedar Ct", "Cy Dunn", 9 });
 			return uri.getPath().contains("postals") ? rows : null;
 		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	private GoogleMap map;
@@ -143,11 +134,7 @@ public class ReportMapFrameTest extends ReportTestBase {
 		runServices(address(0, 0, "7 Pine Ave, Riverton, IL 62701"));
 		assertPin(main, "7 Pine Ave, Riverton, IL 62701", 39.785, -89.645);
 
-		Location fix = new Location("gps");
-		fix.setLatitude(39.781234);
-		fix.setLongitude(-89.650166);
-		fix.setTime(1000);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
+		fix(39.781234, -89.650166);
 		shadowOf(main).clickMenuItem(R.id.action_locate);
 		waitFor("the fix", () -> shadowOf(app).peekNextStartedService() != null);
 		runServices(address(0, 0, "12 Oak St", "Riverton, IL 62701"));
