@@ -85,10 +85,10 @@ public abstract class ReportTestBase extends AppTestBase {
 		return null;
 	}
 
-	/** The latest alert dialog's title and message. */
+	/** The latest alert dialog's title and message ("" before the first). */
 	protected static String alert() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+		return dialog == null ? "" : shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
 	}
 
 	/** Presses a button of the latest alert dialog; its listener runs from the main looper. */

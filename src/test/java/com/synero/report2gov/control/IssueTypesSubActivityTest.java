@@ -54,6 +54,7 @@ public class IssueTypesSubActivityTest extends ReportTestBase {
 	public void typeTreeFromTheMapCreatesAndDropsTheDraft() throws Exception {
 		MainFrameActivity main = startApp();
 		signIn(main);
+		runServices();
 		fix(39.7812, -89.6501);
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_requests, 0);
 		finishTasks();
