@@ -28,13 +28,12 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Properties;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Helpers of the tests that report an issue: services, texts, dialogs, types, photos, app.config. */
+/** Helpers of the tests that report an issue: services, texts, dialogs, types, photos. */
 public abstract class ReportTestBase extends AppTestBase {
 
 	/**
@@ -137,10 +136,4 @@ public abstract class ReportTestBase extends AppTestBase {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** Sets an app.config value, e.g. the brand. */
-	protected void config(String key, String value) throws Exception {
-		Field prop = Config.class.getDeclaredField("prop");
-		prop.setAccessible(true);
-		((Properties) prop.get(Config.instance(app))).setProperty(key, value);
-	}
 }

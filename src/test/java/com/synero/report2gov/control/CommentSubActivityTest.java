@@ -140,7 +140,7 @@ public class CommentSubActivityTest extends ReportTestBase {
 
 	/** As the brandless app, a report from a city with no service, with a photo; back at "We Got It!". */
 	private ActivityController<CommentSubActivity> bringItOn() throws Exception {
-		config("brand", "0");
+		setConfig("brand", "0");
 		signIn(startApp());
 		ActivityController<CommentSubActivity> comment = Robolectric.buildActivity(CommentSubActivity.class,
 				chooseType("233 S Wacker Dr, Chicago, IL 60606", 41.8781, -87.6298, 1)).setup();

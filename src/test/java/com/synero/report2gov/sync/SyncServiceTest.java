@@ -106,7 +106,7 @@ public class SyncServiceTest extends ReportTestBase {
 	public void submitWithoutNetworkIsNotifiedAndKeptPending() throws Exception {
 		signIn(startApp());
 		long id = submit();
-		config("api_url", "http://127.0.0.1:1/api/v1/");
+		setConfig("api_url", "http://127.0.0.1:1/api/v1/");
 		runServices();
 		assertEquals(Arrays.asList("Request Not Sent / No network connection. Please try again later."), notifications());
 		assertEquals(0, refreshes());
