@@ -1515,6 +1515,8 @@ public class ReportMapFrame extends MainFrameFragment
         googleMap.setOnMapClickListener(this);
         googleMap.setOnMarkerClickListener(this);
         googleMap.setOnMarkerDragListener(this);
+        if (fireBaseUtil != null)
+            fireBaseUtil.setMap(googleMap);
     }
 
     public class ReportMapLayout extends RelativeLayout {

@@ -124,6 +124,13 @@ public class FireBaseUtils {
         this.context = context;
     }
 
+    /**
+     * Hands over the map, which the frame gets only after this is built.
+     */
+    public void setMap(GoogleMap map) {
+        _map = map;
+    }
+
     // Set Delay
     public void setDelay(long _delay)
     {
