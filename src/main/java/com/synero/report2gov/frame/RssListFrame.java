@@ -67,6 +67,7 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 			BUNDLE_ICONS = "RssListIcons";
 	private String[] rssUrls, rssIcons;
 	private Drawable[] rssDefaultThumbnails;
+	private int iconDownloads = 0;
 
 	public RssListFrame() {
 		frameId = 6;
@@ -78,9 +79,6 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 		view = inflater.inflate(R.layout.f_rss_list, container, false);
 		super.onCreate(savedInstanceState);
 
-		// Stored statically because the background tasks use it to create drawables from
-		// resources.
-		RssListFrame.context = Report2GoApp.getAppContext();
 		setHasOptionsMenu(true);
 
 		initRefs();
@@ -91,6 +89,9 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// Stored statically because the background tasks, started here first, use it to create
+		// drawables from resources.
+		RssListFrame.context = Report2GoApp.getAppContext();
 		if (this.getArguments() != null) {
 			Bundle bundle = this.getArguments();
 			this.setTitle(bundle.getString(BUNDLE_TITLE, "News"));
@@ -303,14 +304,16 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 		@Override
 		protected void onPostExecute(Drawable result) {
 			// Keeps the item's existing thumbnail if the download failed. The item is added to the
-			// list only after this task ends, success or not.
+			// list only after this task ends, success or not, so after the feeds were sorted and
+			// maybe after the empty row was added: that row goes and the list is sorted again.
 			thisItem.thumbnail = (result != null ? result : thisItem.thumbnail);
 			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (rssList != null && rssAdapter != null) {
+						rssList.remove(null);
 						rssList.add(thisItem);
-						rssAdapter.notifyDataSetChanged();
+						rssAdapter.sort(dateCompare);
 					}
 				}
 			});
@@ -329,6 +332,7 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 		@Override
 		protected void onPreExecute() {
 			progress = true;
+			iconDownloads++;
 			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -362,17 +366,11 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 
 		@Override
 		protected void onPostExecute(Drawable result) {
-			// Feeds are fetched only once every slot in rssDefaultThumbnails holds a drawable, so
-			// the task that finishes last starts GetRssData, whatever order the downloads complete
-			// in.
+			// Feeds are fetched only once every icon download has ended (a failed one leaves its
+			// slot null), so the task that finishes last starts GetRssData, whatever order the
+			// downloads complete in.
 			rssDefaultThumbnails[pos] = result;
-			last = true;
-			for (int i = 0; i < rssDefaultThumbnails.length; i++) {
-				if (rssDefaultThumbnails[i] == null) {
-					last = false;
-					break;
-				}
-			}
+			last = --iconDownloads == 0;
 			if (last) {
 				GetRssData getRssData = new GetRssData();
 				getRssData.execute();
@@ -459,6 +457,8 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 				String myUrl = rssUrls[i];
 				URL rssUrl = new URL(myUrl);
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				// The handler reads elements and attributes by local name.
+				factory.setNamespaceAware(true);
 				SAXParser saxParser = factory.newSAXParser();
 				XMLReader xmlReader = saxParser.getXMLReader();
 				RSSHandler rssHandler = new RSSHandler();
