@@ -358,8 +358,8 @@ public class UseMapControls extends Fragment {
 
     public void performAnimation()
     {
-        // Nothing is taken from the queue while an animation is running. A queued entry runs only
-        // when performAnimation is called again.
+        // Nothing is taken from the queue while an animation is running. A queued entry runs when
+        // that animation ends.
         if(animationQueue.size() > 0 && animationState.isAnimating() == false)
         {
             int animationType = animationQueue.remove(0);
@@ -909,6 +909,7 @@ public class UseMapControls extends Fragment {
                 geoTable.clearData();
             }
             animationComplete((mType == EXPAND));
+            performAnimation();
         }
         @Override
         public void onAnimationRepeat(Animation animation) {}
