@@ -31,6 +31,7 @@ import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.objects.AppFeature;
 import com.synero.report2gov.objects.MainFrameFragment;
 import com.synero.report2gov.view.AppFeaturesFragment;
+import com.synero.report2gov.view.SlideshowFragment;
 
 import java.util.ArrayList;
 
@@ -359,12 +360,17 @@ public class HomeFrame extends MainFrameFragment {
         @Override
         public void onPostExecute(Void result){
             super.onPostExecute(result);
-            // The pulled settings may bring other buttons and grid limits: rebuild the pages.
+            // The pulled settings may bring other buttons and grid limits, and a slideshow: rebuild
+            // the pages and the slideshow.
             if (isAdded()) {
                 AppSettings appSettings = SessionManager.getInstance(context).GetAppSettings();
                 MAX_COLUMNS = appSettings.columns_per_page;
                 MAX_ROWS = appSettings.rows_per_page;
                 setupButtons();
+                // The layout's slideshow leaves its view behind when replaced.
+                ((ViewGroup) view.findViewById(R.id.slideshow_frame)).removeAllViews();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.slideshow_frame, new SlideshowFragment()).commitAllowingStateLoss();
             }
         }
     }
