@@ -6,7 +6,8 @@
  *                                registration, app settings and server info;
  *   /geoservice/task/identify/   GIS attributes of a point (the app reaches it as /api/v1/../../...);
  *   /slideshow/, /rss/, /pages/  the welcome slideshow, news feeds and the pages the settings link;
- *   /firebase/<path>.json        live vehicle positions, as Firebase's REST interface gives them;
+ *   /firebase/<path>.json        live vehicle positions, as Firebase's REST interface gives them
+ *                                (a DELETE takes a vehicle out);
  *   /r/<request id>              request links, answered with an r2g_id header.
  * State lives in memory, seeded from stubs/backend/seed.json (read from the working directory),
  * whose "${base}" is served as http://127.0.0.1:<port>. It speaks HTTP/1.1 over a plain
@@ -85,6 +86,7 @@ public class BackendServer {
     private final Map<Long, JSONObject> requests = new LinkedHashMap<>();
     private final List<JSONObject> activities = new ArrayList<>();
     private final Map<Long, FileRec> files = new LinkedHashMap<>();
+    private final Set<String> gone = new HashSet<>(); // Firebase paths of deleted vehicles
     private long lastId = 1000;
 
     public BackendServer() throws IOException, JSONException {
@@ -107,7 +109,7 @@ public class BackendServer {
         return shared;
     }
 
-    /** Back to the seed's state: its accounts only, and no sessions, devices, requests or files. */
+    /** Back to the seed's state: its accounts only, and no sessions, devices, requests, files or deleted vehicles. */
     public synchronized void reset() throws JSONException {
         accounts.clear();
         sessions.clear();
@@ -115,6 +117,7 @@ public class BackendServer {
         requests.clear();
         activities.clear();
         files.clear();
+        gone.clear();
         lastId = 1000;
         JSONArray seeded = seed.getJSONArray("accounts");
         for (int i = 0; i < seeded.length(); i++)
@@ -175,7 +178,7 @@ public class BackendServer {
                     out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(ISO_8859_1));
                     out.flush();
                 }
-                Reply reply = respond(start.length > 1 ? start[1] : "/", headers, readBody(in, headers));
+                Reply reply = respond(start[0], start.length > 1 ? start[1] : "/", headers, readBody(in, headers));
                 boolean close = start.length < 3 || !"HTTP/1.1".equals(start[2])
                         || "close".equalsIgnoreCase(headers.get("connection"));
                 StringBuilder head = new StringBuilder("HTTP/1.1 ").append(reply.status).append(' ')
@@ -233,7 +236,7 @@ public class BackendServer {
         }
     }
 
-    private Reply respond(String target, Map<String, String> headers, byte[] body) {
+    private Reply respond(String method, String target, Map<String, String> headers, byte[] body) {
         try {
             int q = target.indexOf('?');
             // The app sends "/api/v1/../../geoservice/..." as is; normalising resolves the "..".
@@ -242,7 +245,7 @@ public class BackendServer {
             if (String.valueOf(headers.get("content-type")).startsWith("application/x-www-form-urlencoded"))
                 params.putAll(form(new String(body, UTF_8)));
             synchronized (this) {
-                return route(path, params, headers, body);
+                return route(method, path, params, headers, body);
             }
         } catch (IllegalArgumentException | java.net.URISyntaxException e) {
             return text(400, "Bad request: " + e.getMessage());
@@ -251,14 +254,14 @@ public class BackendServer {
         }
     }
 
-    private Reply route(String path, Map<String, String> p, Map<String, String> h, byte[] body) throws Exception {
+    private Reply route(String method, String path, Map<String, String> p, Map<String, String> h, byte[] body) throws Exception {
         String[] seg = path.split("/");
         if (path.startsWith("/api/v1/"))
             return api(path.substring(8).replaceAll("/+$", ""), p, h, body);
         if (path.startsWith("/geoservice/task/identify"))
             return identify(p);
         if (path.equals("/firebase.json") || path.startsWith("/firebase/"))
-            return firebase(path.substring(9));
+            return firebase(method, path.substring(9));
         if (seg.length == 3 && seg[1].equals("r"))
             return requestLink(seg[2]);
         if (seg.length == 3 && seg[1].equals("pages") && seed.getJSONObject("pages").has(seg[2]))
@@ -712,10 +715,15 @@ public class BackendServer {
         return json(out.toString());
     }
 
-    // Firebase REST: the node at <path>.json, "null" where there is none.
-    private Reply firebase(String rest) throws JSONException {
+    // Firebase REST: the node at <path>.json, "null" where there is none. DELETE takes a vehicle
+    // out until reset().
+    private Reply firebase(String method, String rest) throws JSONException {
         if (!rest.endsWith(".json"))
             return text(404, "Not found");
+        if (method.equals("DELETE")) {
+            gone.add(rest.substring(0, rest.length() - 5));
+            return json("null");
+        }
         Object node = vehicles();
         for (String key : rest.substring(0, rest.length() - 5).split("/"))
             if (!key.isEmpty())
@@ -738,13 +746,17 @@ public class BackendServer {
             if (fb == null || list == null)
                 continue;
             JSONObject node = root;
+            String where = "";
             for (String key : fb.getString("firebase_parent_obj").split("\\.")) {
                 if (!node.has(key))
                     node.put(key, new JSONObject());
                 node = node.getJSONObject(key);
+                where += "/" + key;
             }
             for (int j = 0; j < list.length(); j++) {
                 JSONObject v = list.getJSONObject(j);
+                if (gone.contains(where + "/" + v.getString("id")))
+                    continue;
                 long every = v.getLong("report_seconds") * 1000, seen = now - now % every;
                 long period = v.getLong("period_seconds");
                 double[] at = position(v.getJSONArray("path"), (seen / 1000 % period) / (double) period);
