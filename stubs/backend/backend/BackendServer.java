@@ -842,7 +842,7 @@ public class BackendServer {
     private String rssXml(JSONObject feed) throws Exception {
         SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         String link = base + "/rss/" + feed.getString("id");
-        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n<title>")
+        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">\n<channel>\n<title>")
                 .append(esc(feed.getString("title"))).append("</title>\n<link>").append(link).append(".xml</link>\n<description>")
                 .append(esc(feed.getString("title"))).append("</description>\n");
         JSONArray items = feed.getJSONArray("items");
@@ -852,8 +852,14 @@ public class BackendServer {
             x.append("<item>\n<title>").append(esc(item.getString("title"))).append("</title>\n<link>").append(page)
                     .append(".html</link>\n<guid>").append(page).append(".html</guid>\n<pubDate>")
                     .append(date.format(new Date(startedAt - item.getLong("minutes_ago") * 60000))).append("</pubDate>\n<description>")
-                    .append(esc(item.getString("description"))).append("</description>\n<enclosure url=\"").append(page)
-                    .append(".png\" length=\"").append(picture(160, 120, color(feed), i).length).append("\" type=\"image/png\"/>\n</item>\n");
+                    .append(esc(item.getString("description"))).append("</description>\n");
+            // An item's picture: an enclosure (the default), a Media RSS thumbnail or none.
+            if (item.optString("image").equals("thumbnail"))
+                x.append("<media:thumbnail url=\"").append(page).append(".png\"/>\n");
+            else if (!item.optString("image").equals("none"))
+                x.append("<enclosure url=\"").append(page).append(".png\" length=\"")
+                        .append(picture(160, 120, color(feed), i).length).append("\" type=\"image/png\"/>\n");
+            x.append("</item>\n");
         }
         return x.append("</channel>\n</rss>\n").toString();
     }

@@ -74,6 +74,11 @@ public abstract class AppTestBase {
 		resetSingletons();
 	}
 
+	/** A URL of the stand-in back end's server. */
+	protected static String backend(String path) {
+		return "http://127.0.0.1:" + System.getProperty("backend.port", "8642") + path;
+	}
+
 	/** Waits until the AsyncTasks started so far have ended (they run one at a time). */
 	private static void drainTasks() throws Exception {
 		FutureTask<Void> drained = new FutureTask<>(() -> null);
@@ -140,6 +145,18 @@ public abstract class AppTestBase {
 	protected static void signIn(MainFrameActivity main) throws Exception {
 		signIn(main, "verified@report2gov.test", "secret12");
 		waitFor("the sign-in", main::loggedIn);
+	}
+
+	/** The first TextView (or Button) under the view whose text is the given one, else null. */
+	protected static View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** The texts of the TextViews (Buttons too) under the view that are shown on the screen, in tree order. */

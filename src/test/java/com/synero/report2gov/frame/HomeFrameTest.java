@@ -1,0 +1,152 @@
+package com.synero.report2gov.frame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.synero.report2gov.AppTestBase;
+import com.synero.report2gov.R;
+import com.synero.report2gov.control.IssueTypesSubActivity;
+import com.synero.report2gov.control.MainFrameActivity;
+import com.synero.report2gov.model.SessionManager;
+import com.synero.report2gov.utils.FetchGeoPointIntentService;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The home grid (HomeFrame, AppFeaturesFragment) and what its buttons do. */
+public class HomeFrameTest extends AppTestBase {
+
+	/** Stores settings as a past pull would have, so that the home screen starts from them. */
+	private void storeSettings(String buttons) throws Exception {
+		JSONObject settings = new JSONObject("{schema_version:1, app_settings:{use_welcome_screen:true,"
+				+ " rowsPerPage:2, columnsPerPage:2}, buttons:" + buttons + "}");
+		SessionManager.getInstance(app).GetAppSettingsDb().updateSettings(settings);
+		SessionManager.getInstance(app).GetFeaturesDb().setButtons(settings);
+		app.getSharedPreferences("control.MainFrameActivity", 0).edit().putString("LAST_APP_SETTINGS", settings.toString()).commit();
+	}
+
+	private int dotColor(MainFrameActivity main, int dot) {
+		return ((TextView) ((ViewGroup) main.findViewById(R.id.dots_count)).getChildAt(dot)).getCurrentTextColor();
+	}
+
+	private static boolean showsImage(View view) {
+		if (view instanceof ImageView)
+			return ((ImageView) view).getDrawable() != null && view.getGlobalVisibleRect(new Rect());
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (showsImage(((ViewGroup) view).getChildAt(i)))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void buttonsFillRowsTimesColumnsPerPageWithADotPerPage() throws Exception {
+		storeSettings("[{type:'InternalURI', label:'Parks', URI:'http://x/p'}, {type:'InternalURI', label:'Library',"
+				+ " URI:'http://x/l', colsWide:2}, {type:'ExternalURI', label:'Pools', URI:'http://x/o'}, {type:'ExternalURI',"
+				+ " image:'data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGNQSFiAFTEMLQkAAmxIAbLcbYIAAAAASUVORK5CYII=',"
+				+ " URI:'http://x/z'}, {type:'Teleport', label:'Moon'}, {type:'PhoneCall', label:'Museum', URI:'5550123'}]");
+		MainFrameActivity main = startApp();
+		ViewPager pager = main.findViewById(R.id.pager);
+		assertEquals(Arrays.asList("Parks", "Pools", "Library"), visibleTexts(pager));
+		int selected = main.getResources().getColor(R.color.dot_selected);
+		assertEquals(2, ((ViewGroup) main.findViewById(R.id.dots_count)).getChildCount());
+		assertEquals(selected, dotColor(main, 0));
+		assertFalse(showsImage(pager));
+
+		pager.setCurrentItem(1, false);
+		finishTasks();
+		assertEquals(Arrays.asList("Museum"), visibleTexts(pager)); // the unknown type gets no button
+		assertTrue(showsImage(pager));
+		assertEquals(selected, dotColor(main, 1));
+		assertTrue(selected != dotColor(main, 0));
+	}
+
+	@Test
+	public void noButtonsLeadToTheMap() throws Exception {
+		storeSettings("[]");
+		MainFrameActivity main = startApp();
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("ReportMapFrame").isVisible());
+	}
+
+	@Test
+	public void mapButtonSearchesItsAddressAndSubmitsWithItsLabelAndType() throws Exception {
+		MainFrameActivity main = startApp();
+		signIn(main);
+		withText(main.findViewById(R.id.pager), "Trash & Recycling").performClick();
+		finishTasks();
+		assertEquals("Trash & Recycling", main.getSupportActionBar().getTitle());
+		Intent search = shadowOf(app).getNextStartedService();
+		while (!search.getComponent().getClassName().equals(FetchGeoPointIntentService.class.getName()))
+			search = shadowOf(app).getNextStartedService(); // after the push registration's service
+		assertEquals("100 Main St, Riverton, IL", search.getStringExtra(app.getPackageName() + ".LOCATION_DATA_EXTRA"));
+		IntentServiceController<FetchGeoPointIntentService> service =
+				Robolectric.buildIntentService(FetchGeoPointIntentService.class, search).create();
+		Field geocoder = FetchGeoPointIntentService.class.getDeclaredField("geocoder");
+		geocoder.setAccessible(true);
+		Address found = new Address(Locale.US);
+		found.setLatitude(39.8);
+		found.setLongitude(-89.7);
+		shadowOf((Geocoder) geocoder.get(service.get())).setFromLocation(Collections.singletonList(found));
+		service.handleIntent();
+		finishTasks();
+
+		View submit = withText(main.getWindow().getDecorView(), "Report Trash Issue Here");
+		assertEquals(View.GONE, main.findViewById(R.id.btn_service_request).getVisibility());
+		submit.performClick();
+		Intent report = shadowOf(app).getNextStartedActivity();
+		assertEquals(IssueTypesSubActivity.class.getName(), report.getComponent().getClassName());
+		assertEquals(102, report.getLongExtra("RequestFilter", -1));
+		assertEquals("100 Main St, Riverton, IL", report.getStringExtra("Address"));
+	}
+
+	@Test
+	public void linkPhoneAndAppButtonsHandTheirLinksToOtherApps() throws Exception {
+		MainFrameActivity main = startApp();
+		View pager = main.findViewById(R.id.pager);
+		withText(pager, "City Website").performClick();
+		assertEquals(Uri.parse(backend("/pages/city")), shadowOf(app).getNextStartedActivity().getData());
+
+		withText(pager, "Call City Hall").performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Want to dial 5550100?", shadowOf(confirm).getMessage());
+		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		finishTasks();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		withText(pager, "Call City Hall").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		finishTasks();
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Uri.parse("tel:5550100"), call.getData());
+
+		// No app takes the transit app's link, so its web page opens instead.
+		shadowOf(app).checkActivities(true);
+		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(backend("/pages/transit")));
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+		withText(pager, "Transit App").performClick();
+		assertEquals(web.getData(), shadowOf(app).getNextStartedActivity().getData());
+	}
+}
