@@ -1,0 +1,88 @@
+package com.synero.report2gov.frame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.synero.report2gov.AppTestBase;
+import com.synero.report2gov.R;
+import com.synero.report2gov.control.MainFrameActivity;
+
+import org.junit.Test;
+
+/** The in-app web page (WebViewFrame): a page of the settings, its history and the links it hands on. */
+public class WebViewFrameTest extends AppTestBase {
+
+	private static WebView webView(MainFrameActivity main) {
+		return (WebView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.webViewHolder)).getChildAt(0)).getChildAt(0);
+	}
+
+	private static int backIcon(MainFrameActivity main) {
+		MenuItem back = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_back);
+		return shadowOf(back.getIcon()).getCreatedFromResId();
+	}
+
+	@Test
+	public void pageOfItsButtonWithFixedZoomHistoryAndLinksForOtherApps() throws Exception {
+		MainFrameActivity main = startApp();
+		withText(main.findViewById(R.id.pager), "City Services").performClick();
+		finishTasks();
+		assertEquals("City Services", main.getSupportActionBar().getTitle());
+		WebView page = webView(main);
+		assertEquals(backend("/pages/services"), shadowOf(page).getLastLoadedUrl());
+		assertTrue(page.getSettings().getUseWideViewPort());
+		assertEquals(WebSettings.ZoomDensity.FAR, page.getSettings().getDefaultZoom());
+		assertEquals(R.drawable.ic_action_back_disabled, backIcon(main));
+
+		// The page's engine follows a link within the site.
+		shadowOf(page).pushEntryToHistory(backend("/pages/services"));
+		shadowOf(page).pushEntryToHistory(backend("/pages/city"));
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		client.onPageStarted(page, backend("/pages/city"), null);
+		assertEquals(R.drawable.ic_action_back_disabled, backIcon(main));
+		client.onPageFinished(page, backend("/pages/city"));
+		assertEquals(R.drawable.ic_action_back, backIcon(main));
+		assertFalse(client.shouldOverrideUrlLoading(page, backend("/pages/city")));
+
+		assertTrue(client.shouldOverrideUrlLoading(page, "tel:5550100"));
+		assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+		assertTrue(client.shouldOverrideUrlLoading(page, "mailto:clerk@riverton.test?subject=Bulk%20pickup&body=When%3F"));
+		Intent mail = shadowOf(app).getNextStartedActivity();
+		assertEquals("clerk@riverton.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Bulk pickup", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("When?", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(client.shouldOverrideUrlLoading(page, "report2gov://request/1001"));
+		assertEquals(Uri.parse("report2gov://request/1001"), shadowOf(app).getNextStartedActivity().getData());
+		// A mail link whose query has no value is the page's own mistake: the page keeps it.
+		assertFalse(client.shouldOverrideUrlLoading(page, "mailto:clerk@riverton.test?subject"));
+
+		main.onBackPressed();
+		assertEquals(1, shadowOf(page).getGoBackInvocations());
+		main.onBackPressed();
+		finishTasks();
+		assertEquals("Report2Gov", main.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void pdfOpensThroughTheViewer() throws Exception {
+		MainFrameActivity main = startApp();
+		Bundle bundle = new Bundle();
+		bundle.putString("WebViewUrl", backend("/pages/rules.pdf"));
+		main.navigate(5, bundle);
+		finishTasks();
+		assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url=" + backend("/pages/rules.pdf"),
+				shadowOf(webView(main)).getLastLoadedUrl());
+		assertEquals("Mobile Website", main.getSupportActionBar().getTitle());
+	}
+}
