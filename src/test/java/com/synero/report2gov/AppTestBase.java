@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +27,9 @@ import com.synero.report2gov.utils.PersistentCookieStore;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -145,6 +151,28 @@ public abstract class AppTestBase {
 	protected static void signIn(MainFrameActivity main) throws Exception {
 		signIn(main, "verified@report2gov.test", "secret12");
 		waitFor("the sign-in", main::loggedIn);
+	}
+
+	/**
+	 * Runs the geocoding service of the given class that the app started last (other started
+	 * services are passed over), its geocoder finding the place given. Returns the service's intent.
+	 */
+	protected Intent geocode(Class<? extends IntentService> service, double latitude, double longitude, String line)
+			throws Exception {
+		Intent intent = shadowOf(app).getNextStartedService();
+		while (!intent.getComponent().getClassName().equals(service.getName()))
+			intent = shadowOf(app).getNextStartedService();
+		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(service, intent).create();
+		Field geocoder = service.getDeclaredField("geocoder");
+		geocoder.setAccessible(true);
+		Address found = new Address(Locale.US);
+		found.setLatitude(latitude);
+		found.setLongitude(longitude);
+		found.setAddressLine(0, line);
+		shadowOf((Geocoder) geocoder.get(controller.get())).setFromLocation(Collections.singletonList(found));
+		controller.handleIntent();
+		finishTasks();
+		return intent;
 	}
 
 	/** The first TextView (or Button) under the view whose text is the given one, else null. */

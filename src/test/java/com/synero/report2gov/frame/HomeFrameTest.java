@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,15 +24,10 @@ import com.synero.report2gov.control.MainFrameActivity;
 import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.utils.FetchGeoPointIntentService;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The home grid (HomeFrame, AppFeaturesFragment) and what its buttons do. */
@@ -98,21 +91,8 @@ public class HomeFrameTest extends AppTestBase {
 		withText(main.findViewById(R.id.pager), "Trash & Recycling").performClick();
 		finishTasks();
 		assertEquals("Trash & Recycling", main.getSupportActionBar().getTitle());
-		Intent search = shadowOf(app).getNextStartedService();
-		while (!search.getComponent().getClassName().equals(FetchGeoPointIntentService.class.getName()))
-			search = shadowOf(app).getNextStartedService(); // after the push registration's service
+		Intent search = geocode(FetchGeoPointIntentService.class, 39.8, -89.7, "");
 		assertEquals("100 Main St, Riverton, IL", search.getStringExtra(app.getPackageName() + ".LOCATION_DATA_EXTRA"));
-		IntentServiceController<FetchGeoPointIntentService> service =
-				Robolectric.buildIntentService(FetchGeoPointIntentService.class, search).create();
-		Field geocoder = FetchGeoPointIntentService.class.getDeclaredField("geocoder");
-		geocoder.setAccessible(true);
-		Address found = new Address(Locale.US);
-		found.setLatitude(39.8);
-		found.setLongitude(-89.7);
-		shadowOf((Geocoder) geocoder.get(service.get())).setFromLocation(Collections.singletonList(found));
-		service.handleIntent();
-		finishTasks();
-
 		View submit = withText(main.getWindow().getDecorView(), "Report Trash Issue Here");
 		assertEquals(View.GONE, main.findViewById(R.id.btn_service_request).getVisibility());
 		submit.performClick();

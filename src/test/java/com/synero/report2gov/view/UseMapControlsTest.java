@@ -1,0 +1,88 @@
+package com.synero.report2gov.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.synero.report2gov.AppTestBase;
+import com.synero.report2gov.R;
+import com.synero.report2gov.control.MainFrameActivity;
+import com.synero.report2gov.utils.FetchGeoPointIntentService;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+
+/** GIS data of each pin (UseMapControls, GeoDataView, TextToCalendar), from the settings' attributes. */
+public class UseMapControlsTest extends AppTestBase {
+
+	/** A long press on the map at the point. */
+	private static void press(MainFrameActivity main, double latitude, double longitude) throws Exception {
+		SupportMapFragment fragment = (SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map);
+		GoogleMap[] map = new GoogleMap[1];
+		fragment.getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
+		Point at = map[0].getProjection().toScreenLocation(new LatLng(latitude, longitude));
+		long down = SystemClock.uptimeMillis();
+		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0));
+		finishTasks();
+	}
+
+	/** The calendar event that the row's button adds; the row must have one. */
+	private Intent calendarEvent(View table, String name) {
+		((View) withText(table, name).getParent()).findViewById(R.id.img_btn).performClick();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void eachPinShowsItsPlacesDataWithCalendarButtonsForDays() throws Exception {
+		MainFrameActivity main = startApp();
+		withText(main.findViewById(R.id.pager), "Trash & Recycling").performClick();
+		finishTasks();
+		geocode(FetchGeoPointIntentService.class, 39.8, -89.7, "");
+		View panel = main.findViewById(R.id.view_gis_data), table = main.findViewById(R.id.geo_data_table);
+		waitFor("the place's data", () -> visibleTexts(table).contains("Ward 1"));
+		assertEquals("City services here", ((TextView) main.findViewById(R.id.title_text)).getText().toString());
+		List<String> texts = visibleTexts(table);
+		assertEquals("[Trash Day, Recycling Day, Ward, Ward 1]", "[" + texts.get(0) + ", " + texts.get(2) + ", " + texts.get(4)
+				+ ", " + texts.get(5) + "]");
+		assertEquals(View.GONE, ((View) withText(table, "Ward").getParent()).findViewById(R.id.img_btn).getVisibility());
+		Intent event = calendarEvent(table, "Trash Day");
+		assertEquals("vnd.android.cursor.item/event", event.getType());
+		assertEquals("Trash Day", event.getStringExtra("title"));
+		assertEquals("FREQ=WEEKLY;WKST=SU;BYDAY=MO", event.getStringExtra("rrule"));
+		assertTrue(event.getBooleanExtra("allDay", false));
+
+		press(main, 39.72, -89.6);
+		waitFor("the next place's data", () -> visibleTexts(table).contains("Ward 2"));
+		assertEquals("FREQ=WEEKLY;WKST=SU;BYDAY=FR", calendarEvent(table, "Recycling Day").getStringExtra("rrule"));
+
+		main.findViewById(R.id.collapse_btn).performClick();
+		finishTasks();
+		assertEquals(View.GONE, panel.getVisibility());
+		main.findViewById(R.id.collapse_btn).performClick();
+		finishTasks();
+		assertEquals(View.VISIBLE, panel.getVisibility());
+
+		Thread.sleep(2100); // the map takes one long press in 2 s
+		press(main, 39.6, -89.6); // no zone there
+		finishTasks();
+		assertEquals(View.GONE, panel.getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.collapse_btn).getVisibility());
+	}
+}
