@@ -732,8 +732,9 @@ public class BackendServer {
     }
 
     // Each customer's vehicles under the Firebase path and keys its settings name. A vehicle
-    // reports every report_seconds; it is shown where it was then, going round its path once per
-    // period_seconds, with the report's time (epoch ms) under the opacity key.
+    // reports every report_seconds, its report reaching the server lag_seconds later; it is shown
+    // where it was then, going round its path once per period_seconds, with the report's time
+    // (epoch ms) under the opacity key.
     private JSONObject vehicles() throws JSONException {
         JSONObject root = new JSONObject();
         long now = System.currentTimeMillis();
@@ -757,7 +758,8 @@ public class BackendServer {
                 JSONObject v = list.getJSONObject(j);
                 if (gone.contains(where + "/" + v.getString("id")))
                     continue;
-                long every = v.getLong("report_seconds") * 1000, seen = now - now % every;
+                long every = v.getLong("report_seconds") * 1000;
+                long seen = now - now % every - v.optLong("lag_seconds") * 1000;
                 long period = v.getLong("period_seconds");
                 double[] at = position(v.getJSONArray("path"), (seen / 1000 % period) / (double) period);
                 JSONObject o = new JSONObject().put(fb.getString("firebase_param_label"), v.getString("label"))
