@@ -34,6 +34,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -151,6 +153,17 @@ public abstract class AppTestBase {
 	protected static void signIn(MainFrameActivity main) throws Exception {
 		signIn(main, "verified@report2gov.test", "secret12");
 		waitFor("the sign-in", main::loggedIn);
+	}
+
+	/**
+	 * Stores the settings (as the settings pull gets them: app_settings and buttons) as an earlier
+	 * pull would have, so that the app starts from them and does not pull.
+	 */
+	protected void storeSettings(String json) throws Exception {
+		JSONObject settings = new JSONObject(json);
+		SessionManager.getInstance(app).GetAppSettingsDb().updateSettings(settings);
+		SessionManager.getInstance(app).GetFeaturesDb().setButtons(settings);
+		app.getSharedPreferences("control.MainFrameActivity", 0).edit().putString("LAST_APP_SETTINGS", json).commit();
 	}
 
 	/**

@@ -21,25 +21,19 @@ import com.synero.report2gov.AppTestBase;
 import com.synero.report2gov.R;
 import com.synero.report2gov.control.IssueTypesSubActivity;
 import com.synero.report2gov.control.MainFrameActivity;
-import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.utils.FetchGeoPointIntentService;
 
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The home grid (HomeFrame, AppFeaturesFragment) and what its buttons do. */
 public class HomeFrameTest extends AppTestBase {
 
-	/** Stores settings as a past pull would have, so that the home screen starts from them. */
-	private void storeSettings(String buttons) throws Exception {
-		JSONObject settings = new JSONObject("{schema_version:1, app_settings:{use_welcome_screen:true,"
-				+ " rowsPerPage:2, columnsPerPage:2}, buttons:" + buttons + "}");
-		SessionManager.getInstance(app).GetAppSettingsDb().updateSettings(settings);
-		SessionManager.getInstance(app).GetFeaturesDb().setButtons(settings);
-		app.getSharedPreferences("control.MainFrameActivity", 0).edit().putString("LAST_APP_SETTINGS", settings.toString()).commit();
+	private void storeButtons(String buttons) throws Exception {
+		storeSettings("{schema_version:1, app_settings:{use_welcome_screen:true, rowsPerPage:2, columnsPerPage:2},"
+				+ " buttons:" + buttons + "}");
 	}
 
 	private int dotColor(MainFrameActivity main, int dot) {
@@ -57,7 +51,7 @@ public class HomeFrameTest extends AppTestBase {
 
 	@Test
 	public void buttonsFillRowsTimesColumnsPerPageWithADotPerPage() throws Exception {
-		storeSettings("[{type:'InternalURI', label:'Parks', URI:'http://x/p'}, {type:'InternalURI', label:'Library',"
+		storeButtons("[{type:'InternalURI', label:'Parks', URI:'http://x/p'}, {type:'InternalURI', label:'Library',"
 				+ " URI:'http://x/l', colsWide:2}, {type:'ExternalURI', label:'Pools', URI:'http://x/o'}, {type:'ExternalURI',"
 				+ " image:'data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGNQSFiAFTEMLQkAAmxIAbLcbYIAAAAASUVORK5CYII=',"
 				+ " URI:'http://x/z'}, {type:'Teleport', label:'Moon'}, {type:'PhoneCall', label:'Museum', URI:'5550123'}]");
@@ -79,7 +73,7 @@ public class HomeFrameTest extends AppTestBase {
 
 	@Test
 	public void noButtonsLeadToTheMap() throws Exception {
-		storeSettings("[]");
+		storeButtons("[]");
 		MainFrameActivity main = startApp();
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("ReportMapFrame").isVisible());
 	}
@@ -122,6 +116,8 @@ public class HomeFrameTest extends AppTestBase {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals(Uri.parse("tel:5550100"), call.getData());
 
+		withText(pager, "Transit App").performClick();
+		assertEquals(Uri.parse("riverton-transit://routes"), shadowOf(app).getNextStartedActivity().getData());
 		// No app takes the transit app's link, so its web page opens instead.
 		shadowOf(app).checkActivities(true);
 		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(backend("/pages/transit")));

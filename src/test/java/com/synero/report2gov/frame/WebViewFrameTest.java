@@ -28,9 +28,9 @@ public class WebViewFrameTest extends AppTestBase {
 		return (WebView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.webViewHolder)).getChildAt(0)).getChildAt(0);
 	}
 
-	private static int backIcon(MainFrameActivity main) {
-		MenuItem back = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_back);
-		return shadowOf(back.getIcon()).getCreatedFromResId();
+	private static int icon(MainFrameActivity main, int item) {
+		MenuItem action = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(item);
+		return shadowOf(action.getIcon()).getCreatedFromResId();
 	}
 
 	@Test
@@ -43,16 +43,16 @@ public class WebViewFrameTest extends AppTestBase {
 		assertEquals(backend("/pages/services"), shadowOf(page).getLastLoadedUrl());
 		assertTrue(page.getSettings().getUseWideViewPort());
 		assertEquals(WebSettings.ZoomDensity.FAR, page.getSettings().getDefaultZoom());
-		assertEquals(R.drawable.ic_action_back_disabled, backIcon(main));
+		assertEquals(R.drawable.ic_action_back_disabled, icon(main, R.id.action_back));
 
 		// The page's engine follows a link within the site.
 		shadowOf(page).pushEntryToHistory(backend("/pages/services"));
 		shadowOf(page).pushEntryToHistory(backend("/pages/city"));
 		WebViewClient client = shadowOf(page).getWebViewClient();
 		client.onPageStarted(page, backend("/pages/city"), null);
-		assertEquals(R.drawable.ic_action_back_disabled, backIcon(main));
+		assertEquals(R.drawable.ic_action_back_disabled, icon(main, R.id.action_back));
 		client.onPageFinished(page, backend("/pages/city"));
-		assertEquals(R.drawable.ic_action_back, backIcon(main));
+		assertEquals(R.drawable.ic_action_back, icon(main, R.id.action_back));
 		assertFalse(client.shouldOverrideUrlLoading(page, backend("/pages/city")));
 
 		assertTrue(client.shouldOverrideUrlLoading(page, "tel:5550100"));
@@ -67,8 +67,12 @@ public class WebViewFrameTest extends AppTestBase {
 		// A mail link whose query has no value is the page's own mistake: the page keeps it.
 		assertFalse(client.shouldOverrideUrlLoading(page, "mailto:clerk@riverton.test?subject"));
 
+		shadowOf(main).clickMenuItem(R.id.action_refresh);
+		assertEquals(1, shadowOf(page).getReloadInvocations());
 		main.onBackPressed();
 		assertEquals(1, shadowOf(page).getGoBackInvocations());
+		client.onPageFinished(page, backend("/pages/services"));
+		assertEquals(R.drawable.ic_action_forward, icon(main, R.id.action_forward));
 		main.onBackPressed();
 		finishTasks();
 		assertEquals("Report2Gov", main.getSupportActionBar().getTitle());

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -22,6 +23,8 @@ import com.synero.report2gov.control.MainFrameActivity;
 import com.synero.report2gov.utils.FetchGeoPointIntentService;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -65,8 +68,13 @@ public class UseMapControlsTest extends AppTestBase {
 		Intent event = calendarEvent(table, "Trash Day");
 		assertEquals("vnd.android.cursor.item/event", event.getType());
 		assertEquals("Trash Day", event.getStringExtra("title"));
-		assertEquals("FREQ=WEEKLY;WKST=SU;BYDAY=MO", event.getStringExtra("rrule"));
+		assertEquals("FREQ=WEEKLY;WKST=SU;BYDAY=MO,TH", event.getStringExtra("rrule"));
 		assertTrue(event.getBooleanExtra("allDay", false));
+		Calendar begin = Calendar.getInstance();
+		begin.setTimeInMillis(event.getLongExtra("beginTime", 0));
+		int days = (int) ((event.getLongExtra("beginTime", 0) - System.currentTimeMillis() + 60000) / 86400000);
+		assertTrue(days + "", days < 4); // the nearer of the two days
+		assertTrue(Arrays.asList(Calendar.MONDAY, Calendar.THURSDAY).contains(begin.get(Calendar.DAY_OF_WEEK)));
 
 		press(main, 39.72, -89.6);
 		waitFor("the next place's data", () -> visibleTexts(table).contains("Ward 2"));
@@ -84,5 +92,19 @@ public class UseMapControlsTest extends AppTestBase {
 		finishTasks();
 		assertEquals(View.GONE, panel.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.collapse_btn).getVisibility());
+	}
+
+	@Test
+	public void mapButtonAskingForNoGisDataKeepsThePanelClosed() throws Exception {
+		storeSettings("{schema_version:1, app_settings:{use_welcome_screen:true, use_gis_data:{gis_data_attr:'ward'}},"
+				+ " buttons:[{type:'Map', label:'Potholes', srButtonLabel:'Report', address:'1 Elm St', hidegisdata:true}]}");
+		MainFrameActivity main = startApp();
+		withText(main.findViewById(R.id.pager), "Potholes").performClick();
+		finishTasks();
+		geocode(FetchGeoPointIntentService.class, 39.8, -89.7, "");
+		ViewGroup table = main.findViewById(R.id.geo_data_table);
+		waitFor("the place's data", () -> table.getChildCount() > 0);
+		finishTasks();
+		assertEquals(View.GONE, main.findViewById(R.id.view_gis_data).getVisibility());
 	}
 }
