@@ -156,6 +156,9 @@ public class HomeFrame extends MainFrameFragment {
 		dotsLayout = (LinearLayout) view.findViewById(R.id.dots_count);
 		dotsLayout.setPadding(0, 0, 0, 0);
 		setupButtons();
+		// The welcome slideshow, kept when the frame is restored.
+		if (getChildFragmentManager().findFragmentById(R.id.slideshow) == null)
+			getChildFragmentManager().beginTransaction().add(R.id.slideshow, new SlideshowFragment()).commit();
 		
 		parentActivity.setTitle(getResources().getString(R.string.app_name));
 
@@ -367,10 +370,8 @@ public class HomeFrame extends MainFrameFragment {
                 MAX_COLUMNS = appSettings.columns_per_page;
                 MAX_ROWS = appSettings.rows_per_page;
                 setupButtons();
-                // The layout's slideshow leaves its view behind when replaced.
-                ((ViewGroup) view.findViewById(R.id.slideshow_frame)).removeAllViews();
                 getChildFragmentManager().beginTransaction()
-                        .replace(R.id.slideshow_frame, new SlideshowFragment()).commitAllowingStateLoss();
+                        .replace(R.id.slideshow, new SlideshowFragment()).commitAllowingStateLoss();
             }
         }
     }
