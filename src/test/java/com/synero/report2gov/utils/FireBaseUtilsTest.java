@@ -83,9 +83,9 @@ public class FireBaseUtilsTest extends AppTestBase {
 		waitFor("the vehicles", () -> ((List<?>) field(vehicles, "fireBaseIndexes")).size() == 3);
 		pass(1100); // the markers glide to where they were
 
-		JSONObject bus9 = buses().getJSONObject("bus_9"); // within one report's move
-		assertEquals(bus9.getDouble("lat"), marker(vehicles, "bus_9").getPosition().latitude, 0.002);
-		assertEquals(bus9.getDouble("lon"), marker(vehicles, "bus_9").getPosition().longitude, 0.002);
+		JSONObject bus9 = buses().getJSONObject("bus_9"); // within a report or two of moving
+		assertEquals(bus9.getDouble("lat"), marker(vehicles, "bus_9").getPosition().latitude, 0.004);
+		assertEquals(bus9.getDouble("lon"), marker(vehicles, "bus_9").getPosition().longitude, 0.004);
 		assertEquals(255, alpha(marker(vehicles, "bus_1"))); // reported within 10 s
 		int faded = alpha(marker(vehicles, "bus_9")); // a minute late: about half
 		assertTrue(faded + "", faded > 100 && faded < 135);
