@@ -6,7 +6,8 @@
  *                                registration, app settings and server info;
  *   /geoservice/task/identify/   GIS attributes of a point (the app reaches it as /api/v1/../../...);
  *   /slideshow/, /rss/, /pages/  the welcome slideshow, news feeds and the pages the settings link;
- *   /firebase/<path>.json        live vehicle positions, as Firebase's REST interface gives them;
+ *   /firebase/<path>.json        live vehicle positions, as Firebase's REST interface gives them
+ *                                (a DELETE takes a vehicle out);
  *   /r/<request id>              request links, answered with an r2g_id header.
  * State lives in memory, seeded from stubs/backend/seed.json (read from the working directory),
  * whose "${base}" is served as http://127.0.0.1:<port>. It speaks HTTP/1.1 over a plain
@@ -85,6 +86,7 @@ public class BackendServer {
     private final Map<Long, JSONObject> requests = new LinkedHashMap<>();
     private final List<JSONObject> activities = new ArrayList<>();
     private final Map<Long, FileRec> files = new LinkedHashMap<>();
+    private final Set<String> gone = new HashSet<>(); // Firebase paths of deleted vehicles
     private long lastId = 1000;
 
     public BackendServer() throws IOException, JSONException {
@@ -107,7 +109,7 @@ public class BackendServer {
         return shared;
     }
 
-    /** Back to the seed's state: its accounts only, and no sessions, devices, requests or files. */
+    /** Back to the seed's state: its accounts only, and no sessions, devices, requests, files or deleted vehicles. */
     public synchronized void reset() throws JSONException {
         accounts.clear();
         sessions.clear();
@@ -115,6 +117,7 @@ public class BackendServer {
         requests.clear();
         activities.clear();
         files.clear();
+        gone.clear();
         lastId = 1000;
         JSONArray seeded = seed.getJSONArray("accounts");
         for (int i = 0; i < seeded.length(); i++)
@@ -175,7 +178,7 @@ public class BackendServer {
                     out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(ISO_8859_1));
                     out.flush();
                 }
-                Reply reply = respond(start.length > 1 ? start[1] : "/", headers, readBody(in, headers));
+                Reply reply = respond(start[0], start.length > 1 ? start[1] : "/", headers, readBody(in, headers));
                 boolean close = start.length < 3 || !"HTTP/1.1".equals(start[2])
                         || "close".equalsIgnoreCase(headers.get("connection"));
                 StringBuilder head = new StringBuilder("HTTP/1.1 ").append(reply.status).append(' ')
@@ -233,7 +236,7 @@ public class BackendServer {
         }
     }
 
-    private Reply respond(String target, Map<String, String> headers, byte[] body) {
+    private Reply respond(String method, String target, Map<String, String> headers, byte[] body) {
         try {
             int q = target.indexOf('?');
             // The app sends "/api/v1/../../geoservice/..." as is; normalising resolves the "..".
@@ -242,7 +245,7 @@ public class BackendServer {
             if (String.valueOf(headers.get("content-type")).startsWith("application/x-www-form-urlencoded"))
                 params.putAll(form(new String(body, UTF_8)));
             synchronized (this) {
-                return route(path, params, headers, body);
+                return route(method, path, params, headers, body);
             }
         } catch (IllegalArgumentException | java.net.URISyntaxException e) {
             return text(400, "Bad request: " + e.getMessage());
@@ -251,14 +254,14 @@ public class BackendServer {
         }
     }
 
-    private Reply route(String path, Map<String, String> p, Map<String, String> h, byte[] body) throws Exception {
+    private Reply route(String method, String path, Map<String, String> p, Map<String, String> h, byte[] body) throws Exception {
         String[] seg = path.split("/");
         if (path.startsWith("/api/v1/"))
             return api(path.substring(8).replaceAll("/+$", ""), p, h, body);
         if (path.startsWith("/geoservice/task/identify"))
             return identify(p);
         if (path.equals("/firebase.json") || path.startsWith("/firebase/"))
-            return firebase(path.substring(9));
+            return firebase(method, path.substring(9));
         if (seg.length == 3 && seg[1].equals("r"))
             return requestLink(seg[2]);
         if (seg.length == 3 && seg[1].equals("pages") && seed.getJSONObject("pages").has(seg[2]))
@@ -712,10 +715,15 @@ public class BackendServer {
         return json(out.toString());
     }
 
-    // Firebase REST: the node at <path>.json, "null" where there is none.
-    private Reply firebase(String rest) throws JSONException {
+    // Firebase REST: the node at <path>.json, "null" where there is none. DELETE takes a vehicle
+    // out until reset().
+    private Reply firebase(String method, String rest) throws JSONException {
         if (!rest.endsWith(".json"))
             return text(404, "Not found");
+        if (method.equals("DELETE")) {
+            gone.add(rest.substring(0, rest.length() - 5));
+            return json("null");
+        }
         Object node = vehicles();
         for (String key : rest.substring(0, rest.length() - 5).split("/"))
             if (!key.isEmpty())
@@ -724,8 +732,9 @@ public class BackendServer {
     }
 
     // Each customer's vehicles under the Firebase path and keys its settings name. A vehicle
-    // reports every report_seconds; it is shown where it was then, going round its path once per
-    // period_seconds, with the report's time (epoch ms) under the opacity key.
+    // reports every report_seconds, its report reaching the server lag_seconds later; it is shown
+    // where it was then, going round its path once per period_seconds, with the report's time
+    // (epoch ms) under the opacity key.
     private JSONObject vehicles() throws JSONException {
         JSONObject root = new JSONObject();
         long now = System.currentTimeMillis();
@@ -738,14 +747,19 @@ public class BackendServer {
             if (fb == null || list == null)
                 continue;
             JSONObject node = root;
+            String where = "";
             for (String key : fb.getString("firebase_parent_obj").split("\\.")) {
                 if (!node.has(key))
                     node.put(key, new JSONObject());
                 node = node.getJSONObject(key);
+                where += "/" + key;
             }
             for (int j = 0; j < list.length(); j++) {
                 JSONObject v = list.getJSONObject(j);
-                long every = v.getLong("report_seconds") * 1000, seen = now - now % every;
+                if (gone.contains(where + "/" + v.getString("id")))
+                    continue;
+                long every = v.getLong("report_seconds") * 1000;
+                long seen = now - now % every - v.optLong("lag_seconds") * 1000;
                 long period = v.getLong("period_seconds");
                 double[] at = position(v.getJSONArray("path"), (seen / 1000 % period) / (double) period);
                 JSONObject o = new JSONObject().put(fb.getString("firebase_param_label"), v.getString("label"))
@@ -830,7 +844,7 @@ public class BackendServer {
     private String rssXml(JSONObject feed) throws Exception {
         SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         String link = base + "/rss/" + feed.getString("id");
-        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n<title>")
+        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">\n<channel>\n<title>")
                 .append(esc(feed.getString("title"))).append("</title>\n<link>").append(link).append(".xml</link>\n<description>")
                 .append(esc(feed.getString("title"))).append("</description>\n");
         JSONArray items = feed.getJSONArray("items");
@@ -840,8 +854,14 @@ public class BackendServer {
             x.append("<item>\n<title>").append(esc(item.getString("title"))).append("</title>\n<link>").append(page)
                     .append(".html</link>\n<guid>").append(page).append(".html</guid>\n<pubDate>")
                     .append(date.format(new Date(startedAt - item.getLong("minutes_ago") * 60000))).append("</pubDate>\n<description>")
-                    .append(esc(item.getString("description"))).append("</description>\n<enclosure url=\"").append(page)
-                    .append(".png\" length=\"").append(picture(160, 120, color(feed), i).length).append("\" type=\"image/png\"/>\n</item>\n");
+                    .append(esc(item.getString("description"))).append("</description>\n");
+            // An item's picture: an enclosure (the default), a Media RSS thumbnail or none.
+            if (item.optString("image").equals("thumbnail"))
+                x.append("<media:thumbnail url=\"").append(page).append(".png\"/>\n");
+            else if (!item.optString("image").equals("none"))
+                x.append("<enclosure url=\"").append(page).append(".png\" length=\"")
+                        .append(picture(160, 120, color(feed), i).length).append("\" type=\"image/png\"/>\n");
+            x.append("</item>\n");
         }
         return x.append("</channel>\n</rss>\n").toString();
     }

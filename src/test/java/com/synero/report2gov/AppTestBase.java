@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -24,10 +27,14 @@ import com.synero.report2gov.utils.PersistentCookieStore;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -86,6 +94,11 @@ public abstract class AppTestBase {
 			controller.close();
 		drainTasks();
 		resetSingletons();
+	}
+
+	/** A URL of the stand-in back end's server. */
+	protected static String backend(String path) {
+		return "http://127.0.0.1:" + System.getProperty("backend.port", "8642") + path;
 	}
 
 	/** Waits until the AsyncTasks started so far have ended (they run one at a time). */
@@ -168,6 +181,51 @@ public abstract class AppTestBase {
 	protected static void signIn(MainFrameActivity main) throws Exception {
 		signIn(main, "verified@report2gov.test", "secret12");
 		waitFor("the sign-in", main::loggedIn);
+	}
+
+	/**
+	 * Stores the settings (as the settings pull gets them: app_settings and buttons) as an earlier
+	 * pull would have, so that the app starts from them and does not pull.
+	 */
+	protected void storeSettings(String json) throws Exception {
+		JSONObject settings = new JSONObject(json);
+		SessionManager.getInstance(app).GetAppSettingsDb().updateSettings(settings);
+		SessionManager.getInstance(app).GetFeaturesDb().setButtons(settings);
+		app.getSharedPreferences("control.MainFrameActivity", 0).edit().putString("LAST_APP_SETTINGS", json).commit();
+	}
+
+	/**
+	 * Runs the geocoding service of the given class that the app started last (other started
+	 * services are passed over), its geocoder finding the place given. Returns the service's intent.
+	 */
+	protected Intent geocode(Class<? extends IntentService> service, double latitude, double longitude, String line)
+			throws Exception {
+		Intent intent = shadowOf(app).getNextStartedService();
+		while (!intent.getComponent().getClassName().equals(service.getName()))
+			intent = shadowOf(app).getNextStartedService();
+		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(service, intent).create();
+		Field geocoder = service.getDeclaredField("geocoder");
+		geocoder.setAccessible(true);
+		Address found = new Address(Locale.US);
+		found.setLatitude(latitude);
+		found.setLongitude(longitude);
+		found.setAddressLine(0, line);
+		shadowOf((Geocoder) geocoder.get(controller.get())).setFromLocation(Collections.singletonList(found));
+		controller.handleIntent();
+		finishTasks();
+		return intent;
+	}
+
+	/** The first TextView (or Button) under the view whose text is the given one, else null. */
+	protected static View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** The texts of the TextViews (Buttons too) under the view that are shown on the screen, in tree order. */

@@ -31,6 +31,7 @@ import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.objects.AppFeature;
 import com.synero.report2gov.objects.MainFrameFragment;
 import com.synero.report2gov.view.AppFeaturesFragment;
+import com.synero.report2gov.view.SlideshowFragment;
 
 import java.util.ArrayList;
 
@@ -155,6 +156,9 @@ public class HomeFrame extends MainFrameFragment {
 		dotsLayout = (LinearLayout) view.findViewById(R.id.dots_count);
 		dotsLayout.setPadding(0, 0, 0, 0);
 		setupButtons();
+		// The welcome slideshow, kept when the frame is restored.
+		if (getChildFragmentManager().findFragmentById(R.id.slideshow) == null)
+			getChildFragmentManager().beginTransaction().add(R.id.slideshow, new SlideshowFragment()).commit();
 		
 		parentActivity.setTitle(getResources().getString(R.string.app_name));
 
@@ -359,12 +363,15 @@ public class HomeFrame extends MainFrameFragment {
         @Override
         public void onPostExecute(Void result){
             super.onPostExecute(result);
-            // The pulled settings may bring other buttons and grid limits: rebuild the pages.
+            // The pulled settings may bring other buttons and grid limits, and a slideshow: rebuild
+            // the pages and the slideshow.
             if (isAdded()) {
                 AppSettings appSettings = SessionManager.getInstance(context).GetAppSettings();
                 MAX_COLUMNS = appSettings.columns_per_page;
                 MAX_ROWS = appSettings.rows_per_page;
                 setupButtons();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.slideshow, new SlideshowFragment()).commitAllowingStateLoss();
             }
         }
     }
