@@ -102,7 +102,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Waits until the AsyncTasks started so far have ended (they run one at a time). */
-	private static void drainTasks() throws Exception {
+	protected static void drainTasks() throws Exception {
 		FutureTask<Void> drained = new FutureTask<>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(drained);
 		drained.get(30, TimeUnit.SECONDS);
@@ -110,6 +110,7 @@ public abstract class AppTestBase {
 
 	/** Lets the AsyncTasks started so far end, then runs what they posted to the main looper. */
 	protected static void finishTasks() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle(); // a dialog button's click is a message, which may start a task
 		drainTasks();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

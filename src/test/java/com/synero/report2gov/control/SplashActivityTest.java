@@ -31,14 +31,14 @@ public class SplashActivityTest extends AppTestBase {
 	public void splashPullsChangedSettingsAndOpensTheReportMapWhenTheWelcomeScreenIsOff() throws Exception {
 		startApp(); // the home grid of brand 7, whose settings have the welcome screen on
 		newProcess();
-		setConfig("brand", "12"); // the settings served now: another brand's, welcome screen off
+		setConfig("brand", "0"); // the settings served now: another brand's, welcome screen off
 		MainFrameActivity main = startApp();
 
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ReportMapFrame);
 		List<String> labels = new ArrayList<>();
 		for (AppFeature button : SessionManager.getInstance(app).GetFeaturesDb().getButtons())
 			labels.add(button.label);
-		assertEquals(Arrays.asList("Report a Problem", "Village Hall"), labels);
+		assertEquals(Arrays.asList("Report a Problem"), labels);
 		AppSettings settings = SessionManager.getInstance(app).GetAppSettings();
 		assertFalse(settings.use_welcome_screen);
 		assertEquals(5242880, settings.max_attachment_size);

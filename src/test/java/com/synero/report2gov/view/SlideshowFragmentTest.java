@@ -4,23 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synero.report2gov.AppTestBase;
-import com.synero.report2gov.Config;
 import com.synero.report2gov.R;
 import com.synero.report2gov.control.MainFrameActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -29,18 +23,14 @@ public class SlideshowFragmentTest extends AppTestBase {
 
 	@Test
 	public void firstStartShowsTheListedPicturesInTurnWithTheirTitles() throws Exception {
-		Field prop = Config.class.getDeclaredField("prop");
-		prop.setAccessible(true);
-		((Properties) prop.get(Config.instance(app))).setProperty("brand", "12");
+		setConfig("brand", "12");
 		MainFrameActivity main = startApp();
 
 		// The show never ends, so the main looper runs a bounded number of its tasks at a time
 		// (idling it would not return) while the downloads go on.
 		List<String> titles = new ArrayList<>();
 		for (long end = System.currentTimeMillis() + 20000; titles.size() < 4 && System.currentTimeMillis() < end; ) {
-			FutureTask<Void> drained = new FutureTask<>(() -> null);
-			AsyncTask.SERIAL_EXECUTOR.execute(drained);
-			drained.get(20, TimeUnit.SECONDS);
+			drainTasks();
 			for (int i = 0; i < 100; i++)
 				shadowOf(Looper.getMainLooper()).runOneTask();
 			String title = ((TextView) main.findViewById(R.id.imgAttribute)).getText().toString();
