@@ -67,7 +67,7 @@ public class BackendServer {
     private static final Set<String> SESSION_CALLS = new HashSet<>(Arrays.asList("account/get",
             "account/update", "preferences/get", "preferences/update", "requests/add",
             "requests/updates", "comments/add", "files/add", "files/list", "files/get"));
-    private static final int ACT_SUBMITTED = 1, ACT_COMMENT = 2, ACT_FILE = 3;
+    private static final int ACT_SUBMITTED = 1, ACT_COMMENT = 2, ACT_FILE = 3, ACT_STATUS = 4;
 
     private final int port;
     private final String base;
@@ -570,6 +570,11 @@ public class BackendServer {
         requests.put(r.getLong("id"), r);
         addActivity(r, ACT_SUBMITTED, "Submitted", detail);
         return json(new JSONObject(r, REQUEST_FIELDS).toString());
+    }
+
+    /** The city's staff puts a request in a new status ("In Progress", "Closed"), logged as an activity. */
+    public synchronized void setStatus(long id, String status) throws JSONException {
+        addActivity(requests.get(id).put("status", status), ACT_STATUS, status, "");
     }
 
     private long addActivity(JSONObject request, int code, String type, String detail) throws JSONException {

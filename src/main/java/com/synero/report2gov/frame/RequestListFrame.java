@@ -220,6 +220,9 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
         // The submitted section holds both submitted and unread rows. updateSubmittedList must
         // query the same two statuses or the section will change on refresh.
         submittedRequestsAdapter = addSection(R.string.submitted, Request.LocalStatus.submitted, Request.LocalStatus.unread);
+        // addSection leaves out a section that is empty now; updateLists rebuilds when that changes.
+        pendingVisible = !pendingRequestsAdapter.isEmpty();
+        submittedVisible = !submittedRequestsAdapter.isEmpty();
         
         listView.setAdapter(mainAdapter);
 
@@ -263,12 +266,10 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
         submittedRequestsAdapter.notifyDataSetChanged();
         parentActivity.stopManagingCursor(c);//TODO: replace with cursor loader
 
-        // At most one row, or an empty section, triggers bind(), which rebuilds mainAdapter and
-        // both section adapters from fresh queries. The flag then goes false and nothing here sets
-        // it back, so this rebuild happens at most once per section per fragment instance.
-        if (submittedRequestsAdapter.getCount() <= 1 && submittedVisible) {
+        // A section that became empty, or got its first rows, triggers bind(), which rebuilds
+        // mainAdapter and both section adapters from fresh queries.
+        if (submittedRequestsAdapter.isEmpty() == submittedVisible) {
             bind();
-            submittedVisible = false;
         }
     }
 
@@ -279,9 +280,8 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
         pendingRequestsAdapter.notifyDataSetChanged();
         parentActivity.stopManagingCursor(c);//TODO: replace with cursor loader
 
-        if (pendingRequestsAdapter.getCount() <= 1 && pendingVisible){
+        if (pendingRequestsAdapter.isEmpty() == pendingVisible){
             bind();
-            pendingVisible = false;
         }
     }
 
