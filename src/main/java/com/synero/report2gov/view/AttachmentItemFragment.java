@@ -43,7 +43,7 @@ public class AttachmentItemFragment extends Fragment {
     private String imageUrl;
 
     private Context context = getActivity();
-    private Activity parent = getActivity();
+    private Activity parent;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,6 +52,9 @@ public class AttachmentItemFragment extends Fragment {
                 R.layout.v_attachment_item, container, false);
         photoAttachment = (ZoomableImageView) rootView.findViewById(R.id.thisImage);
         photoAttachment.setParent(this);
+        // A page restored with the activity's state gets no setPager or setActivity call.
+        if (mPager == null) mPager = (AttachmentViewPager) container;
+        parent = getActivity();
         indicator = (LinearLayout) rootView.findViewById(R.id.indicator);
 
         if(getArguments() != null) {
@@ -99,7 +102,7 @@ public class AttachmentItemFragment extends Fragment {
 
     /**
      * The flag makes the pager toggle and broadcast fire once per transition, not on every zoom
-     * gesture. setPager and setActivity must have been called first.
+     * gesture.
      */
     public void zoomedIn() {
         if(zoomedOut) {
