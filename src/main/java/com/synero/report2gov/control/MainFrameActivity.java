@@ -1002,7 +1002,7 @@ public class MainFrameActivity extends AppCompatActivity {
                         IssueDetailSubActivity.start(this, extra_request_id);
                     }
                 }
-                break;
+                return;
         }
 
         //Resize on keyboard, except on the welcome home frame.
