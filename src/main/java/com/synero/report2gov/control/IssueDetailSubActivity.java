@@ -363,11 +363,11 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 				editOriginalComment.setText(detail);
 			}
 
-			// Status and map are updated only when the modified date text differs from the one
-			// shown. This avoids re-animating the camera on every poll with no change.
+			// The map is updated only when the modified date text differs from the one shown. This
+			// avoids re-animating the camera on every poll with no change.
+			textLastActivity.setText(status);
 			if (!textModifiedDate.getText().equals(lastModifiedDate)) {
 				textModifiedDate.setText(lastModifiedDate);
-				textLastActivity.setText(status);
 				locationUpdate(Double.parseDouble(latitude),Double.parseDouble(longitude));
 			}
 
