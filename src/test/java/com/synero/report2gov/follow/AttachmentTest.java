@@ -1,0 +1,123 @@
+package com.synero.report2gov.follow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+
+import com.synero.report2gov.R;
+import com.synero.report2gov.control.AddCommentSubActivity;
+import com.synero.report2gov.control.AttachmentSubActivity;
+import com.synero.report2gov.control.IssueDetailSubActivity;
+import com.synero.report2gov.objects.AttachmentViewPager;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AttachmentTest extends FollowTestBase {
+
+	@Test
+	public void pagesAndThumbnailsZoomStopsPagingSaveAndAddAPhoto() throws Exception {
+		long id = pothole(photo("a.jpg", 200, 100), photo("b.jpg", 2000, 1500));
+		IssueDetailSubActivity.start(main, id);
+		start(shadowOf(app).getNextStartedActivity()).findViewById(R.id.btn_photo_attachments).performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		ActivityController<AttachmentSubActivity> screen = Robolectric.buildActivity(AttachmentSubActivity.class, intent).setup();
+		AttachmentSubActivity attachments = screen.get();
+		finishTasks();
+		AttachmentViewPager pager = attachments.findViewById(R.id.pager);
+		assertEquals(2, ((Gallery) attachments.findViewById(R.id.Gallery)).getAdapter().getCount());
+		List<String> pages = new ArrayList<>(); // the photos the server keeps
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ImageView page = pager.getChildAt(i).findViewById(R.id.thisImage);
+			pages.add(page.getDrawable().getIntrinsicWidth() + "x" + page.getDrawable().getIntrinsicHeight());
+		}
+		assertEquals(Arrays.asList("200x100", "2000x1500"), pages);
+
+		pinch(attachments, pager, 200, 460);
+		assertUi(attachments, pager, false);
+		pinch(attachments, pager, 460, 180);
+		assertUi(attachments, pager, true);
+
+		ByteArrayOutputStream saved = new ByteArrayOutputStream(); // the device's gallery
+		shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
+		shadowOf(attachments).clickMenuItem(R.id.action_save);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Saved image to device.", ShadowToast.getTextOfLatestToast());
+		assertEquals((byte) 0xFF, saved.toByteArray()[0]); // a JPEG
+
+		shadowOf(attachments).clickMenuItem(R.id.action_add);
+		Intent add = shadowOf(app).getNextStartedActivity();
+		assertEquals(AddCommentSubActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals(Arrays.asList(id, true), Arrays.asList(add.getLongExtra("request_id", 0), add.getBooleanExtra("open_photo_menu", false)));
+
+		Bundle state = new Bundle(); // the app's process ends behind the screen, which comes back from its state
+		screen.pause().saveInstanceState(state).stop().destroy();
+		resetSingletons();
+		screen = Robolectric.buildActivity(AttachmentSubActivity.class, intent).setup(state);
+		finishTasks();
+		pager = screen.get().findViewById(R.id.pager);
+		pinch(screen.get(), pager, 200, 460);
+		assertUi(screen.get(), pager, false);
+		screen.pause().stop().destroy();
+	}
+
+	/** Toolbar and thumbnails shown and paging on, or all off. */
+	private static void assertUi(AttachmentSubActivity screen, AttachmentViewPager pager, boolean shown) {
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		assertEquals(Arrays.asList(shown, shown ? View.VISIBLE : View.GONE, shown),
+				Arrays.asList(screen.getSupportActionBar().isShowing(), screen.findViewById(R.id.Gallery).getVisibility(),
+						pager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0))));
+	}
+
+	/** Two fingers on the first page, one above the other, moving from one span to another. */
+	private static void pinch(Activity screen, AttachmentViewPager pager, float from, float to) {
+		View page = pager.getChildAt(0);
+		int[] at = new int[2];
+		page.getLocationInWindow(at);
+		float x = at[0] + page.getWidth() / 2f, y = at[1] + page.getHeight() / 2f;
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y - from / 2, 0));
+		screen.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, from));
+		for (int step = 1; step <= 10; step++)
+			screen.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, x, y, from + (to - from) * step / 10));
+		screen.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, to));
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y - to / 2, 0));
+	}
+
+	private static MotionEvent fingers(int action, float x, float y, float span) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = x;
+			at[i].y = y + (i == 0 ? -span : span) / 2;
+			at[i].pressure = 1;
+		}
+		return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+}
