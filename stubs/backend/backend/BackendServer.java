@@ -609,8 +609,7 @@ public class BackendServer {
         String comment = arg(p, "comment").trim();
         if (r == null)
             return text(404, "No such request");
-        if (comment.isEmpty())
-            return text(400, "Empty comment");
+        // The app sends an empty comment along with photos alone, which come next through files/add.
         return text(200, String.valueOf(addActivity(r, ACT_COMMENT, "Comment", comment)));
     }
 

@@ -1,0 +1,95 @@
+package com.synero.report2gov.follow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synero.report2gov.R;
+import com.synero.report2gov.api.AggregatorApiClient;
+import com.synero.report2gov.control.AddCommentSubActivity;
+import com.synero.report2gov.control.IssueDetailSubActivity;
+import com.synero.report2gov.sync.SyncService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AddCommentTest extends FollowTestBase {
+
+	@Test
+	public void rulesThenTheCommentAndItsPhotosReachTheServer() throws Exception {
+		long id = pothole();
+		IssueDetailSubActivity.start(main, id);
+		Activity detail = start(shadowOf(app).getNextStartedActivity());
+		finishTasks();
+
+		AddCommentSubActivity screen = addComment(detail, "ok  ", false); // too short, and no photo
+		assertEquals("Comment Too Short", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		typeAndAdd(screen, new String(new char[4001]).replace('\0', 'x'));
+		assertEquals("Comment Too Long", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		pickPhotos(screen, photo("c.jpg", 300, 200), photo("d.jpg", 300, 200));
+		typeAndAdd(screen, "Please fill it before winter");
+		assertEquals("Comment has been added", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertTrue(screen.isFinishing());
+		assertEquals("add_photos", run(SyncService.class).getAction());
+		assertEquals(2, AggregatorApiClient.getInstance(app).pullRequestPhotos(1001).length());
+
+		addComment(detail, "", true); // a photo alone is enough
+		assertEquals("Comment has been added", ShadowToast.getTextOfLatestToast());
+		run(SyncService.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the detail's next update
+		finishTasks();
+		ListView history = detail.findViewById(R.id.listView1);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < history.getAdapter().getCount(); i++)
+			rows.add(texts(history.getAdapter().getView(i, null, history)).get(0));
+		assertEquals(Arrays.asList(2, 3), Arrays.asList(Collections.frequency(rows, "Comment"), Collections.frequency(rows, "Photo")));
+		assertEquals("3 Attachments", ((TextView) detail.findViewById(R.id.btn_photo_attachments)).getText().toString());
+	}
+
+	/** Opens the comment screen from the detail's button, with a picked photo if asked, and taps Add. */
+	private AddCommentSubActivity addComment(Activity detail, String text, boolean photo) throws Exception {
+		detail.findViewById(R.id.btn_add_comment).performClick();
+		ShadowActivity.IntentForResult opened = shadowOf(detail).getNextStartedActivityForResult();
+		ActivityController<AddCommentSubActivity> controller = Robolectric.buildActivity(AddCommentSubActivity.class,
+				opened.intent).setup();
+		if (photo)
+			pickPhotos(controller.get(), photo("e.jpg", 300, 200));
+		typeAndAdd(controller.get(), text);
+		return controller.get();
+	}
+
+	private void typeAndAdd(AddCommentSubActivity screen, String text) throws Exception {
+		((EditText) screen.findViewById(R.id.edit_comment)).setText(text);
+		screen.onBtnAddClick(null);
+		finishTasks();
+	}
+
+	/** Chooses "from library" in the photo menu and answers as the photo picker does. */
+	private void pickPhotos(AddCommentSubActivity screen, String... paths) {
+		screen.sendphoto(null);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(0);
+		ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("all_path", paths));
+		assertEquals(String.valueOf(paths.length), ((TextView) screen.findViewById(R.id.text_counter)).getText().toString());
+	}
+}
