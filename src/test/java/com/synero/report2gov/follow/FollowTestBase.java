@@ -137,6 +137,6 @@ public abstract class FollowTestBase extends AppTestBase {
 		java.lang.reflect.Method onNewIntent = MainFrameActivity.class.getDeclaredMethod("onNewIntent", Intent.class);
 		onNewIntent.setAccessible(true);
 		onNewIntent.invoke(main, intent);
-		finishTasks();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }
