@@ -1624,7 +1624,9 @@ public class MainFrameActivity extends AppCompatActivity {
             String result = "";
             try
             {
-                new PullUpdatesTask().execute();
+                // Pulled here, before the lookup in onPostExecute, so a request sent from
+                // elsewhere is known by then.
+                SyncManager.pullRequests(MainFrameActivity.this);
             }catch (Exception ex){
                 Log.d("DEBUG", "Exception: " + ex.getMessage());
             }
