@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.synero.report2gov.R;
 import com.synero.report2gov.api.AggregatorApiClient;
 import com.synero.report2gov.control.AddCommentSubActivity;
-import com.synero.report2gov.control.IssueDetailSubActivity;
 import com.synero.report2gov.sync.SyncService;
 
 import java.time.Duration;
@@ -36,9 +35,7 @@ public class AddCommentTest extends FollowTestBase {
 	@Test
 	public void rulesThenTheCommentAndItsPhotosReachTheServer() throws Exception {
 		long id = pothole();
-		IssueDetailSubActivity.start(main, id);
-		Activity detail = start(shadowOf(app).getNextStartedActivity());
-		finishTasks();
+		Activity detail = detail(id);
 
 		AddCommentSubActivity screen = addComment(detail, "ok  ", false); // too short, and no photo
 		assertEquals("Comment Too Short", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

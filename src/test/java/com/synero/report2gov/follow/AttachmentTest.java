@@ -1,7 +1,6 @@
 package com.synero.report2gov.follow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,6 @@ import android.widget.ImageView;
 import com.synero.report2gov.R;
 import com.synero.report2gov.control.AddCommentSubActivity;
 import com.synero.report2gov.control.AttachmentSubActivity;
-import com.synero.report2gov.control.IssueDetailSubActivity;
 import com.synero.report2gov.objects.AttachmentViewPager;
 
 import java.io.ByteArrayOutputStream;
@@ -39,8 +37,7 @@ public class AttachmentTest extends FollowTestBase {
 	@Test
 	public void pagesAndThumbnailsZoomStopsPagingSaveAndAddAPhoto() throws Exception {
 		long id = pothole(photo("a.jpg", 200, 100), photo("b.jpg", 2000, 1500));
-		IssueDetailSubActivity.start(main, id);
-		start(shadowOf(app).getNextStartedActivity()).findViewById(R.id.btn_photo_attachments).performClick();
+		detail(id).findViewById(R.id.btn_photo_attachments).performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		ActivityController<AttachmentSubActivity> screen = Robolectric.buildActivity(AttachmentSubActivity.class, intent).setup();
 		AttachmentSubActivity attachments = screen.get();
@@ -92,30 +89,28 @@ public class AttachmentTest extends FollowTestBase {
 						pager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0))));
 	}
 
-	/** Two fingers on the first page, one above the other, moving from one span to another. */
+	/** Two fingers on the first page, one above the other, going from one span to another. */
 	private static void pinch(Activity screen, AttachmentViewPager pager, float from, float to) {
 		View page = pager.getChildAt(0);
 		int[] at = new int[2];
 		page.getLocationInWindow(at);
 		float x = at[0] + page.getWidth() / 2f, y = at[1] + page.getHeight() / 2f;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y - from / 2, 0));
-		screen.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, from));
-		for (int step = 1; step <= 10; step++)
-			screen.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, x, y, from + (to - from) * step / 10));
-		screen.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, to));
+		for (int step = 0; step <= 10; step++)
+			screen.dispatchTouchEvent(fingers(step == 0 ? MotionEvent.ACTION_POINTER_DOWN | second : MotionEvent.ACTION_MOVE, x, y,
+					from + (to - from) * step / 10));
+		screen.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | second, x, y, to));
 		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y - to / 2, 0));
 	}
 
 	private static MotionEvent fingers(int action, float x, float y, float span) {
-		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
 		for (int i = 0; i < 2; i++) {
-			ids[i] = new MotionEvent.PointerProperties();
 			ids[i].id = i;
-			ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			at[i] = new MotionEvent.PointerCoords();
 			at[i].x = x;
-			at[i].y = y + (i == 0 ? -span : span) / 2;
+			at[i].y = y + (i - 0.5f) * span;
 			at[i].pressure = 1;
 		}
 		return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);

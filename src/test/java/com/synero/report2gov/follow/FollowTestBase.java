@@ -2,6 +2,7 @@ package com.synero.report2gov.follow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.synero.report2gov.AppTestBase;
 import com.synero.report2gov.C2DMReceiver;
 import com.synero.report2gov.R;
+import com.synero.report2gov.control.IssueDetailSubActivity;
 import com.synero.report2gov.control.MainFrameActivity;
 import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.model.UserDataDb;
@@ -78,11 +80,12 @@ public abstract class FollowTestBase extends AppTestBase {
 		return id;
 	}
 
+	/** Becomes 1001 on the server. */
 	protected long pothole(String... photos) {
 		return request(true, "Pothole", 111, 39.78, -89.70, "12 Oak St, Riverton, IL 62701", "Deep pothole by the curb", photos);
 	}
 
-	/** A photo file of the given size, as the camera or gallery leaves one. */
+	/** A photo file as the camera leaves one. */
 	protected String photo(String name, int width, int height) throws Exception {
 		File file = new File(app.getExternalFilesDir(null), name);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -126,6 +129,18 @@ public abstract class FollowTestBase extends AppTestBase {
 			if (((ViewGroup) view).getChildAt(i).getVisibility() == View.VISIBLE)
 				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return texts;
+	}
+
+	protected static String text(Notification n) {
+		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	/** Opens a request's detail as its list row does. */
+	protected Activity detail(long id) throws Exception {
+		IssueDetailSubActivity.start(main, id);
+		Activity detail = start(shadowOf(app).getNextStartedActivity());
+		finishTasks();
+		return detail;
 	}
 
 	protected List<Notification> notifications() {

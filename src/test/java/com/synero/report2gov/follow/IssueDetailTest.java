@@ -66,7 +66,7 @@ public class IssueDetailTest extends FollowTestBase {
 		long id = pothole(lost);
 		Notification failed = notifications().stream().filter(n -> "Photo Upload Failed".equals(
 				n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
-		assertEquals("1 attachments failed to send", RequestListFrameTest.text(failed));
+		assertEquals("1 attachments failed to send", text(failed));
 		deliver(shadowOf(failed.contentIntent).getSavedIntent());
 		start(shadowOf(app).getNextStartedActivity());
 		finishTasks();
@@ -82,9 +82,7 @@ public class IssueDetailTest extends FollowTestBase {
 		assertFalse(errors.isShowing());
 
 		long other = request(true, "Graffiti", 104, 39.76, -89.60, "40 Elm St, Riverton, IL", "Tags on the wall", lost + ".gone");
-		com.synero.report2gov.control.IssueDetailSubActivity.start(main, other);
-		start(shadowOf(app).getNextStartedActivity());
-		finishTasks();
+		detail(other);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_error_close).performClick();
 		assertNull(savedErrors(other));
 		assertNull(shadowOf(app).peekNextStartedService());

@@ -37,7 +37,7 @@ public class PushTest extends FollowTestBase {
 		setStatus(1001, "Closed");
 		Notification pushed = push("Your pothole report was closed", "1001");
 		assertEquals(Arrays.asList("Pothole", "Your pothole report was closed"), Arrays.asList(
-				pushed.extras.getString(Notification.EXTRA_TITLE), RequestListFrameTest.text(pushed)));
+				pushed.extras.getString(Notification.EXTRA_TITLE), text(pushed)));
 
 		Intent tap = shadowOf(pushed.contentIntent).getSavedIntent();
 		assertEquals(Arrays.asList(22, id), Arrays.asList(tap.getIntExtra("extra_frame_id", 0), tap.getLongExtra("extra_request_id", 0)));
@@ -55,7 +55,7 @@ public class PushTest extends FollowTestBase {
 		pothole();
 		Notification pushed = push("Updated", "9999");
 		assertEquals(Arrays.asList("There is new activity on your request.", "A request you submitted has been updated"),
-				Arrays.asList(pushed.extras.getString(Notification.EXTRA_TITLE), RequestListFrameTest.text(pushed)));
+				Arrays.asList(pushed.extras.getString(Notification.EXTRA_TITLE), text(pushed)));
 		deliver(shadowOf(pushed.contentIntent).getSavedIntent());
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("RequestListFrame").isVisible());
 

@@ -118,8 +118,4 @@ public class RequestListFrameTest extends FollowTestBase {
 				label.performClick();
 		finishTasks();
 	}
-
-	static String text(android.app.Notification n) {
-		return String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
-	}
 }
