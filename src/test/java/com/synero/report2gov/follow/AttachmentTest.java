@@ -1,6 +1,7 @@
 package com.synero.report2gov.follow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,17 +10,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.synero.report2gov.R;
 import com.synero.report2gov.control.AddCommentSubActivity;
 import com.synero.report2gov.control.AttachmentSubActivity;
-import com.synero.report2gov.objects.AttachmentViewPager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class AttachmentTest extends FollowTestBase {
 		ActivityController<AttachmentSubActivity> screen = Robolectric.buildActivity(AttachmentSubActivity.class, intent).setup();
 		AttachmentSubActivity attachments = screen.get();
 		finishTasks();
-		AttachmentViewPager pager = attachments.findViewById(R.id.pager);
+		ViewGroup pager = attachments.findViewById(R.id.pager);
 		assertEquals(2, ((Gallery) attachments.findViewById(R.id.Gallery)).getAdapter().getCount());
 		List<String> pages = new ArrayList<>(); // the photos the server keeps
 		for (int i = 0; i < pager.getChildCount(); i++) {
@@ -51,10 +51,10 @@ public class AttachmentTest extends FollowTestBase {
 		}
 		assertEquals(Arrays.asList("200x100", "2000x1500"), pages);
 
-		pinch(attachments, pager, 200, 460);
-		assertUi(attachments, pager, false);
-		pinch(attachments, pager, 460, 180);
-		assertUi(attachments, pager, true);
+		pinch(attachments, 200, 460);
+		assertUi(attachments, false);
+		pinch(attachments, 460, 180);
+		assertUi(attachments, true);
 
 		ByteArrayOutputStream saved = new ByteArrayOutputStream(); // the device's gallery
 		shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
@@ -65,33 +65,29 @@ public class AttachmentTest extends FollowTestBase {
 		assertEquals((byte) 0xFF, saved.toByteArray()[0]); // a JPEG
 
 		shadowOf(attachments).clickMenuItem(R.id.action_add);
-		Intent add = shadowOf(app).getNextStartedActivity();
-		assertEquals(AddCommentSubActivity.class.getName(), add.getComponent().getClassName());
-		assertEquals(Arrays.asList(id, true), Arrays.asList(add.getLongExtra("request_id", 0), add.getBooleanExtra("open_photo_menu", false)));
+		assertTrue(assertOpened(AddCommentSubActivity.class, id).getBooleanExtra("open_photo_menu", false));
 
 		Bundle state = new Bundle(); // the app's process ends behind the screen, which comes back from its state
 		screen.pause().saveInstanceState(state).stop().destroy();
 		resetSingletons();
 		screen = Robolectric.buildActivity(AttachmentSubActivity.class, intent).setup(state);
 		finishTasks();
-		pager = screen.get().findViewById(R.id.pager);
-		pinch(screen.get(), pager, 200, 460);
-		assertUi(screen.get(), pager, false);
+		pinch(screen.get(), 200, 460);
+		assertUi(screen.get(), false);
 		screen.pause().stop().destroy();
 	}
 
 	/** Toolbar and thumbnails shown and paging on, or all off. */
-	private static void assertUi(AttachmentSubActivity screen, AttachmentViewPager pager, boolean shown) {
+	private static void assertUi(AttachmentSubActivity screen, boolean shown) {
 		shadowOf(Looper.getMainLooper()).idle();
-		long t = SystemClock.uptimeMillis();
 		assertEquals(Arrays.asList(shown, shown ? View.VISIBLE : View.GONE, shown),
 				Arrays.asList(screen.getSupportActionBar().isShowing(), screen.findViewById(R.id.Gallery).getVisibility(),
-						pager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0))));
+						screen.findViewById(R.id.pager).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 9, 9, 0))));
 	}
 
 	/** Two fingers on the first page, one above the other, going from one span to another. */
-	private static void pinch(Activity screen, AttachmentViewPager pager, float from, float to) {
-		View page = pager.getChildAt(0);
+	private static void pinch(Activity screen, float from, float to) {
+		View page = ((ViewGroup) screen.findViewById(R.id.pager)).getChildAt(0);
 		int[] at = new int[2];
 		page.getLocationInWindow(at);
 		float x = at[0] + page.getWidth() / 2f, y = at[1] + page.getHeight() / 2f;

@@ -1,5 +1,6 @@
 package com.synero.report2gov.follow;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -141,6 +142,13 @@ public abstract class FollowTestBase extends AppTestBase {
 		Activity detail = start(shadowOf(app).getNextStartedActivity());
 		finishTasks();
 		return detail;
+	}
+
+	protected Intent assertOpened(Class<?> screen, long id) {
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		assertEquals(id, started.getLongExtra("request_id", -1));
+		return started;
 	}
 
 	protected List<Notification> notifications() {

@@ -48,7 +48,9 @@ public class IssueDetailTest extends FollowTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		CameraPosition camera = map[0].getCameraPosition();
 		assertEquals(Arrays.asList(39.78, -89.70, 13f), Arrays.asList(camera.target.latitude, camera.target.longitude, camera.zoom));
-		assertEquals(1, markers(map[0]).size());
+		java.lang.reflect.Field markers = GoogleMap.class.getDeclaredField("markers");
+		markers.setAccessible(true);
+		assertEquals(1, ((List<?>) markers.get(map[0])).size());
 		ListView history = detail.findViewById(R.id.listView1);
 		assertEquals(3, history.getAdapter().getCount());
 		assertEquals("Submitted", texts(history.getAdapter().getView(2, null, history)).get(0));
@@ -99,12 +101,5 @@ public class IssueDetailTest extends FollowTestBase {
 	private Object savedErrors(long id) {
 		return PreferenceManager.getDefaultSharedPreferences(app).getAll()
 				.get(SessionManager.getInstance(app).getUserId() + id);
-	}
-
-	@SuppressWarnings("unchecked")
-	static List<Object> markers(GoogleMap map) throws Exception {
-		java.lang.reflect.Field markers = GoogleMap.class.getDeclaredField("markers");
-		markers.setAccessible(true);
-		return (List<Object>) markers.get(map);
 	}
 }

@@ -27,7 +27,7 @@ public class LinksTest extends FollowTestBase {
 	public void appLinksOpenTheMapWithTheirValuesOrTheRequest() throws Exception {
 		long id = pothole();
 		view("report2gov:///view-request/?id=1001");
-		assertOpened(id);
+		assertOpened(IssueDetailSubActivity.class, id);
 
 		view("report2gov:///request-intake/?maptype=satellite&requesttype=111&address=12%20Oak%20St&lat=39.78&long=-89.7&buttontext=Report%20it");
 		Bundle map = main.getSupportFragmentManager().findFragmentByTag("ReportMapFrame").getArguments();
@@ -47,7 +47,7 @@ public class LinksTest extends FollowTestBase {
 		com.synero.report2gov.model.UserDataDb db = SessionManager.getInstance(app).GetUserDataDb();
 		long id = db.getRequestLocalId(1001);
 		db.close();
-		assertOpened(id);
+		assertOpened(IssueDetailSubActivity.class, id);
 
 		view(site + "/r/4242");
 		assertPage(site + "/r/4242");
@@ -65,12 +65,6 @@ public class LinksTest extends FollowTestBase {
 		waitFor("the link's screen", () -> shadowOf(app).peekNextStartedActivity() != null
 				|| main.getSupportFragmentManager().findFragmentByTag("WebViewFrame") != null || !url.startsWith("http"));
 		finishTasks();
-	}
-
-	private void assertOpened(long id) {
-		Intent opened = shadowOf(app).getNextStartedActivity();
-		assertEquals(IssueDetailSubActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals(id, opened.getLongExtra("request_id", 0));
 	}
 
 	private void assertPage(String url) {

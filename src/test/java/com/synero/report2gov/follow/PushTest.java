@@ -42,9 +42,7 @@ public class PushTest extends FollowTestBase {
 		Intent tap = shadowOf(pushed.contentIntent).getSavedIntent();
 		assertEquals(Arrays.asList(22, id), Arrays.asList(tap.getIntExtra("extra_frame_id", 0), tap.getLongExtra("extra_request_id", 0)));
 		deliver(tap);
-		Intent opened = shadowOf(app).getNextStartedActivity();
-		assertEquals(IssueDetailSubActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals(id, opened.getLongExtra("request_id", 0));
+		assertOpened(IssueDetailSubActivity.class, id);
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("RequestListFrame").isVisible());
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_requests, 0);
 		assertFalse(main.isFinishing());

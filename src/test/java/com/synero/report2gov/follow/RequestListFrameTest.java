@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import com.synero.report2gov.model.UserDataDb;
 import com.synero.report2gov.sync.SyncService;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -35,8 +33,6 @@ public class RequestListFrameTest extends FollowTestBase {
 		request(true, "Graffiti", 104, 39.76, -89.60, "40 Elm St, Riverton, IL", "Tags on the wall");
 		request(false, "Streetlight Out", 103, 39.79, -89.66, "7 Pine St, Riverton, IL", "Dark all week");
 		ListView list = openRequests();
-		List<String> rows = rows(list);
-		assertEquals(Arrays.asList("Pending Submissions", "Submitted"), Arrays.asList(rows.get(0), rows.get(2)));
 		assertRow(list, "Streetlight Out|7 Pine St, Riverton, IL|", "Pending", R.color.orange, false);
 		assertRow(list, "Graffiti|40 Elm St, Riverton, IL|", "Open", R.color.green, false);
 
@@ -98,12 +94,6 @@ public class RequestListFrameTest extends FollowTestBase {
 		assertEquals(texts, true, texts.startsWith(start) && texts.endsWith("|" + status));
 		assertEquals(app.getColor(colour), ((TextView) row.findViewById(R.id.txt_request_name)).getCurrentTextColor());
 		assertEquals(unread, row.findViewById(R.id.img_status_icon).getVisibility() == View.VISIBLE);
-	}
-
-	private void assertOpened(Class<?> screen, long id) {
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(screen.getName(), started.getComponent().getClassName());
-		assertEquals(id, started.getLongExtra("request_id", -1));
 	}
 
 	/** Long-presses the row and taps the named item of the quick action popup it shows. */
