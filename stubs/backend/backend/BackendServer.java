@@ -68,7 +68,7 @@ public class BackendServer {
     private static final Set<String> SESSION_CALLS = new HashSet<>(Arrays.asList("account/get",
             "account/update", "preferences/get", "preferences/update", "requests/add",
             "requests/updates", "comments/add", "files/add", "files/list", "files/get"));
-    private static final int ACT_SUBMITTED = 1, ACT_COMMENT = 2, ACT_FILE = 3;
+    private static final int ACT_SUBMITTED = 1, ACT_COMMENT = 2, ACT_FILE = 3, ACT_STATUS = 4;
 
     private final int port;
     private final String base;
@@ -575,6 +575,11 @@ public class BackendServer {
         return json(new JSONObject(r, REQUEST_FIELDS).toString());
     }
 
+    /** The city's staff puts a request in a new status ("In Progress", "Closed"), logged as an activity. */
+    public synchronized void setStatus(long id, String status) throws JSONException {
+        addActivity(requests.get(id).put("status", status), ACT_STATUS, status, "");
+    }
+
     private long addActivity(JSONObject request, int code, String type, String detail) throws JSONException {
         long now = System.currentTimeMillis() / 1000;
         JSONObject a = new JSONObject().put("id", ++lastId).put("reqid", request.getLong("id")).put("act_date", now)
@@ -607,8 +612,7 @@ public class BackendServer {
         String comment = arg(p, "comment").trim();
         if (r == null)
             return text(404, "No such request");
-        if (comment.isEmpty())
-            return text(400, "Empty comment");
+        // The app sends an empty comment along with photos alone, which come next through files/add.
         return text(200, String.valueOf(addActivity(r, ACT_COMMENT, "Comment", comment)));
     }
 

@@ -1003,7 +1003,7 @@ public class MainFrameActivity extends AppCompatActivity {
                         IssueDetailSubActivity.start(this, extra_request_id);
                     }
                 }
-                break;
+                return;
         }
 
         //Resize on keyboard, except on the welcome home frame.
@@ -1627,7 +1627,9 @@ public class MainFrameActivity extends AppCompatActivity {
             String result = "";
             try
             {
-                new PullUpdatesTask().execute();
+                // Pulled here, before the lookup in onPostExecute, so a request sent from
+                // elsewhere is known by then.
+                SyncManager.pullRequests(MainFrameActivity.this);
             }catch (Exception ex){
                 Log.d("DEBUG", "Exception: " + ex.getMessage());
             }
