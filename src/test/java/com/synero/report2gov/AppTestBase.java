@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -227,6 +228,11 @@ public abstract class AppTestBase {
 				return found;
 		}
 		return null;
+	}
+
+	/** The web view of the in-app web page frame. */
+	protected static WebView webView(MainFrameActivity main) {
+		return (WebView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.webViewHolder)).getChildAt(0)).getChildAt(0);
 	}
 
 	/** The texts of the TextViews (Buttons too) under the view that are shown on the screen, in tree order. */

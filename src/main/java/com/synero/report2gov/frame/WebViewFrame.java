@@ -87,6 +87,13 @@ public class WebViewFrame extends MainFrameFragment {
     }
 
 	@Override
+	public void setBundle(Bundle bundle) {
+		// A link opened while this frame shows replaces its page.
+		if (bundle != null && bundle.getString(BUNDLE_URL) != null && webView != null)
+			webView.loadUrl(bundle.getString(BUNDLE_URL));
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	    // Inflate the menu items for use in the action bar
 		_menu = menu;

@@ -51,6 +51,8 @@ public class LinksTest extends FollowTestBase {
 
 		view(site + "/r/4242");
 		assertPage(site + "/r/4242");
+		view(site + "/r/4243"); // while that page shows
+		assertEquals(site + "/r/4243", shadowOf(webView(main)).getLastLoadedUrl());
 		NavigationView drawer = main.findViewById(R.id.nav_view);
 		drawer.getMenu().performIdentifierAction(R.id.drawer_sign_out, 0);
 		drawer.getMenu().performIdentifierAction(R.id.drawer_home, 0);

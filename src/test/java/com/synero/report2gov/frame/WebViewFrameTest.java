@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,9 +23,6 @@ import org.junit.Test;
 /** The in-app web page (WebViewFrame): a page of the settings, its history and the links it hands on. */
 public class WebViewFrameTest extends AppTestBase {
 
-	private static WebView webView(MainFrameActivity main) {
-		return (WebView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.webViewHolder)).getChildAt(0)).getChildAt(0);
-	}
 
 	private static int icon(MainFrameActivity main, int item) {
 		MenuItem action = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(item);
