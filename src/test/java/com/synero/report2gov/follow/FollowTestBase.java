@@ -30,32 +30,19 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowView;
 
 /** What the tests of following requests share: a signed-in app and requests sent as its submit sends them. */
 public abstract class FollowTestBase extends AppTestBase {
 
 	protected MainFrameActivity main;
 
-	/**
-	 * The welcome slideshow plays on for ever, and Robolectric's own runner of view animations moves
-	 * the clock frame by frame, so idling the looper would never end once it plays; real view
-	 * animations only move when drawn.
-	 */
 	@Before
 	public void signedIn() throws Exception {
-		ShadowView.setUseRealViewAnimations(true);
 		main = startApp();
 		signIn(main);
 		run(C2DMReceiver.class); // the push registration that signing in asked for
-	}
-
-	@After
-	public void robolectricAnimations() {
-		ShadowView.setUseRealViewAnimations(false);
 	}
 
 	/** Runs the service that the app started last, as the system would. */
