@@ -1,19 +1,35 @@
 package com.synero.report2gov;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,16 +37,24 @@ import android.widget.TextView;
 
 import com.am.wakeful.WakefulIntentService;
 import com.firebase.client.Firebase;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.synero.report2gov.api.AggregatorApiClient;
 import com.synero.report2gov.control.MainFrameActivity;
 import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.utils.PersistentCookieStore;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -45,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -61,9 +86,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startBackend() throws Exception {
-		// Loaded outside the sandbox, so that every sandbox of this JVM shares one server.
-		Object server = ClassLoader.getSystemClassLoader().loadClass("backend.BackendServer")
-				.getMethod("shared").invoke(null);
+		Object server = backendServer();
 		server.getClass().getMethod("reset").invoke(server);
 		Firebase.goOnline();
 		app = RuntimeEnvironment.getApplication();
@@ -78,9 +101,18 @@ public abstract class AppTestBase {
 
 	/** Sets an app.config value for the rest of the test (Config keeps them in its singleton). */
 	protected void setConfig(String key, String value) throws Exception {
-		Field prop = Config.class.getDeclaredField("prop");
-		prop.setAccessible(true);
-		((java.util.Properties) prop.get(Config.instance(app))).setProperty(key, value);
+		((Properties) field(Config.instance(app), "prop")).setProperty(key, value);
+	}
+
+	/** A field's value, read past its access modifier. */
+	protected static Object field(Object of, String name) {
+		try {
+			Field field = of.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(of);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** As a new process of the app would: the singletons dropped, Config pointed at this test's back end. */
@@ -95,6 +127,11 @@ public abstract class AppTestBase {
 			controller.close();
 		drainTasks();
 		resetSingletons();
+	}
+
+	/** The stand-in back end's server: loaded outside the sandbox, so that every sandbox of this JVM shares one. */
+	protected static Object backendServer() throws Exception {
+		return ClassLoader.getSystemClassLoader().loadClass("backend.BackendServer").getMethod("shared").invoke(null);
 	}
 
 	/** A URL of the stand-in back end's server. */
@@ -173,11 +210,15 @@ public abstract class AppTestBase {
 	/** Signs in through the drawer's sign-in dialog, as the seed's verified account unless given another. */
 	protected static void signIn(MainFrameActivity main, String email, String password) throws Exception {
 		main.callLoginDialog();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		type(ShadowDialog.getLatestDialog(), email, password).findViewById(R.id.btn_login_go).performClick();
+		finishTasks();
+	}
+
+	/** Types into the sign-in dialog. */
+	protected static Dialog type(Dialog dialog, String email, String password) {
 		((EditText) dialog.findViewById(R.id.login_email)).setText(email);
 		((EditText) dialog.findViewById(R.id.login_password)).setText(password);
-		dialog.findViewById(R.id.btn_login_go).performClick();
-		finishTasks();
+		return dialog;
 	}
 
 	protected static void signIn(MainFrameActivity main) throws Exception {
@@ -197,25 +238,158 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Runs the geocoding service of the given class that the app started last (other started
-	 * services are passed over), its geocoder finding the place given. Returns the service's intent.
+	 * Runs the services started so far, in turn, as the system would (Robolectric does not); a
+	 * geocoding service's geocoder finds the given addresses.
 	 */
-	protected Intent geocode(Class<? extends IntentService> service, double latitude, double longitude, String line)
-			throws Exception {
+	protected void runServices(Address... found) throws Exception {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+			handle(intent, found);
+		finishTasks();
+	}
+
+	/**
+	 * Runs the next started service of the given class as runServices does, passing over the
+	 * services of other classes started before it. Returns the service's intent.
+	 */
+	protected Intent runService(Class<? extends IntentService> service, Address... found) throws Exception {
 		Intent intent = shadowOf(app).getNextStartedService();
-		while (!intent.getComponent().getClassName().equals(service.getName()))
+		while (intent != null && !intent.getComponent().getClassName().equals(service.getName()))
 			intent = shadowOf(app).getNextStartedService();
-		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(service, intent).create();
-		Field geocoder = service.getDeclaredField("geocoder");
-		geocoder.setAccessible(true);
-		Address found = new Address(Locale.US);
-		found.setLatitude(latitude);
-		found.setLongitude(longitude);
-		found.setAddressLine(0, line);
-		shadowOf((Geocoder) geocoder.get(controller.get())).setFromLocation(Collections.singletonList(found));
-		controller.handleIntent();
+		assertNotNull(service.getSimpleName() + " started", intent);
+		handle(intent, found);
 		finishTasks();
 		return intent;
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static void handle(Intent intent, Address... found) throws Exception {
+		IntentServiceController<?> service = Robolectric.buildIntentService(
+				(Class) Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create();
+		for (Field f : service.get().getClass().getDeclaredFields())
+			if (f.getType() == Geocoder.class) {
+				f.setAccessible(true);
+				shadowOf((Geocoder) f.get(service.get())).setFromLocation(Arrays.asList(found));
+			}
+		service.handleIntent();
+	}
+
+	protected static Address address(double lat, double lng, String... lines) {
+		Address a = new Address(Locale.US);
+		a.setLatitude(lat);
+		a.setLongitude(lng);
+		for (int i = 0; i < lines.length; i++)
+			a.setAddressLine(i, lines[i]);
+		return a;
+	}
+
+	/** The device's last known location. */
+	protected void fix(double lat, double lng) {
+		Location fix = new Location("gps");
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
+	}
+
+	/** A width x height JPEG file. */
+	protected static String photo(File dir, String name, int width, int height) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file.getPath();
+	}
+
+	/** A photo file as the camera leaves one, in the app's external files. */
+	protected String photo(String name, int width, int height) throws Exception {
+		return photo(app.getExternalFilesDir(null), name, width, height);
+	}
+
+	/** Attaches photos through the screen's Photos button, as the picker returns them. */
+	protected static void attach(Activity screen, String... paths) {
+		withText(screen.getWindow().getDecorView(), "Photos").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("all_path", paths));
+	}
+
+	/** The latest alert dialog's title and message ("" before the first). */
+	protected static String alert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+	}
+
+	/** Presses a button of the latest alert dialog; its listener runs from the main looper. */
+	protected static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** A notification's title and text, as "title / text". */
+	protected static String text(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+	}
+
+	/** The next activity started is this screen; returns its intent. */
+	protected Intent assertOpened(Class<?> screen) {
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
+	/** Hands an intent to the running activity, as the system does for a single-top one. */
+	protected static void deliver(Activity screen, Intent intent) {
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(screen, intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the drawer's menu item and lets the tasks it starts end. */
+	protected static void drawer(MainFrameActivity main, int item) throws Exception {
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+		finishTasks();
+	}
+
+	/** Taps the home grid's button with this label and lets the tasks it starts end. */
+	protected static void tapHomeButton(MainFrameActivity main, String label) throws Exception {
+		withText(main.findViewById(R.id.pager), label).performClick();
+		finishTasks();
+	}
+
+	/** The fragment the main screen shows. */
+	protected static Fragment frame(MainFrameActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** The map of the screen's map fragment, once ready. */
+	protected static GoogleMap googleMap(Activity screen) {
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.map))
+				.getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
+		return map[0];
+	}
+
+	/** A finger held on the screen's map at a place, moved to another (or not) and lifted. */
+	protected static void longPress(Activity screen, LatLng at, LatLng to) {
+		Projection projection = googleMap(screen).getProjection();
+		Point a = projection.toScreenLocation(at), b = projection.toScreenLocation(to == null ? at : to);
+		touch(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.map).getView(), a.x, a.y,
+				b.x - a.x, b.y - a.y, true);
+	}
+
+	/** Touches the view at (x, y), holds it if long, moves it by (dx, dy) and lets go. */
+	protected static void touch(View view, float x, float y, float dx, float dy, boolean hold) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? 2 * ViewConfiguration.getLongPressTimeout() : 50));
+		if (dx != 0 || dy != 0)
+			view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	/** The first TextView (or Button) under the view whose text is the given one, else null. */
@@ -232,7 +406,12 @@ public abstract class AppTestBase {
 
 	/** The web view of the in-app web page frame. */
 	protected static WebView webView(MainFrameActivity main) {
-		return (WebView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.webViewHolder)).getChildAt(0)).getChildAt(0);
+		return webView(main.getWindow().getDecorView());
+	}
+
+	/** The web view of the HTML5WebView layout under the view. */
+	protected static WebView webView(View view) {
+		return (WebView) ((ViewGroup) ((ViewGroup) view.findViewById(R.id.webViewHolder)).getChildAt(0)).getChildAt(0);
 	}
 
 	/** The texts of the TextViews (Buttons too) under the view that are shown on the screen, in tree order. */

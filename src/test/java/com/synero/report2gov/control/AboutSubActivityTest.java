@@ -30,7 +30,7 @@ public class AboutSubActivityTest extends AppTestBase {
 		MainFrameActivity main = startApp();
 		main.navToItem(MainFrameActivity.NAV_DRAWER_ABOUT);
 		Activity about = start(shadowOf(main).getNextStartedActivity());
-		String base = "http://127.0.0.1:" + System.getProperty("backend.port", "8642");
+		String base = backend("");
 		assertEquals(Arrays.asList("About Report2Gov",
 				"Riverton 311 sends your reports straight to the city's service crews.",
 				"Terms of Use", base + "/pages/terms", "Privacy Policy", base + "/pages/privacy",
@@ -59,6 +59,6 @@ public class AboutSubActivityTest extends AppTestBase {
 		// The sign-in dialog's link opens the same screen.
 		main.callLoginDialog();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_lnk_about).performClick();
-		assertEquals(AboutSubActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertOpened(AboutSubActivity.class);
 	}
 }

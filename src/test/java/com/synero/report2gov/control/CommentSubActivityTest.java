@@ -101,7 +101,7 @@ public class CommentSubActivityTest extends ReportTestBase {
 
 		assertEquals("Comment Too Short: Please describe the issue in at least 5 characters.", submit(comment, "  abc   "));
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Comment Too Long: Comments can be at most 4000 characters long.", submit(comment, new String(new char[4001]).replace('\0', 'x')));
+		assertEquals("Comment Too Long: Comments can be at most 4000 characters long.", submit(comment, "x".repeat(4001)));
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		pick(comment, 2, 0, 1);
@@ -113,7 +113,7 @@ public class CommentSubActivityTest extends ReportTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		File shot = new File(Media.scanned);
 		assertEquals(app.getExternalFilesDir(null), shot.getParentFile());
-		photo(shot.getParentFile(), shot.getName(), 800, 600);
+		photo(shot.getName(), 800, 600);
 		shadowOf(comment).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals("4 shown", badge(comment));
 
@@ -144,13 +144,16 @@ public class CommentSubActivityTest extends ReportTestBase {
 		signIn(startApp());
 		ActivityController<CommentSubActivity> comment = Robolectric.buildActivity(CommentSubActivity.class,
 				chooseType("233 S Wacker Dr, Chicago, IL 60606", 41.8781, -87.6298, 1)).setup();
-		attach(comment.get(), photo(app.getExternalFilesDir(null), "IMG_1.jpg", 640, 480));
+		attach(comment.get(), photo("IMG_1.jpg", 640, 480));
 		assertTrue(submit(comment.get(), "Deep pothole at the corner.").startsWith("We Got It!: "));
 		return comment;
 	}
 
-	/** The requests in the back end's store, with their photo counts. */
-	private List<String> sent() throws Exception {
+	/** The requests in the back end's store, with their photo counts, once the finished screen's services ran. */
+	private List<String> sent(ActivityController<CommentSubActivity> comment) throws Exception {
+		assertTrue(comment.get().isFinishing());
+		comment.pause().stop().destroy();
+		runServices();
 		AggregatorApiClient api = AggregatorApiClient.getInstance(app);
 		List<String> requests = new ArrayList<>();
 		for (RequestObject r : api.pullRequestUpdates(0).requests)
@@ -164,20 +167,14 @@ public class CommentSubActivityTest extends ReportTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(alert().startsWith("Thank You!: "));
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(comment.get().isFinishing());
-		comment.pause().stop().destroy();
-		runServices();
 		assertEquals(List.of("Road Problem: Deep pothole at the corner. (1)",
-				"Bring Report2Gov to my community: Deep pothole at the corner. (0)"), sent());
+				"Bring Report2Gov to my community: Deep pothole at the corner. (0)"), sent(comment));
 	}
 
 	@Test
 	public void notNowStillUploadsThePhoto() throws Exception {
 		ActivityController<CommentSubActivity> comment = bringItOn();
 		press(DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(comment.get().isFinishing());
-		comment.pause().stop().destroy();
-		runServices();
-		assertEquals(List.of("Road Problem: Deep pothole at the corner. (1)"), sent());
+		assertEquals(List.of("Road Problem: Deep pothole at the corner. (1)"), sent(comment));
 	}
 }

@@ -8,24 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.synero.report2gov.AppTestBase;
 import com.synero.report2gov.R;
@@ -34,13 +26,11 @@ import com.synero.report2gov.model.UserFavoritesDb;
 import com.synero.report2gov.utils.FetchAddressIntentService;
 import com.synero.report2gov.view.UseMapControls;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Favourite places: the map controls' star and the list the drawer opens. */
@@ -50,19 +40,17 @@ public class FavoritesTest extends AppTestBase {
 
 	@Test
 	public void starAddsOverwritesAndRemovesThePinnedPlace() throws Exception {
-		Location here = new Location("gps");
-		here.setLatitude(39.7817);
-		here.setLongitude(-89.6501);
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation("gps", here);
+		fix(39.7817, -89.6501);
 		main = startApp();
 		signIn(main);
+		runServices(); // the push registration that signing in asked for
 		Activity list = openFavorites();
 		assertEquals(Arrays.asList("Favorite Places", app.getString(R.string.favorites_empty_list)), visibleTexts(list.getWindow().getDecorView()));
 		shadowOf(list).clickMenuItem(R.id.action_new);
 		returnResult(list, main);
 		assertEquals("Add Favorite", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		waitFor("the map to look up the device's place", this::geocode);
-		finishTasks();
+		waitFor("the map to look up the device's place", () -> shadowOf(app).peekNextStartedService() != null);
+		runService(FetchAddressIntentService.class); // finding no address, the map names the place by its coordinates
 
 		answer(star("Add Favorite"), "Home");
 		LatLng first = controls().getLocation();
@@ -190,40 +178,11 @@ public class FavoritesTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * Runs the address lookup the map started, if any; finding no address, the map names the place
-	 * by its coordinates.
-	 */
-	private boolean geocode() {
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-			if (started.getComponent().getClassName().equals(FetchAddressIntentService.class.getName())) {
-				Robolectric.buildIntentService(FetchAddressIntentService.class, started).create().handleIntent();
-				return true;
-			}
-		return false;
-	}
-
 	/** Drags the map's pin by the given pixels and lets the new place be looked up. */
 	private void dragPin(int dx, int dy) throws Exception {
-		SupportMapFragment map = (SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map);
-		GoogleMap[] google = new GoogleMap[1];
-		map.getMapAsync(m -> google[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
-		Point pin = google[0].getProjection().toScreenLocation(controls().getLocation());
-		touch(map.getView(), pin.x, pin.y, dx, dy, true);
-		assertTrue(geocode());
-		finishTasks();
-	}
-
-	/** Touches the view at (x, y), holds it if long, moves it by (dx, dy) and lets go. */
-	private static void touch(View view, float x, float y, float dx, float dy, boolean hold) {
-		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? 2 * ViewConfiguration.getLongPressTimeout() : 50));
-		if (dx != 0 || dy != 0)
-			view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Point pin = googleMap(main).getProjection().toScreenLocation(controls().getLocation());
+		touch(main.getSupportFragmentManager().findFragmentById(R.id.map).getView(), pin.x, pin.y, dx, dy, true);
+		runService(FetchAddressIntentService.class);
 	}
 
 	/** Drags the row at one position by its handle onto the row at another. */

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,8 +53,7 @@ public class IssueTypesSubActivityTest extends ReportTestBase {
 		signIn(main);
 		runServices();
 		fix(39.7812, -89.6501);
-		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_requests, 0);
-		finishTasks();
+		drawer(main, R.id.drawer_requests);
 		shadowOf(main).clickMenuItem(R.id.action_new);
 		waitFor("the fix", () -> shadowOf(app).peekNextStartedService() != null);
 		runServices(address(0, 0, "12 Oak St", "Riverton, IL 62701"));
@@ -95,14 +91,10 @@ public class IssueTypesSubActivityTest extends ReportTestBase {
 	@Test
 	public void signInComesFirstAndAnotherCitysLocationIsFlagged() throws Exception {
 		MainFrameActivity main = startApp();
-		withText(main.findViewById(R.id.pager), "Trash & Recycling").performClick();
-		finishTasks();
+		tapHomeButton(main, "Trash & Recycling");
 		runServices(address(39.90, -89.65));
 		main.findViewById(R.id.btn_custom_submit).performClick();
-		Dialog signIn = ShadowDialog.getLatestDialog();
-		((EditText) signIn.findViewById(R.id.login_email)).setText("verified@report2gov.test");
-		((EditText) signIn.findViewById(R.id.login_password)).setText("secret12");
-		signIn.findViewById(R.id.btn_login_go).performClick();
+		type(ShadowDialog.getLatestDialog(), "verified@report2gov.test", "secret12").findViewById(R.id.btn_login_go).performClick();
 		finishTasks();
 
 		// The button's type (Trash & Recycling) is not taken there: the filter falls back to

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,18 +36,18 @@ public class MainFrameActivityTest extends AppTestBase {
 	@Test
 	public void signInFromAnItemGoesOnToItAndSignOutEndsTheSession() throws Exception {
 		main = startApp();
-		drawer(R.id.drawer_account);
+		drawer(main, R.id.drawer_account);
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertEquals("Please sign in to continue.", text(login, R.id.dlg_txt_message));
 		type(login, "verified@report2gov.test", "secret12").findViewById(R.id.btn_login_go).performClick();
 		finishTasks();
-		assertTrue(frame() instanceof UserSettingsFrame);
+		assertTrue(frame(main) instanceof UserSettingsFrame);
 		assertSignedIn("verified@report2gov.test");
 		assertEquals("com.synero.report2gov.C2DMReceiver", shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		Cookie session = PersistentCookieStore.getInstance(app).getCookies().get(0);
-		drawer(R.id.drawer_sign_out);
-		assertTrue(frame() instanceof HomeFrame); // the account screen needs a login
+		drawer(main, R.id.drawer_sign_out);
+		assertTrue(frame(main) instanceof HomeFrame); // the account screen needs a login
 		assertEquals(MainFrameActivity.RESULT_LOGOUT, shadowOf(main).getResultCode());
 		assertTrue(PersistentCookieStore.getInstance(app).getCookies().isEmpty());
 		assertNull(nav().getMenu().findItem(R.id.drawer_sign_out));
@@ -61,32 +59,32 @@ public class MainFrameActivityTest extends AppTestBase {
 	@Test
 	public void failedSignInsOfferAPasswordResetOrTellOfTheBan() throws Exception {
 		main = startApp();
-		drawer(R.id.drawer_requests);
+		drawer(main, R.id.drawer_requests);
 		Dialog login = ShadowDialog.getLatestDialog();
 		type(login, "verified@report2gov.test", "secret13").findViewById(R.id.btn_login_go).performClick();
 		finishTasks();
 		assertEquals("Please check your credentials and try again.", text(login, R.id.dlg_txt_message));
 		assertEquals("Login Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		resetPassword();
-		assertEquals("Password Reset Request Sent. Please check your email.", alertMessage());
+		assertEquals("Password Request: Password Reset Request Sent. Please check your email.", alert());
 
 		type(login, "nobody@report2gov.test", "secret12").findViewById(R.id.btn_login_go).performClick();
 		finishTasks();
 		resetPassword();
-		assertEquals("Password Reset Request Failed. Please check your email address and try again.", alertMessage());
+		assertEquals("Password Request: Password Reset Request Failed. Please check your email address and try again.", alert());
 
 		pressKeyboardAction(type(login, "banned@report2gov.test", "secret12").findViewById(R.id.login_password));
 		finishTasks();
 		assertEquals("This account has been blocked.", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isShowing());
 		assertFalse(main.loggedIn());
-		assertTrue(frame() instanceof HomeFrame);
+		assertTrue(frame(main) instanceof HomeFrame);
 	}
 
 	@Test
 	public void registerNeedsEveryFieldShowsTheServersErrorThenSignsInUnverified() throws Exception {
 		main = startApp();
-		drawer(R.id.drawer_favs);
+		drawer(main, R.id.drawer_favs);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_lnk_register).performClick();
 		register("Ann", "", "ann@report2gov.test", "annpass1");
 		assertEquals("All fields are required.", ShadowToast.getTextOfLatestToast());
@@ -97,16 +95,16 @@ public class MainFrameActivityTest extends AppTestBase {
 		assertSignedIn("ann@report2gov.test");
 		assertTrue(AggregatorApiClient.getInstance(app).isSessionValid());
 		assertNull(shadowOf(main).peekNextStartedActivity()); // Favourites waits for the alert
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
 		finishTasks();
-		assertEquals(FavoritesSubActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertOpened(FavoritesSubActivity.class);
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		drawer(R.id.drawer_sign_out);
-		drawer(R.id.drawer_requests);
+		drawer(main, R.id.drawer_sign_out);
+		drawer(main, R.id.drawer_requests);
 		type(ShadowDialog.getLatestDialog(), "ann@report2gov.test", "annpass1").findViewById(R.id.btn_login_go).performClick();
 		finishTasks();
-		assertTrue(frame() instanceof RequestListFrame);
+		assertTrue(frame(main) instanceof RequestListFrame);
 		assertSignedIn("ann@report2gov.test");
 	}
 
@@ -114,34 +112,25 @@ public class MainFrameActivityTest extends AppTestBase {
 	public void drawerItemsReachTheirScreens() throws Exception {
 		main = startApp();
 		signIn(main);
-		drawer(R.id.drawer_requests);
-		assertTrue(frame() instanceof RequestListFrame);
-		drawer(R.id.drawer_account);
-		assertTrue(frame() instanceof UserSettingsFrame);
-		drawer(R.id.drawer_home);
-		assertTrue(frame() instanceof HomeFrame);
-		assertTrue(frame().isVisible());
-		drawer(R.id.drawer_favs);
-		assertEquals(FavoritesSubActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		drawer(R.id.drawer_about);
-		assertEquals(AboutSubActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		drawer(R.id.drawer_feedback);
+		drawer(main, R.id.drawer_requests);
+		assertTrue(frame(main) instanceof RequestListFrame);
+		drawer(main, R.id.drawer_account);
+		assertTrue(frame(main) instanceof UserSettingsFrame);
+		drawer(main, R.id.drawer_home);
+		assertTrue(frame(main) instanceof HomeFrame);
+		assertTrue(frame(main).isVisible());
+		drawer(main, R.id.drawer_favs);
+		assertOpened(FavoritesSubActivity.class);
+		drawer(main, R.id.drawer_about);
+		assertOpened(AboutSubActivity.class);
+		drawer(main, R.id.drawer_feedback);
 		Intent store = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.synero.report2gov", store.getDataString());
 	}
 
-	private void drawer(int item) throws Exception {
-		nav().getMenu().performIdentifierAction(item, 0);
-		finishTasks();
-	}
-
 	private NavigationView nav() {
 		return main.findViewById(R.id.nav_view);
-	}
-
-	private Fragment frame() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -150,20 +139,8 @@ public class MainFrameActivityTest extends AppTestBase {
 
 	/** The "Login Failed" alert's Reset Password button. */
 	private static void resetPassword() throws Exception {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		press(DialogInterface.BUTTON_NEGATIVE);
 		finishTasks();
-	}
-
-	private static String alertMessage() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return shadowOf(alert).getMessage().toString();
-	}
-
-	/** Types into the sign-in dialog. */
-	private static Dialog type(Dialog dialog, String email, String password) {
-		((EditText) dialog.findViewById(R.id.login_email)).setText(email);
-		((EditText) dialog.findViewById(R.id.login_password)).setText(password);
-		return dialog;
 	}
 
 	private static void register(String... fields) throws Exception {

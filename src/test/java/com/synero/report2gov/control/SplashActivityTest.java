@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.design.widget.NavigationView;
@@ -34,7 +33,7 @@ public class SplashActivityTest extends AppTestBase {
 		setConfig("brand", "0"); // the settings served now: another brand's, welcome screen off
 		MainFrameActivity main = startApp();
 
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ReportMapFrame);
+		assertTrue(frame(main) instanceof ReportMapFrame);
 		List<String> labels = new ArrayList<>();
 		for (AppFeature button : SessionManager.getInstance(app).GetFeaturesDb().getButtons())
 			labels.add(button.label);

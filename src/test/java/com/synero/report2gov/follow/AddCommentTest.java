@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.os.Looper;
 import android.widget.ListView;
@@ -39,19 +37,19 @@ public class AddCommentTest extends FollowTestBase {
 
 		AddCommentSubActivity screen = addComment(detail, "ok  ", false); // too short, and no photo
 		assertEquals("Comment Too Short", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		typeAndAdd(screen, new String(new char[4001]).replace('\0', 'x'));
+		typeAndAdd(screen, "x".repeat(4001));
 		assertEquals("Comment Too Long", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		pickPhotos(screen, photo("c.jpg", 300, 200), photo("d.jpg", 300, 200));
 		typeAndAdd(screen, "Please fill it before winter");
 		assertEquals("Comment has been added", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
-		assertEquals("add_photos", run(SyncService.class).getAction());
+		assertEquals("add_photos", runService(SyncService.class).getAction());
 		assertEquals(2, AggregatorApiClient.getInstance(app).pullRequestPhotos(1001).length());
 
 		addComment(detail, "", true); // a photo alone is enough
 		assertEquals("Comment has been added", ShadowToast.getTextOfLatestToast());
-		run(SyncService.class);
+		runService(SyncService.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the detail's next update
 		finishTasks();
 		ListView history = detail.findViewById(R.id.listView1);
@@ -82,11 +80,7 @@ public class AddCommentTest extends FollowTestBase {
 
 	/** Chooses "from library" in the photo menu and answers as the photo picker does. */
 	private void pickPhotos(AddCommentSubActivity screen, String... paths) {
-		screen.sendphoto(null);
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(menu).clickOnItem(0);
-		ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
-		shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("all_path", paths));
+		attach(screen, paths);
 		assertEquals(String.valueOf(paths.length), ((TextView) screen.findViewById(R.id.text_counter)).getText().toString());
 	}
 }

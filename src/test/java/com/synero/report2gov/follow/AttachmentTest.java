@@ -29,7 +29,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AttachmentTest extends FollowTestBase {
@@ -59,8 +58,7 @@ public class AttachmentTest extends FollowTestBase {
 		ByteArrayOutputStream saved = new ByteArrayOutputStream(); // the device's gallery
 		shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
 		shadowOf(attachments).clickMenuItem(R.id.action_save);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Saved image to device.", ShadowToast.getTextOfLatestToast());
 		assertEquals((byte) 0xFF, saved.toByteArray()[0]); // a JPEG
 

@@ -10,11 +10,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.synero.report2gov.R;
 import com.synero.report2gov.api.AggregatorApiClient;
@@ -42,15 +40,10 @@ public class IssueDetailTest extends FollowTestBase {
 				"2 Attachments", "Add Comment"), texts(detail, R.id.text_request_id, R.id.text_request_name,
 				R.id.text_request_location, R.id.text_last_activity_status, R.id.edit_original_comment,
 				R.id.btn_photo_attachments, R.id.btn_add_comment));
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) ((AppCompatActivity) detail).getSupportFragmentManager().findFragmentById(R.id.map))
-				.getMapAsync(m -> map[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
-		CameraPosition camera = map[0].getCameraPosition();
+		GoogleMap map = googleMap(detail);
+		CameraPosition camera = map.getCameraPosition();
 		assertEquals(Arrays.asList(39.78, -89.70, 13f), Arrays.asList(camera.target.latitude, camera.target.longitude, camera.zoom));
-		java.lang.reflect.Field markers = GoogleMap.class.getDeclaredField("markers");
-		markers.setAccessible(true);
-		assertEquals(1, ((List<?>) markers.get(map[0])).size());
+		assertEquals(1, ((List<?>) field(map, "markers")).size());
 		ListView history = detail.findViewById(R.id.listView1);
 		assertEquals(3, history.getAdapter().getCount());
 		assertEquals("Submitted", texts(history.getAdapter().getView(2, null, history)).get(0));
@@ -66,10 +59,9 @@ public class IssueDetailTest extends FollowTestBase {
 	public void savedUploadErrorsOfferRetryAndClose() throws Exception {
 		String lost = new File(app.getExternalFilesDir(null), "lost.jpg").getPath(); // gone before it was sent
 		long id = pothole(lost);
-		Notification failed = notifications().stream().filter(n -> "Photo Upload Failed".equals(
-				n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
-		assertEquals("1 attachments failed to send", text(failed));
-		deliver(shadowOf(failed.contentIntent).getSavedIntent());
+		Notification failed = notifications().stream().filter(n -> text(n).startsWith("Photo Upload Failed / ")).findFirst().get();
+		assertEquals("Photo Upload Failed / 1 attachments failed to send", text(failed));
+		deliver(main, shadowOf(failed.contentIntent).getSavedIntent());
 		start(shadowOf(app).getNextStartedActivity());
 		finishTasks();
 		Dialog errors = ShadowDialog.getLatestDialog();
@@ -78,7 +70,7 @@ public class IssueDetailTest extends FollowTestBase {
 
 		assertEquals(lost, photo("lost.jpg", 300, 200)); // found again
 		errors.findViewById(R.id.btn_error_retry).performClick();
-		assertEquals("add_photos", run(SyncService.class).getAction());
+		assertEquals("add_photos", runService(SyncService.class).getAction());
 		assertEquals(1, AggregatorApiClient.getInstance(app).pullRequestPhotos(1001).length());
 		assertNull(savedErrors(id));
 		assertFalse(errors.isShowing());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
 
 import com.synero.report2gov.R;
 import com.synero.report2gov.api.AggregatorApiClient;
@@ -20,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class LinksTest extends FollowTestBase {
-
-	private final String site = "http://127.0.0.1:" + System.getProperty("backend.port", "8642");
 
 	@Test
 	public void appLinksOpenTheMapWithTheirValuesOrTheRequest() throws Exception {
@@ -43,27 +40,25 @@ public class LinksTest extends FollowTestBase {
 	public void webLinksOpenTheRequestTheyNameWhenSignedInElseThePage() throws Exception {
 		// sent from another phone, so not yet on this one
 		AggregatorApiClient.getInstance(app).addRequest(104, "40 Elm St, Riverton, IL", 39.76, -89.60, "Tags on the wall");
-		view(site + "/r/1001");
+		view(backend("/r/1001"));
 		com.synero.report2gov.model.UserDataDb db = SessionManager.getInstance(app).GetUserDataDb();
 		long id = db.getRequestLocalId(1001);
 		db.close();
 		assertOpened(IssueDetailSubActivity.class, id);
 
-		view(site + "/r/4242");
-		assertPage(site + "/r/4242");
-		view(site + "/r/4243"); // while that page shows
-		assertEquals(site + "/r/4243", shadowOf(webView(main)).getLastLoadedUrl());
-		NavigationView drawer = main.findViewById(R.id.nav_view);
-		drawer.getMenu().performIdentifierAction(R.id.drawer_sign_out, 0);
-		drawer.getMenu().performIdentifierAction(R.id.drawer_home, 0);
-		finishTasks();
-		view(site + "/r/1001");
-		assertPage(site + "/r/1001");
+		view(backend("/r/4242"));
+		assertPage(backend("/r/4242"));
+		view(backend("/r/4243")); // while that page shows
+		assertEquals(backend("/r/4243"), shadowOf(webView(main)).getLastLoadedUrl());
+		drawer(main, R.id.drawer_sign_out);
+		drawer(main, R.id.drawer_home);
+		view(backend("/r/1001"));
+		assertPage(backend("/r/1001"));
 	}
 
 	/** Opens the link as the system hands it to the running app, and waits for what it opens. */
 	private void view(String url) throws Exception {
-		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(app, MainFrameActivity.class));
+		deliver(main, new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(app, MainFrameActivity.class));
 		waitFor("the link's screen", () -> shadowOf(app).peekNextStartedActivity() != null
 				|| main.getSupportFragmentManager().findFragmentByTag("WebViewFrame") != null || !url.startsWith("http"));
 		finishTasks();

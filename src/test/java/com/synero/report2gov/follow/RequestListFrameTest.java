@@ -60,11 +60,10 @@ public class RequestListFrameTest extends FollowTestBase {
 		assertOpened(IssueDetailSubActivity.class, pothole);
 
 		quickAction(list, "General Request|", "Resend"); // a place the server doesn't serve: it stays pending
-		run(SyncService.class);
-		assertTrue(notifications().stream().anyMatch(n -> text(n).equals("This location is outside the area we serve.")));
+		runService(SyncService.class);
+		assertTrue(notifications().stream().anyMatch(n -> text(n).endsWith(" / This location is outside the area we serve.")));
 		quickAction(list, "Streetlight Out|", "Resend");
-		run(SyncService.class);
-		finishTasks();
+		runService(SyncService.class);
 		assertEquals(Arrays.asList("Pending Submissions", "Submitted"), Arrays.asList(rows(list).get(0), rows(list).get(2)));
 		assertRow(list, "Streetlight Out|", "Open", R.color.green, true);
 

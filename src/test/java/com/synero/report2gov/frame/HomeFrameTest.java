@@ -82,16 +82,14 @@ public class HomeFrameTest extends AppTestBase {
 	public void mapButtonSearchesItsAddressAndSubmitsWithItsLabelAndType() throws Exception {
 		MainFrameActivity main = startApp();
 		signIn(main);
-		withText(main.findViewById(R.id.pager), "Trash & Recycling").performClick();
-		finishTasks();
+		tapHomeButton(main, "Trash & Recycling");
 		assertEquals("Trash & Recycling", main.getSupportActionBar().getTitle());
-		Intent search = geocode(FetchGeoPointIntentService.class, 39.8, -89.7, "");
+		Intent search = runService(FetchGeoPointIntentService.class, address(39.8, -89.7));
 		assertEquals("100 Main St, Riverton, IL", search.getStringExtra(app.getPackageName() + ".LOCATION_DATA_EXTRA"));
 		View submit = withText(main.getWindow().getDecorView(), "Report Trash Issue Here");
 		assertEquals(View.GONE, main.findViewById(R.id.btn_service_request).getVisibility());
 		submit.performClick();
-		Intent report = shadowOf(app).getNextStartedActivity();
-		assertEquals(IssueTypesSubActivity.class.getName(), report.getComponent().getClassName());
+		Intent report = assertOpened(IssueTypesSubActivity.class);
 		assertEquals(102, report.getLongExtra("RequestFilter", -1));
 		assertEquals("100 Main St, Riverton, IL", report.getStringExtra("Address"));
 	}
@@ -99,30 +97,28 @@ public class HomeFrameTest extends AppTestBase {
 	@Test
 	public void linkPhoneAndAppButtonsHandTheirLinksToOtherApps() throws Exception {
 		MainFrameActivity main = startApp();
-		View pager = main.findViewById(R.id.pager);
-		withText(pager, "City Website").performClick();
+		tapHomeButton(main, "City Website");
 		assertEquals(Uri.parse(backend("/pages/city")), shadowOf(app).getNextStartedActivity().getData());
 
-		withText(pager, "Call City Hall").performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Want to dial 5550100?", shadowOf(confirm).getMessage());
-		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		tapHomeButton(main, "Call City Hall");
+		assertEquals("Want to dial 5550100?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		press(AlertDialog.BUTTON_NEGATIVE);
 		finishTasks();
 		assertNull(shadowOf(app).getNextStartedActivity());
-		withText(pager, "Call City Hall").performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tapHomeButton(main, "Call City Hall");
+		press(AlertDialog.BUTTON_POSITIVE);
 		finishTasks();
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals(Uri.parse("tel:5550100"), call.getData());
 
-		withText(pager, "Transit App").performClick();
+		tapHomeButton(main, "Transit App");
 		assertEquals(Uri.parse("riverton-transit://routes"), shadowOf(app).getNextStartedActivity().getData());
 		// No app takes the transit app's link, so its web page opens instead.
 		shadowOf(app).checkActivities(true);
 		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(backend("/pages/transit")));
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
-		withText(pager, "Transit App").performClick();
+		tapHomeButton(main, "Transit App");
 		assertEquals(web.getData(), shadowOf(app).getNextStartedActivity().getData());
 	}
 }

@@ -13,23 +13,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.synero.report2gov.R;
 import com.synero.report2gov.ReportTestBase;
@@ -38,7 +31,6 @@ import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.model.UserFavoritesDb;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,11 +80,9 @@ public class ReportMapFrameTest extends ReportTestBase {
 		MainFrameActivity main = startApp();
 		if (signedIn)
 			signIn(main);
-		withText(main.findViewById(R.id.pager), "Trash & Recycling").performClick();
-		finishTasks();
+		tapHomeButton(main, "Trash & Recycling");
 		runServices(address(39.7817, -89.6501));
-		((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
-		shadowOf(Looper.getMainLooper()).idle();
+		map = googleMap(main);
 		return main;
 	}
 
@@ -105,18 +95,6 @@ public class ReportMapFrameTest extends ReportTestBase {
 		assertEquals(lng, pin.getDouble("Longitude"), 2e-4);
 		assertEquals(lat, map.getCameraPosition().target.latitude, 2e-4);
 		return pin;
-	}
-
-	/** A finger held on the map at a point, moved to another (or not) and lifted. */
-	private void longPress(MainFrameActivity main, LatLng at, LatLng to) {
-		View view = main.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-		Point a = map.getProjection().toScreenLocation(at), b = map.getProjection().toScreenLocation(to == null ? at : to);
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.x, a.y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, b.x, b.y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, b.x, b.y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -163,8 +141,7 @@ public class ReportMapFrameTest extends ReportTestBase {
 		assertEquals("Street", mapType(main, 2));
 		signIn(main);
 		assertEquals("Street", mapType(main, 3));
-		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_sign_out, 0);
-		finishTasks();
+		drawer(main, R.id.drawer_sign_out);
 		assertEquals("Satellite", mapType(main, 2));
 		signIn(main);
 		assertEquals("Terrain", mapType(main, 3));
@@ -212,7 +189,7 @@ public class ReportMapFrameTest extends ReportTestBase {
 
 	/** Hands a search intent to the single-top main activity. */
 	private static void search(MainFrameActivity main, Intent intent) throws Exception {
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, intent);
+		deliver(main, intent);
 		finishTasks();
 	}
 }

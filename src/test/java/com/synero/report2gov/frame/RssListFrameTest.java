@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -41,7 +39,7 @@ public class RssListFrameTest extends AppTestBase {
 	@Test
 	public void newsOfBothFeedsNewestFirstOpenedReadAndClosed() throws Exception {
 		MainFrameActivity main = startApp();
-		withText(main.findViewById(R.id.pager), "News & Events").performClick();
+		tapHomeButton(main, "News & Events");
 		// Days apart in the seed, the feeds' items merge newest first.
 		ListView list = waitForTitles(main, "Street sweeping starts Monday", "Farmers market reopens",
 				"New recycling carts arrive", "Town hall meeting");
@@ -54,8 +52,7 @@ public class RssListFrameTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		View row = list.getChildAt(1);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.more_info_container).getVisibility());
-		WebView description = (WebView) ((ViewGroup) ((ViewGroup) row.findViewById(R.id.webViewHolder)).getChildAt(0)).getChildAt(0);
-		assertEquals("Saturdays from 8 to noon on the courthouse square.", shadowOf(description).getLastLoadDataWithBaseURL().data);
+		assertEquals("Saturdays from 8 to noon on the courthouse square.", shadowOf(webView(row)).getLastLoadDataWithBaseURL().data);
 		row.findViewById(R.id.button_read_more).performClick();
 		assertEquals(Uri.parse(backend("/rss/events/0.html")), shadowOf(app).getNextStartedActivity().getData());
 

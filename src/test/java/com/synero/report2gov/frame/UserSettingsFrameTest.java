@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -30,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,19 +38,21 @@ public class UserSettingsFrameTest extends AppTestBase {
 
 	private MainFrameActivity main;
 
-	/** Signs in, gives the account an alternate phone when asked, and opens the Account screen. */
-	private void openSettings(boolean altPhone) throws Exception {
+	/** Signs in, gives the account an alternate phone and the preferences when asked, and opens the Account screen. */
+	private void openSettings(boolean altPhone, Preferences preferences) throws Exception {
 		main = startApp();
 		signIn(main);
 		if (altPhone)
 			client().updateAccount("Vera", "Hill", "verified@report2gov.test", "5550142", "5550199", "", "", "", "", "", "");
+		if (preferences != null)
+			client().updatePreferences(preferences);
 		main.navToItem(MainFrameActivity.NAV_DRAWER_ACCOUNT);
 		finishTasks();
 	}
 
 	@Test
 	public void accountTabShowsSavesAndReportsTheServersErrors() throws Exception {
-		openSettings(false);
+		openSettings(false, null);
 		assertEquals(Arrays.asList("Vera", "Hill", "verified@report2gov.test", "5550142", ""),
 				Arrays.asList(text(R.id.firstnameeditText), text(R.id.lastnameeditText), text(R.id.emaileditText),
 						text(R.id.homephoneeditText), text(R.id.cellphoneeditText)));
@@ -79,7 +79,7 @@ public class UserSettingsFrameTest extends AppTestBase {
 
 	@Test
 	public void unsavedChangesAskBeforeTheTabTheBackKeyOrTheDrawerLeaves() throws Exception {
-		openSettings(false);
+		openSettings(false, null);
 		TabHost tabs = main.findViewById(android.R.id.tabhost);
 		type(R.id.firstnameeditText, "Verity");
 		tabs.setCurrentTabByTag("Tab2");
@@ -104,12 +104,12 @@ public class UserSettingsFrameTest extends AppTestBase {
 		main.navToItem(MainFrameActivity.NAV_DRAWER_REQUESTS);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		finishTasks();
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RequestListFrame);
+		assertTrue(frame(main) instanceof RequestListFrame);
 	}
 
 	@Test
 	public void notificationsTabChoosesNumbersSavesAndRegistersForPush() throws Exception {
-		openSettings(true);
+		openSettings(true, null);
 		// The push service's answer to the sign-in's registration is never delivered.
 		while (shadowOf(app).getNextStartedService() != null)
 			;
@@ -142,22 +142,16 @@ public class UserSettingsFrameTest extends AppTestBase {
 		tabs.setCurrentTabByTag("Tab2");
 		finishTasks();
 		assertEquals(Arrays.asList(true, true, true, true, false), boxes());
-		Intent registration = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(C2DMReceiver.class, registration).create().handleIntent();
+		runService(C2DMReceiver.class);
 		assertTrue(C2DMHelper.isRegistered(app));
 	}
 
 	@Test
 	public void revertingAnSmsOnlyChoiceAsksForNoNumber() throws Exception {
-		main = startApp();
-		signIn(main);
 		Preferences sms = new Preferences();
 		sms.sms = true;
 		sms.smsbits = 2;
-		client().updateAccount("Vera", "Hill", "verified@report2gov.test", "5550142", "5550199", "", "", "", "", "", "");
-		client().updatePreferences(sms);
-		main.navToItem(MainFrameActivity.NAV_DRAWER_ACCOUNT);
-		finishTasks();
+		openSettings(true, sms);
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("Tab2");
 		finishTasks();
 		assertEquals("5550199", text(R.id.text_sms_details));
@@ -165,7 +159,7 @@ public class UserSettingsFrameTest extends AppTestBase {
 		main.onBackPressed();
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof UserSettingsFrame);
+		assertFalse(frame(main) instanceof UserSettingsFrame);
 	}
 
 	private AggregatorApiClient client() {
@@ -209,7 +203,6 @@ public class UserSettingsFrameTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Unsaved Changes", shadowOf(dialog).getTitle());
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(button);
 	}
 }

@@ -23,7 +23,6 @@ import org.junit.Test;
 /** The in-app web page (WebViewFrame): a page of the settings, its history and the links it hands on. */
 public class WebViewFrameTest extends AppTestBase {
 
-
 	private static int icon(MainFrameActivity main, int item) {
 		MenuItem action = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(item);
 		return shadowOf(action.getIcon()).getCreatedFromResId();
@@ -32,8 +31,7 @@ public class WebViewFrameTest extends AppTestBase {
 	@Test
 	public void pageOfItsButtonWithFixedZoomHistoryAndLinksForOtherApps() throws Exception {
 		MainFrameActivity main = startApp();
-		withText(main.findViewById(R.id.pager), "City Services").performClick();
-		finishTasks();
+		tapHomeButton(main, "City Services");
 		assertEquals("City Services", main.getSupportActionBar().getTitle());
 		WebView page = webView(main);
 		assertEquals(backend("/pages/services"), shadowOf(page).getLastLoadedUrl());

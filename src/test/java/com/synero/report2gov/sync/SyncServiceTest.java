@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.synero.report2gov.AppTestBase;
 import com.synero.report2gov.R;
 import com.synero.report2gov.ReportTestBase;
 import com.synero.report2gov.api.AggregatorApiClient;
@@ -21,10 +19,10 @@ import com.synero.report2gov.control.CommentSubActivity;
 import com.synero.report2gov.model.SessionManager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -35,11 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SyncServiceTest extends ReportTestBase {
 
 	/** The notifications shown, as "title / text". */
-	private List<String> notifications() {
-		List<String> shown = new ArrayList<>();
-		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-			shown.add(n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT));
-		return shown;
+	private List<String> notified() {
+		return notifications().stream().map(AppTestBase::text).collect(Collectors.toList());
 	}
 
 	private long refreshes() {
@@ -79,7 +74,7 @@ public class SyncServiceTest extends ReportTestBase {
 
 		assertEquals(Collections.singleton(gone), PreferenceManager.getDefaultSharedPreferences(app)
 				.getStringSet(SessionManager.getInstance(app).getUserId() + id, null));
-		assertEquals(Arrays.asList("Photo Upload Failed / 1 attachments failed to send"), notifications());
+		assertEquals(Arrays.asList("Photo Upload Failed / 1 attachments failed to send"), notified());
 		assertEquals(2, refreshes());
 		assertTrue(SessionManager.getInstance(app).GetUserDataDb().getRequestPhotos(id).isEmpty());
 		assertEquals(0, app.getExternalFilesDir(null).list().length);
@@ -99,7 +94,7 @@ public class SyncServiceTest extends ReportTestBase {
 		assertEquals("A verification email has been sent.", ShadowToast.getTextOfLatestToast());
 		assertTrue(comment.isFinishing());
 		runServices();
-		assertEquals(Arrays.asList("Request Sent / Graffiti"), notifications());
+		assertEquals(Arrays.asList("Request Sent / Graffiti"), notified());
 	}
 
 	@Test
@@ -108,7 +103,7 @@ public class SyncServiceTest extends ReportTestBase {
 		long id = submit();
 		setConfig("api_url", "http://127.0.0.1:1/api/v1/");
 		runServices();
-		assertEquals(Arrays.asList("Request Not Sent / No network connection. Please try again later."), notifications());
+		assertEquals(Arrays.asList("Request Not Sent / No network connection. Please try again later."), notified());
 		assertEquals(0, refreshes());
 		Cursor row = SessionManager.getInstance(app).GetUserDataDb().getRequestById(id);
 		row.moveToFirst();

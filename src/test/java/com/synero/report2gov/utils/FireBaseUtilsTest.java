@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -18,7 +15,6 @@ import com.synero.report2gov.AppTestBase;
 import com.synero.report2gov.R;
 import com.synero.report2gov.control.MainFrameActivity;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -33,16 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Live vehicles (FireBaseUtils on the map of the BusMap button) from the Firebase data of the stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // draws the markers' faded icons
 public class FireBaseUtilsTest extends AppTestBase {
-
-	private static Object field(Object of, String name) {
-		try {
-			Field field = of.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(of);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	/** The vehicle's marker, null when it has none. */
 	private static Marker marker(FireBaseUtils vehicles, String id) {
@@ -70,14 +56,10 @@ public class FireBaseUtilsTest extends AppTestBase {
 
 	@Test
 	public void vehiclesMoveFadeGoAndFollowTheToggle() throws Exception {
-		Location here = new Location("gps");
-		here.setLatitude(39.78);
-		here.setLongitude(-89.65);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
+		fix(39.78, -89.65);
 		MainFrameActivity main = startApp();
-		withText(main.findViewById(R.id.pager), "Where's My Bus").performClick();
-		finishTasks();
-		geocode(FetchAddressIntentService.class, 39.78, -89.65, "5 Oak St"); // the map shows the place
+		tapHomeButton(main, "Where's My Bus");
+		runService(FetchAddressIntentService.class, address(39.78, -89.65, "5 Oak St")); // the map shows the place
 		Object map = main.getSupportFragmentManager().findFragmentByTag("ReportMapFrame");
 		FireBaseUtils vehicles = (FireBaseUtils) field(map, "fireBaseUtil");
 		waitFor("the vehicles", () -> ((List<?>) field(vehicles, "fireBaseIndexes")).size() == 3);

@@ -5,24 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Point;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.synero.report2gov.AppTestBase;
 import com.synero.report2gov.R;
 import com.synero.report2gov.control.MainFrameActivity;
 import com.synero.report2gov.utils.FetchGeoPointIntentService;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -31,20 +23,6 @@ import org.junit.Test;
 
 /** GIS data of each pin (UseMapControls, GeoDataView, TextToCalendar), from the settings' attributes. */
 public class UseMapControlsTest extends AppTestBase {
-
-	/** A long press on the map at the point. */
-	private static void press(MainFrameActivity main, double latitude, double longitude) throws Exception {
-		SupportMapFragment fragment = (SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map);
-		GoogleMap[] map = new GoogleMap[1];
-		fragment.getMapAsync(m -> map[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
-		Point at = map[0].getProjection().toScreenLocation(new LatLng(latitude, longitude));
-		long down = SystemClock.uptimeMillis();
-		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0));
-		finishTasks();
-	}
 
 	/** The calendar event that the row's button adds; the row must have one. */
 	private Intent calendarEvent(View table, String name) {
@@ -55,9 +33,8 @@ public class UseMapControlsTest extends AppTestBase {
 	@Test
 	public void eachPinShowsItsPlacesDataWithCalendarButtonsForDays() throws Exception {
 		MainFrameActivity main = startApp();
-		withText(main.findViewById(R.id.pager), "Trash & Recycling").performClick();
-		finishTasks();
-		geocode(FetchGeoPointIntentService.class, 39.8, -89.7, "");
+		tapHomeButton(main, "Trash & Recycling");
+		runService(FetchGeoPointIntentService.class, address(39.8, -89.7));
 		View panel = main.findViewById(R.id.view_gis_data), table = main.findViewById(R.id.geo_data_table);
 		waitFor("the place's data", () -> visibleTexts(table).contains("Ward 1"));
 		assertEquals("City services here", ((TextView) main.findViewById(R.id.title_text)).getText().toString());
@@ -76,7 +53,8 @@ public class UseMapControlsTest extends AppTestBase {
 		assertTrue(days + "", days < 4); // the nearer of the two days
 		assertTrue(Arrays.asList(Calendar.MONDAY, Calendar.THURSDAY).contains(begin.get(Calendar.DAY_OF_WEEK)));
 
-		press(main, 39.72, -89.6);
+		longPress(main, new LatLng(39.72, -89.6), null);
+		finishTasks();
 		waitFor("the next place's data", () -> visibleTexts(table).contains("Ward 2"));
 		assertEquals("FREQ=WEEKLY;WKST=SU;BYDAY=FR", calendarEvent(table, "Recycling Day").getStringExtra("rrule"));
 
@@ -88,7 +66,7 @@ public class UseMapControlsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, panel.getVisibility());
 
 		Thread.sleep(2100); // the map takes one long press in 2 s
-		press(main, 39.6, -89.6); // no zone there
+		longPress(main, new LatLng(39.6, -89.6), null); // no zone there
 		finishTasks();
 		assertEquals(View.GONE, panel.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.collapse_btn).getVisibility());
@@ -99,9 +77,8 @@ public class UseMapControlsTest extends AppTestBase {
 		storeSettings("{schema_version:1, app_settings:{use_welcome_screen:true, use_gis_data:{gis_data_attr:'ward'}},"
 				+ " buttons:[{type:'Map', label:'Potholes', srButtonLabel:'Report', address:'1 Elm St', hidegisdata:true}]}");
 		MainFrameActivity main = startApp();
-		withText(main.findViewById(R.id.pager), "Potholes").performClick();
-		finishTasks();
-		geocode(FetchGeoPointIntentService.class, 39.8, -89.7, "");
+		tapHomeButton(main, "Potholes");
+		runService(FetchGeoPointIntentService.class, address(39.8, -89.7));
 		ViewGroup table = main.findViewById(R.id.geo_data_table);
 		waitFor("the place's data", () -> table.getChildCount() > 0);
 		finishTasks();
