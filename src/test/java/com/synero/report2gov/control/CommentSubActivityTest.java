@@ -1,5 +1,6 @@
 package com.synero.report2gov.control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,16 +76,23 @@ public class CommentSubActivityTest extends ReportTestBase {
 		return shadowOf(comment).getNextStartedActivityForResult();
 	}
 
-	/** Picks photos in the picker the chooser offers, at the given grid positions. */
-	private void pick(Activity comment, int items, int... positions) throws Exception {
+	/**
+	 * Picks photos in the picker the chooser offers (the app's picker, its OK off until a pick), at
+	 * the given grid positions (a second tap unpicks); returns the picked paths.
+	 */
+	private String[] pick(Activity comment, int items, int... positions) throws Exception {
 		IntentForResult chooser = photos(comment, 0, items);
-		Activity picker = start(new Intent((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT))
-				.setClass(app, CustomGallerySubActivity.class));
+		Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		Activity picker = start(new Intent(pick).setClassName(app, app.getPackageManager().resolveActivity(pick, 0).activityInfo.name));
+		assertTrue(picker instanceof CustomGallerySubActivity);
 		GridView grid = (GridView) picker.findViewById(R.id.gridGallery);
+		assertFalse(picker.findViewById(R.id.btnGalleryOk).isEnabled());
 		for (int position : positions)
 			grid.performItemClick(grid.getChildAt(position), position, position);
 		picker.findViewById(R.id.btnGalleryOk).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		shadowOf(comment).receiveResult(chooser.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return shadowOf(picker).getResultIntent().getStringArrayExtra("all_path");
 	}
 
 	@Test
@@ -106,7 +114,7 @@ public class CommentSubActivityTest extends ReportTestBase {
 
 		pick(comment, 2, 0, 1);
 		assertEquals("2 shown", badge(comment));
-		pick(comment, 3, 0, 1, 2);
+		assertArrayEquals(new String[] { Media.images.get(0), Media.images.get(2) }, pick(comment, 3, 0, 1, 2, 1));
 		assertEquals("3 shown", badge(comment));
 
 		IntentForResult camera = photos(comment, 1, 3);
