@@ -18,6 +18,8 @@ import com.synero.report2gov.model.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,11 +45,14 @@ public class AboutSubActivityTest extends AppTestBase {
 		assertFalse(analytics.isChecked());
 		analytics.performClick();
 		assertTrue(SessionManager.getInstance(app).GetAppSettingsDb().getSettings().analytics_enabled);
-		Report2GoApp.trackAction("ui_action", "while on", "x");
+		Report2GoApp.trackAction("ui_action", "while on", "x", 1);
 		analytics.performClick();
 		assertFalse(SessionManager.getInstance(app).GetAppSettingsDb().getSettings().analytics_enabled);
 		Report2GoApp.trackAction("ui_action", "while off", "x");
-		assertEquals(1, ShadowLog.getLogsForTag("Analytics").stream().filter(hit -> hit.msg.contains("&ea=while")).count());
+		List<String> hits = ShadowLog.getLogsForTag("Analytics").stream().map(hit -> hit.msg).filter(hit -> hit.contains("&ea=while"))
+				.collect(Collectors.toList());
+		assertEquals(hits.toString(), 1, hits.size());
+		assertTrue(hits.get(0).contains("&ea=while on"));
 
 		ArrayList<View> link = new ArrayList<>();
 		about.getWindow().getDecorView().findViewsWithText(link, "Visit our website", View.FIND_VIEWS_WITH_TEXT);
