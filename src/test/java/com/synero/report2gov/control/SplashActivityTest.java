@@ -20,6 +20,7 @@ import com.synero.report2gov.objects.AppFeature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +29,9 @@ public class SplashActivityTest extends AppTestBase {
 
 	@Test
 	public void splashPullsChangedSettingsAndOpensTheReportMapWhenTheWelcomeScreenIsOff() throws Exception {
-		startApp(); // the home grid of brand 7, whose settings have the welcome screen on
+		// The home grid of brand 7, whose settings have the welcome screen on.
+		assertEquals(new TreeSet<>(Arrays.asList("Trash & Recycling", "Where's My Bus", "News & Events", "City Services",
+				"City Website", "Call City Hall", "Transit App")), new TreeSet<>(visibleTexts(startApp().findViewById(R.id.pager))));
 		newProcess();
 		setConfig("brand", "0"); // the settings served now: another brand's, welcome screen off
 		MainFrameActivity main = startApp();
