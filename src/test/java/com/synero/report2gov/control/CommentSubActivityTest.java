@@ -1,5 +1,6 @@
 package com.synero.report2gov.control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,16 +76,23 @@ public class CommentSubActivityTest extends ReportTestBase {
 		return shadowOf(comment).getNextStartedActivityForResult();
 	}
 
-	/** Picks photos in the picker the chooser offers, at the given grid positions. */
-	private void pick(Activity comment, int items, int... positions) throws Exception {
+	/**
+	 * Picks photos in the picker the chooser offers (the app's picker, its OK off until a pick), at
+	 * the given grid positions (a second tap unpicks); returns the picked paths.
+	 */
+	private String[] pick(Activity comment, int items, int... positions) throws Exception {
 		IntentForResult chooser = photos(comment, 0, items);
-		Activity picker = start(new Intent((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT))
-				.setClass(app, CustomGallerySubActivity.class));
+		Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		Activity picker = start(new Intent(pick).setClassName(app, app.getPackageManager().resolveActivity(pick, 0).activityInfo.name));
+		assertTrue(picker instanceof CustomGallerySubActivity);
 		GridView grid = (GridView) picker.findViewById(R.id.gridGallery);
+		assertFalse(picker.findViewById(R.id.btnGalleryOk).isEnabled());
 		for (int position : positions)
 			grid.performItemClick(grid.getChildAt(position), position, position);
 		picker.findViewById(R.id.btnGalleryOk).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		shadowOf(comment).receiveResult(chooser.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return shadowOf(picker).getResultIntent().getStringArrayExtra("all_path");
 	}
 
 	@Test
@@ -101,19 +109,19 @@ public class CommentSubActivityTest extends ReportTestBase {
 
 		assertEquals("Comment Too Short: Please describe the issue in at least 5 characters.", submit(comment, "  abc   "));
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Comment Too Long: Comments can be at most 4000 characters long.", submit(comment, new String(new char[4001]).replace('\0', 'x')));
+		assertEquals("Comment Too Long: Comments can be at most 4000 characters long.", submit(comment, "x".repeat(4001)));
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		pick(comment, 2, 0, 1);
 		assertEquals("2 shown", badge(comment));
-		pick(comment, 3, 0, 1, 2);
+		assertArrayEquals(new String[] { Media.images.get(0), Media.images.get(2) }, pick(comment, 3, 0, 1, 2, 1));
 		assertEquals("3 shown", badge(comment));
 
 		IntentForResult camera = photos(comment, 1, 3);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		File shot = new File(Media.scanned);
 		assertEquals(app.getExternalFilesDir(null), shot.getParentFile());
-		photo(shot.getParentFile(), shot.getName(), 800, 600);
+		photo(shot.getName(), 800, 600);
 		shadowOf(comment).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals("4 shown", badge(comment));
 
@@ -144,13 +152,16 @@ public class CommentSubActivityTest extends ReportTestBase {
 		signIn(startApp());
 		ActivityController<CommentSubActivity> comment = Robolectric.buildActivity(CommentSubActivity.class,
 				chooseType("233 S Wacker Dr, Chicago, IL 60606", 41.8781, -87.6298, 1)).setup();
-		attach(comment.get(), photo(app.getExternalFilesDir(null), "IMG_1.jpg", 640, 480));
+		attach(comment.get(), photo("IMG_1.jpg", 640, 480));
 		assertTrue(submit(comment.get(), "Deep pothole at the corner.").startsWith("We Got It!: "));
 		return comment;
 	}
 
-	/** The requests in the back end's store, with their photo counts. */
-	private List<String> sent() throws Exception {
+	/** The requests in the back end's store, with their photo counts, once the finished screen's services ran. */
+	private List<String> sent(ActivityController<CommentSubActivity> comment) throws Exception {
+		assertTrue(comment.get().isFinishing());
+		comment.pause().stop().destroy();
+		runServices();
 		AggregatorApiClient api = AggregatorApiClient.getInstance(app);
 		List<String> requests = new ArrayList<>();
 		for (RequestObject r : api.pullRequestUpdates(0).requests)
@@ -164,20 +175,14 @@ public class CommentSubActivityTest extends ReportTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(alert().startsWith("Thank You!: "));
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(comment.get().isFinishing());
-		comment.pause().stop().destroy();
-		runServices();
 		assertEquals(List.of("Road Problem: Deep pothole at the corner. (1)",
-				"Bring Report2Gov to my community: Deep pothole at the corner. (0)"), sent());
+				"Bring Report2Gov to my community: Deep pothole at the corner. (0)"), sent(comment));
 	}
 
 	@Test
 	public void notNowStillUploadsThePhoto() throws Exception {
 		ActivityController<CommentSubActivity> comment = bringItOn();
 		press(DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(comment.get().isFinishing());
-		comment.pause().stop().destroy();
-		runServices();
-		assertEquals(List.of("Road Problem: Deep pothole at the corner. (1)"), sent());
+		assertEquals(List.of("Road Problem: Deep pothole at the corner. (1)"), sent(comment));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.design.widget.NavigationView;
@@ -21,6 +20,7 @@ import com.synero.report2gov.objects.AppFeature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -29,12 +29,14 @@ public class SplashActivityTest extends AppTestBase {
 
 	@Test
 	public void splashPullsChangedSettingsAndOpensTheReportMapWhenTheWelcomeScreenIsOff() throws Exception {
-		startApp(); // the home grid of brand 7, whose settings have the welcome screen on
+		// The home grid of brand 7, whose settings have the welcome screen on.
+		assertEquals(new TreeSet<>(Arrays.asList("Trash & Recycling", "Where's My Bus", "News & Events", "City Services",
+				"City Website", "Call City Hall", "Transit App")), new TreeSet<>(visibleTexts(startApp().findViewById(R.id.pager))));
 		newProcess();
 		setConfig("brand", "0"); // the settings served now: another brand's, welcome screen off
 		MainFrameActivity main = startApp();
 
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ReportMapFrame);
+		assertTrue(frame(main) instanceof ReportMapFrame);
 		List<String> labels = new ArrayList<>();
 		for (AppFeature button : SessionManager.getInstance(app).GetFeaturesDb().getButtons())
 			labels.add(button.label);
