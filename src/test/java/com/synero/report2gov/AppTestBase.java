@@ -83,6 +83,7 @@ public abstract class AppTestBase {
 
 	protected Application app;
 	private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+	private final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	@Before
 	public void startBackend() throws Exception {
@@ -91,6 +92,7 @@ public abstract class AppTestBase {
 		Firebase.goOnline();
 		app = RuntimeEnvironment.getApplication();
 		newProcess(); // a test class not based here may have left singletons holding its Application
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 	}
 
 	private void pointAtBackend() throws Exception {
@@ -127,6 +129,8 @@ public abstract class AppTestBase {
 			controller.close();
 		drainTasks();
 		resetSingletons();
+		if (!crashes.isEmpty()) // a background task's exception, which would end the app's process
+			throw new AssertionError("Crashed in the background", crashes.get(0));
 	}
 
 	/** The stand-in back end's server: loaded outside the sandbox, so that every sandbox of this JVM shares one. */

@@ -183,8 +183,8 @@ public class SlideshowFragment extends Fragment {
 		}
 		else {
 			// On the first resume, initRefs has already requested the file list, and its callback
-			// drives downloading.
-			if (firstRun != true) {
+			// drives downloading. Without a slideshow, as in initRefs, nothing is fetched.
+			if (firstRun != true && appSettings.hasSlideShow()) {
 				downloadNext();
 			}
 			else {

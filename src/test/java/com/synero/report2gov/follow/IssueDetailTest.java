@@ -45,8 +45,11 @@ public class IssueDetailTest extends FollowTestBase {
 		assertEquals(Arrays.asList(39.78, -89.70, 13f), Arrays.asList(camera.target.latitude, camera.target.longitude, camera.zoom));
 		assertEquals(1, ((List<?>) field(map, "markers")).size());
 		ListView history = detail.findViewById(R.id.listView1);
-		assertEquals(3, history.getAdapter().getCount());
-		assertEquals("Submitted", texts(history.getAdapter().getView(2, null, history)).get(0));
+		List<String> kinds = new java.util.ArrayList<>(); // rows of the same second come in no set order
+		for (int row = 0; row < history.getAdapter().getCount(); row++)
+			kinds.add(texts(history.getAdapter().getView(row, null, history)).get(0));
+		java.util.Collections.sort(kinds);
+		assertEquals(Arrays.asList("Photo", "Photo", "Submitted"), kinds);
 
 		setStatus(1001, "Closed");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
