@@ -801,6 +801,7 @@ public class MainFrameActivity extends AppCompatActivity {
             frameId = 2;
         }else if(action.toLowerCase().equals("view-request")){
             frameId = 22;
+            extra_request_id = -2; // set below only when the phone has the request
         }else{
             Toast.makeText(getApplicationContext(), "Invalid app url.", Toast.LENGTH_LONG).show();
             return;

@@ -186,11 +186,15 @@ public class WebViewFrame extends MainFrameFragment {
 	 */
 	
 	private void initRefs() {
-        // The view is still built after backing out; initWebView then returns before loading
-        // anything.
+        // The view is still built, and the back press (which asks the web view) waits until the
+        // frame is shown; initWebView returns before loading anything.
         if(webUrl==null) {
             Toast.makeText(context, "Unable to load page. There was a problem with the URL.", Toast.LENGTH_LONG).show();
-            getActivity().onBackPressed();
+            view.post(new Runnable() {
+                public void run() {
+                    parentActivity.onBackPressed();
+                }
+            });
         }
 		webViewHolder = (LinearLayout) view.findViewById(R.id.webViewHolder);
 		indicator = (LinearLayout) view.findViewById(R.id.indicator);

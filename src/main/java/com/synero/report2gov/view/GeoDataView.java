@@ -54,6 +54,7 @@ public class GeoDataView extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = this.getActivity().getApplicationContext();
         appSettings = SessionManager.getInstance(context).GetAppSettings();
+        gis_calendar_functions = appSettings.gis_calendar_functions;
 
         view = inflater.inflate(R.layout.v_gis_data_fragment,
                 container, false);

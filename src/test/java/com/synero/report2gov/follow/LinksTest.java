@@ -45,6 +45,8 @@ public class LinksTest extends FollowTestBase {
 		long id = db.getRequestLocalId(1001);
 		db.close();
 		assertOpened(IssueDetailSubActivity.class, id);
+		view("report2gov:///view-request/?id=4040"); // not on this phone
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 
 		view(backend("/r/4242"));
 		assertPage(backend("/r/4242"));

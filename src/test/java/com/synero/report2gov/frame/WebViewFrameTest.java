@@ -17,8 +17,10 @@ import android.webkit.WebViewClient;
 import com.synero.report2gov.AppTestBase;
 import com.synero.report2gov.R;
 import com.synero.report2gov.control.MainFrameActivity;
+import com.synero.report2gov.objects.MainFrameFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** The in-app web page (WebViewFrame): a page of the settings, its history and the links it hands on. */
 public class WebViewFrameTest extends AppTestBase {
@@ -82,5 +84,15 @@ public class WebViewFrameTest extends AppTestBase {
 		assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url=" + backend("/pages/rules.pdf"),
 				shadowOf(webView(main)).getLastLoadedUrl());
 		assertEquals("Mobile Website", main.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void buttonWithoutUrlShowsToastAndBacksOut() throws Exception {
+		storeSettings("{schema_version:1, app_settings:{use_welcome_screen:true}, buttons:[{type:'InternalURI', label:'Broken Link'}]}");
+		MainFrameActivity main = startApp();
+		tapHomeButton(main, "Broken Link");
+		assertEquals("Unable to load page. There was a problem with the URL.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Report2Gov", main.getSupportActionBar().getTitle());
+		assertEquals(1, ((MainFrameFragment) frame(main)).getFrameId());
 	}
 }

@@ -84,4 +84,17 @@ public class UseMapControlsTest extends AppTestBase {
 		finishTasks();
 		assertEquals(View.GONE, main.findViewById(R.id.view_gis_data).getVisibility());
 	}
+
+	@Test
+	public void brandWithoutCalendarFunctionsGetsNoCalendarButtons() throws Exception {
+		storeSettings("{schema_version:1, app_settings:{use_welcome_screen:true, use_gis_data:{gis_data_attr:'trash_day',"
+				+ " gis_data_friendly_names:'Trash Day', gis_calendar_functions:false}}, buttons:[{type:'Map', label:'Potholes',"
+				+ " srButtonLabel:'Report', address:'1 Elm St'}]}");
+		MainFrameActivity main = startApp();
+		tapHomeButton(main, "Potholes");
+		runService(FetchGeoPointIntentService.class, address(39.8, -89.7));
+		View table = main.findViewById(R.id.geo_data_table);
+		waitFor("the place's data", () -> visibleTexts(table).contains("Trash Day"));
+		assertEquals(View.GONE, ((View) withText(table, "Trash Day").getParent()).findViewById(R.id.img_btn).getVisibility());
+	}
 }
