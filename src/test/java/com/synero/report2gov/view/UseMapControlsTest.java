@@ -24,9 +24,14 @@ import org.junit.Test;
 /** GIS data of each pin (UseMapControls, GeoDataView, TextToCalendar), from the settings' attributes. */
 public class UseMapControlsTest extends AppTestBase {
 
+	/** The calendar button of the row with this name. */
+	private static View calendarButton(View table, String name) {
+		return ((View) withText(table, name).getParent()).findViewById(R.id.img_btn);
+	}
+
 	/** The calendar event that the row's button adds; the row must have one. */
 	private Intent calendarEvent(View table, String name) {
-		((View) withText(table, name).getParent()).findViewById(R.id.img_btn).performClick();
+		calendarButton(table, name).performClick();
 		return shadowOf(app).getNextStartedActivity();
 	}
 
@@ -41,7 +46,7 @@ public class UseMapControlsTest extends AppTestBase {
 		List<String> texts = visibleTexts(table);
 		assertEquals("[Trash Day, Recycling Day, Ward, Ward 1]", "[" + texts.get(0) + ", " + texts.get(2) + ", " + texts.get(4)
 				+ ", " + texts.get(5) + "]");
-		assertEquals(View.GONE, ((View) withText(table, "Ward").getParent()).findViewById(R.id.img_btn).getVisibility());
+		assertEquals(View.GONE, calendarButton(table, "Ward").getVisibility());
 		Intent event = calendarEvent(table, "Trash Day");
 		assertEquals("vnd.android.cursor.item/event", event.getType());
 		assertEquals("Trash Day", event.getStringExtra("title"));
@@ -95,6 +100,6 @@ public class UseMapControlsTest extends AppTestBase {
 		runService(FetchGeoPointIntentService.class, address(39.8, -89.7));
 		View table = main.findViewById(R.id.geo_data_table);
 		waitFor("the place's data", () -> visibleTexts(table).contains("Trash Day"));
-		assertEquals(View.GONE, ((View) withText(table, "Trash Day").getParent()).findViewById(R.id.img_btn).getVisibility());
+		assertEquals(View.GONE, calendarButton(table, "Trash Day").getVisibility());
 	}
 }
