@@ -651,12 +651,12 @@ public class AggregatorApiClient {
             String url = this.buildWebMethodUrl("server/info/", params);
             try {
                 String response = this.getAndRetry(url);
-                // An empty reply maps to -1. Any other non-numeric reply, such as "{}", throws
-                // NumberFormatException, which this catch does not handle.
+                // An empty reply maps to -1. Any other non-numeric reply, such as "{}", fails
+                // with an ApiException.
                 if (response.equals(""))
                     response = "-1";
                 return Integer.parseInt(response);
-            } catch (WebServiceException e) {
+            } catch (WebServiceException | NumberFormatException e) {
                 throw new ApiException("Failed to pull max file size.\nURL = " + url, e);
             }
         }
@@ -673,7 +673,7 @@ public class AggregatorApiClient {
                 if (response.equals(""))
                     response = "-1";
                 return Integer.parseInt(response);
-            } catch (WebServiceException e) {
+            } catch (WebServiceException | NumberFormatException e) {
                 throw new ApiException("Failed to pull max file size.\nURL = " + url, e);
             }
         }

@@ -3,12 +3,14 @@ package com.synero.report2gov.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 
+import com.am.api.ApiException;
 import com.synero.report2gov.AppTestBase;
 import com.synero.report2gov.R;
 import com.synero.report2gov.api.AggregatorApiClient;
@@ -67,6 +69,13 @@ public class SplashActivityTest extends AppTestBase {
 		restartSplash();
 		assertFalse(SessionManager.getInstance(app).isLoggedIn());
 		assertEquals("Unable to recover session.  Please log in.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void serverLimitsAnsweredWithAnEmptyObjectFailAsApiExceptions() throws Exception {
+		setConfig("api_url", backend("/api/v1/account/get?")); // signed out: "{}" to every call, the re-login too
+		assertThrows(ApiException.class, () -> AggregatorApiClient.getInstance(app).pullMaxFileSize());
+		assertThrows(ApiException.class, () -> AggregatorApiClient.getInstance(app).pullMaxRequestSize());
 	}
 
 	/** Starts the app again, up to the splash forwarding to the main screen, and lets its tasks end. */
