@@ -361,16 +361,16 @@ public class UserFavoritesDb {
 		myLocation.setLongitude(lon);
 		Cursor c = db.rawQuery("SELECT " + F_ID + ", " + F_LATITUDE + ", "
 				+ F_LONGITUDE + " FROM " + TABLE_FAVORITES + " WHERE 1 " + 
-				"ORDER BY ABS ( ( " + F_LATITUDE + " - ? ) + ( " 
-				+ F_LONGITUDE + " - ? ) ) ASC LIMIT 1",
+				"ORDER BY ABS ( " + F_LATITUDE + " - ? ) + ABS ( "
+				+ F_LONGITUDE + " - ? ) ASC LIMIT 1",
 				new String[] { String.valueOf(lat), String.valueOf(lon) });
 		if (c.getCount() > 0 && c.moveToFirst()) {
 			Location location = new Location("");
 			location.setLatitude(c.getDouble(1));
 			location.setLongitude(c.getDouble(2));
 
-			// SQL picks a single candidate by the sum of degree differences; only that row is then
-			// checked against a 10 metre radius, and -1 means no match.
+			// SQL picks a single candidate by the sum of absolute degree differences; only that row
+			// is then checked against a 10 metre radius, and -1 means no match.
 			if (location.distanceTo(myLocation) <= 10) {
 				result = c.getInt(0);
 			}

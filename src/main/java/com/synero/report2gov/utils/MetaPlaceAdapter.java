@@ -35,12 +35,12 @@ public class MetaPlaceAdapter extends ArrayAdapter<MetaPlace> {
         }
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // The constraint text is never compared. Any non-null constraint returns all of data,
-            // and null returns empty results.
+            // The constraint text is never compared. Any non-null constraint returns a copy of all
+            // of data, which publishResults clears, and null returns empty results.
             FilterResults filterResults;
             if (constraint != null) {
                 filterResults = new FilterResults();
-                filterResults.values = data;
+                filterResults.values = new ArrayList<MetaPlace>(data);
                 filterResults.count = data.size();
             }
             else

@@ -21,9 +21,11 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.synero.report2gov.AppTestBase;
 import com.synero.report2gov.R;
+import com.synero.report2gov.model.MetaPlace;
 import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.model.UserFavoritesDb;
 import com.synero.report2gov.utils.FetchAddressIntentService;
+import com.synero.report2gov.utils.MetaPlaceAdapter;
 import com.synero.report2gov.view.UseMapControls;
 
 import java.util.ArrayList;
@@ -123,6 +125,24 @@ public class FavoritesTest extends AppTestBase {
 		returnResult(list, main);
 		assertFalse(starOn());
 		star("Add Favorite");
+	}
+
+	@Test
+	public void placeFindsTheNearFavoritePastAFarOneWhoseOffsetsCancel() throws Exception {
+		signIn(startApp());
+		long home = db().createFavorite("Home", 39.7817, -89.6501, "100 Main St, Riverton, IL");
+		db().createFavorite("Lake", 39.8017, -89.67015, "1 Shore Dr, Riverton, IL"); // 0.02 north, 0.02 west of the place
+		assertEquals(home, (long) db().isFavorite(39.7817, -89.65015)); // 4 m west of Home
+	}
+
+	@Test
+	public void placeFilterKeepsEveryPlace() throws Exception {
+		MetaPlaceAdapter places = new MetaPlaceAdapter(app, 0, new ArrayList<>(Arrays.asList(
+				new MetaPlace(0, "Home", "100 Main St"), new MetaPlace(0, "Gym", "300 Elm St"))));
+		boolean[] done = new boolean[1];
+		places.getFilter().filter("Ho", count -> done[0] = true);
+		waitFor("the filter", () -> done[0]);
+		assertEquals(2, places.getCount());
 	}
 
 	private UserFavoritesDb db() {
