@@ -6,6 +6,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class RssItem {
     public String title;
@@ -15,10 +16,10 @@ public class RssItem {
     public String date;
 
     /**
-     * Parses dates like "EEE, dd MMM yyyy HH:mm:ss Z". Both formats use the device's default
-     * locale.
+     * Parses dates like "EEE, dd MMM yyyy HH:mm:ss Z", with the English day and month names that
+     * feeds use. The output format uses the device's default locale.
      */
-    private SimpleDateFormat badFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+    private SimpleDateFormat badFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
     /**
      * Output drops the time and zone, puts the month before the day and writes the day without a
      * leading zero.

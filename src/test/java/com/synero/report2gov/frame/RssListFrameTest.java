@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** News (RssListFrame, RssItemAdapter): the feeds' items, one of them open, and the empty row. */
 public class RssListFrameTest extends AppTestBase {
@@ -66,6 +67,16 @@ public class RssListFrameTest extends AppTestBase {
 		waitForTitles(main, "Street sweeping starts Monday", "Farmers market reopens", "New recycling carts arrive",
 				"Town hall meeting");
 		assertNotSame(first, list.getItemAtPosition(0));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void englishFeedDatesAreReadOnAGermanDevice() throws Exception {
+		MainFrameActivity main = startApp();
+		tapHomeButton(main, "News & Events");
+		// Each row shows its date (no date would shift the titles), newest first.
+		waitForTitles(main, "Street sweeping starts Monday", "Farmers market reopens", "New recycling carts arrive",
+				"Town hall meeting");
 	}
 
 	private void openFeeds(MainFrameActivity main, String[] feeds, String[] icons) {
