@@ -363,7 +363,7 @@ public class FireBaseUtils {
             public void onChildAdded(DataSnapshot snapshot, String previousChild) {
                 String name = snapshot.getName();
                 String label;
-                // Only here does a missing label fall back to an empty string.
+                // A missing label falls back to an empty string, here and on a change or move.
                 if(snapshot.child(_settings.label).getValue() != null)
                     label = snapshot.child(_settings.label).getValue().toString();
                 else
@@ -378,7 +378,7 @@ public class FireBaseUtils {
             @Override
             public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
                 String name = snapshot.getName();
-                String label = snapshot.child(_settings.label).getValue().toString();
+                String label = (snapshot.child(_settings.label).getValue() != null) ? snapshot.child(_settings.label).getValue().toString() : "";
                 double lat = Double.parseDouble(snapshot.child(_settings.lat).getValue().toString());
                 double lon = Double.parseDouble(snapshot.child(_settings.lon).getValue().toString());
                 String opacity = ("".equals(_settings.opacity)) ? null : snapshot.child(_settings.opacity).getValue().toString();
@@ -394,7 +394,7 @@ public class FireBaseUtils {
             // A moved child is handled like a changed one.
             public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
                 String name = snapshot.getName();
-                String label = snapshot.child(_settings.label).getValue().toString();
+                String label = (snapshot.child(_settings.label).getValue() != null) ? snapshot.child(_settings.label).getValue().toString() : "";
                 double lat = Double.parseDouble(snapshot.child(_settings.lat).getValue().toString());
                 double lon = Double.parseDouble(snapshot.child(_settings.lon).getValue().toString());
                 String opacity = ("".equals(_settings.opacity)) ? null : snapshot.child(_settings.opacity).getValue().toString();

@@ -55,6 +55,25 @@ public class FireBaseUtilsTest extends AppTestBase {
 	}
 
 	@Test
+	public void vehiclesWithoutTheLabelKeyMoveUnlabelled() throws Exception {
+		storeSettings("{schema_version:1, app_settings:{use_welcome_screen:true, use_firebase_data:{firebase_url:'"
+				+ backend("/firebase") + "', firebase_parent_obj:'transit.buses', firebase_param_label:'driver',"
+				+ " firebase_param_lat:'lat', firebase_param_lon:'lon', firebase_param_opacity:'last_seen'}},"
+				+ " buttons:[{type:'BusMap', label:'Buses', srButtonLabel:'Report'}]}");
+		fix(39.78, -89.65);
+		MainFrameActivity main = startApp();
+		tapHomeButton(main, "Buses");
+		runService(FetchAddressIntentService.class, address(39.78, -89.65, "5 Oak St"));
+		FireBaseUtils vehicles = (FireBaseUtils) field(main.getSupportFragmentManager().findFragmentByTag("ReportMapFrame"), "fireBaseUtil");
+		waitFor("the vehicles", () -> ((List<?>) field(vehicles, "fireBaseIndexes")).size() == 3);
+		LatLng before = marker(vehicles, "bus_1").getPosition();
+		for (int i = 0; i < 8 && before.equals(marker(vehicles, "bus_1").getPosition()); i++)
+			pass(1000); // bus_1 reports every 5 s, its change gliding the marker
+		assertEquals("", ((List<?>) field(vehicles, "fireBaseLabels")).get(0));
+		assertNotEquals(before, marker(vehicles, "bus_1").getPosition());
+	}
+
+	@Test
 	public void vehiclesMoveFadeGoAndFollowTheToggle() throws Exception {
 		fix(39.78, -89.65);
 		MainFrameActivity main = startApp();
