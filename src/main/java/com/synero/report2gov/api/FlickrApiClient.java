@@ -156,6 +156,10 @@ public class FlickrApiClient {
 				delegate.onPhotoRequestSuccess();
 		    	
 		    }
+		    else {
+		    	// a failed request reaches the delegate as a failed parse does, with no photos
+		    	onPhotoRequestComplete(null);
+		    }
 		    
 		}
 		 

@@ -45,7 +45,7 @@ public class AsyncPhotoRequestObject extends AsyncTask<JSONObject, Void, PhotoRe
     try {
       requestObj = fromJson(json);
     } catch (Exception e) {
-      Log.e("Error", e.getMessage());
+      Log.e("Error", String.valueOf(e.getMessage()));
       e.printStackTrace();
     }
     return requestObj;
@@ -92,7 +92,7 @@ public class AsyncPhotoRequestObject extends AsyncTask<JSONObject, Void, PhotoRe
       // instead.
       params.add(new BasicNameValuePair("user_id", temp.owner));
 
-      final String url = "http://api.flickr.com/services/rest/";
+      final String url = "https://api.flickr.com/services/rest/";
       String response = "";
 
       try {
