@@ -63,7 +63,7 @@ public class LocationSearchProvider extends ContentProvider {
             UserFavoritesDb favDb = SessionManager.getInstance(Report2GoApp.getAppContext()).GetUserFavoritesDb();
             _favs = favDb.searchFavorites(query);
         } catch (Exception e) {
-            Log.d("DEBUG", e.getMessage());
+            Log.d("DEBUG", String.valueOf(e.getMessage()));
         }
         _contacts = UserFavoritesDb._searchContacts(query);
 
