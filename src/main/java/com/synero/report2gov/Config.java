@@ -48,8 +48,7 @@ public class Config {
 	 */
 	private void load(Context context) {
 		
-		try {
-			InputStream is = context.getAssets().open("app.config");
+		try (InputStream is = context.getAssets().open("app.config")) {
 			prop.load(is);
 			
 		} catch (IOException e) {

@@ -129,8 +129,7 @@ public class AppFeature {
         protected byte[] doInBackground(String... urls) {
             String url = urls[0];
             byte[] result = null;
-            try {
-                InputStream in = new URL(url).openStream();
+            try (InputStream in = new URL(url).openStream()) {
                 result= IOUtils.toByteArray(in);
             } catch (Exception e) {
                 e.printStackTrace();
