@@ -169,6 +169,7 @@ public class SyncService extends WakefulIntentService {
             else
                 msg = getString(R.string.toast_technical_failure);
             notifyUserFail(0, getString(R.string.notification_submit_failed), msg);
+            db.close();
             return;
         }
         db.close();
@@ -222,15 +223,15 @@ public class SyncService extends WakefulIntentService {
                 if (r.lastModified >= lastUpdate) {
                     lastUpdate = r.lastModified;
                     modifiedRequest = r.requestType;
-                }
 
-                // After the loop this holds the local id of the last request in the result, or -1
-                // when that request has no local row.
-                localRequestId = -1;
-                try {
-                    localRequestId = db.getRequestLocalId(r.requestId);
-                } catch (Exception e) {
-                    //didn't find existing RequestObject.
+                    // After the loop this holds the local id of the newest request in the result,
+                    // or -1 when that request has no local row.
+                    localRequestId = -1;
+                    try {
+                        localRequestId = db.getRequestLocalId(r.requestId);
+                    } catch (Exception e) {
+                        //didn't find existing RequestObject.
+                    }
                 }
             }
 
@@ -413,13 +414,13 @@ public class SyncService extends WakefulIntentService {
 
     /**
      * Maps an optimized upload path back to the source path it was made from. Returns null when no
-     * source path contains its stem.
+     * source file's name is its stem and an extension.
      */
     private String formerFilePath(String newpath, ArrayList<String> oldPaths) {
         //get name minus the new path pattern
         String search = newpath.substring(newpath.lastIndexOf("optimized_") + 10, newpath.lastIndexOf("."));
         for (String s : oldPaths) {
-            if (s.contains(search))
+            if (new File(s).getName().startsWith(search + "."))
                 return s;
         }
         return null;
@@ -783,8 +784,7 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
     public static void copyFileFromAssets(Context context, String file, String dest) throws Exception {
         InputStream in = null;
         OutputStream out = null;
-        // Any failure is printed and swallowed, so callers see no exception even though one is
-        // declared.
+        // Any failure reaches the caller once the streams are closed.
         try {
             in = context.getAssets().open(file);
             byte[] buff = new byte[1024];
@@ -797,7 +797,7 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
             }
 
         } catch (Exception e1) {
-            e1.printStackTrace();
+            throw e1;
         } finally {
             if (in != null) {
                 try {
