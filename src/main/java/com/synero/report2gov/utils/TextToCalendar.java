@@ -202,9 +202,9 @@ public class TextToCalendar {
         // The Today label carries HTML font markup, so callers must render the result as HTML.
         if(dow == intDay(day))
             return "<font color='#E0941B'>Today</font>";
-        else if(dow == intDay(day) - 1)
+        else if(dow % 7 + 1 == intDay(day))
             return "Tomorrow";
-        else if(dow == intDay(day) + 1)
+        else if(dow == intDay(day) % 7 + 1)
             return "Yesterday";
         else
             return day;
