@@ -179,10 +179,10 @@ public class AppFeaturesDB {
                     } else {
                         // Takes the text after "base64,". For "data:image/png;base64,AAA", pos is
                         // 15, so decoding starts at index 22 with "AAA". If the marker is absent,
-                        // pos is -1 and the first six characters are dropped. Bad Base64 throws
-                        // and skips the item.
+                        // pos is -1 and the whole text is decoded. Bad Base64 throws and skips
+                        // the item.
                         int pos = img.indexOf("base64,");
-                        img = img.substring(pos+7);
+                        img = img.substring(pos < 0 ? 0 : pos+7);
                         imageByte = Base64.decode(img, Base64.DEFAULT);
                         if (imageByte != null) {
                             values.put(AppFeaturesDB.F_IMAGE, imageByte);
@@ -398,7 +398,7 @@ public class AppFeaturesDB {
                             }
                         } else {
                             int pos = img.indexOf("base64,");
-                            img = img.substring(pos+7);
+                            img = img.substring(pos < 0 ? 0 : pos+7);
                             imageByte = Base64.decode(img, Base64.DEFAULT);
                             if (imageByte != null) {
                                 values.put(AppFeaturesDB.F_IMAGE, imageByte);
