@@ -49,6 +49,8 @@ import java.util.List;
 public class AddCommentSubActivity  extends AppCompatActivity {
 	public static final String EXTRA_REQUEST_ID = "request_id";
 	public static final String EXTRA_ADD_PHOTO = "open_photo_menu";
+	private static final String STATE_PATH = "path";
+	private static final String STATE_CURRENT_PATHS = "current_paths";
 
 	private final static int SELECT_PHOTO = 44;
 	private final static int TAKE_PHOTO_CODE = 1;
@@ -70,7 +72,7 @@ public class AddCommentSubActivity  extends AppCompatActivity {
 	private Context context;
 	private Handler handler;
 	private List<String> photoFilePaths;
-	private List<String> currentFilePaths;
+	private ArrayList<String> currentFilePaths;
 	private String photoFilePath;
 	private long requestId;
 	private boolean openPhotoMenu;
@@ -104,6 +106,8 @@ public class AddCommentSubActivity  extends AppCompatActivity {
 			// On recreation openPhotoMenu stays false, so the photo dialog opens only on first
 			// launch.
 			this.requestId = savedInstanceState.getLong(EXTRA_REQUEST_ID);
+			this.photoFilePath = savedInstanceState.getString(STATE_PATH);
+			this.currentFilePaths = savedInstanceState.getStringArrayList(STATE_CURRENT_PATHS);
 		}
 
 		this.db = SessionManager.getInstance(this).GetUserDataDb();
@@ -185,13 +189,15 @@ public class AddCommentSubActivity  extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong(EXTRA_REQUEST_ID, requestId);
+        outState.putString(STATE_PATH, photoFilePath);
+        outState.putStringArrayList(STATE_CURRENT_PATHS, currentFilePaths);
     }
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// cleanup temp photos
-		if( !uploadingPhotos) {
+		// cleanup temp photos once the screen is left, not when it is recreated
+		if( !uploadingPhotos && isFinishing()) {
 			cleanupPhotos();
 		}
 	}

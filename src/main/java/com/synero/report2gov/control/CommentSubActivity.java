@@ -64,6 +64,9 @@ public class CommentSubActivity extends AppCompatActivity {
     private static final String STATE_REQUEST_ID = "request_id";
     private static final String STATE_PATH = "path";
     private static final String STATE_BRING_IT = "bring_it_on";
+    private static final String STATE_NEW_REQUEST = "new_request";
+    private static final String STATE_CURRENT_PATHS = "current_paths";
+    private static final String STATE_HOLD_PHOTOS = "hold_photos";
 
     private ActionBar actionBar;
     private UserDataDb db;
@@ -88,7 +91,7 @@ public class CommentSubActivity extends AppCompatActivity {
     private ResendVerificationTask resendVerificationTask = null;
     private IconDrawable icon_camera = null;
     private long totalPhotoSize;
-    private List<String> currentFilePaths;
+    private ArrayList<String> currentFilePaths;
     private boolean holdPhotos = false;
 
     /**
@@ -135,6 +138,9 @@ public class CommentSubActivity extends AppCompatActivity {
             requestId = savedInstanceState.getLong(STATE_REQUEST_ID);
             photoFilePath = savedInstanceState.getString(STATE_PATH);
             bringItOn = savedInstanceState.getBoolean(STATE_BRING_IT);
+            isNewRequest = savedInstanceState.getBoolean(STATE_NEW_REQUEST);
+            currentFilePaths = savedInstanceState.getStringArrayList(STATE_CURRENT_PATHS);
+            holdPhotos = savedInstanceState.getBoolean(STATE_HOLD_PHOTOS);
         }
 
         db = SessionManager.getInstance(this).GetUserDataDb();
@@ -152,13 +158,17 @@ public class CommentSubActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the request id, the pending camera path and bringItOn are carried across recreation.
+     * The request id, the pending camera path, bringItOn, isNewRequest, holdPhotos and the photo
+     * snapshot taken for the remove screen are carried across recreation.
      */
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong(STATE_REQUEST_ID, requestId);
         outState.putString(STATE_PATH, photoFilePath);
         outState.putBoolean(STATE_BRING_IT, bringItOn);
+        outState.putBoolean(STATE_NEW_REQUEST, isNewRequest);
+        outState.putStringArrayList(STATE_CURRENT_PATHS, currentFilePaths);
+        outState.putBoolean(STATE_HOLD_PHOTOS, holdPhotos);
     }
 
     @Override
@@ -178,10 +188,11 @@ public class CommentSubActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (db != null) {
-            // A new request that was never submitted has its photo files and rows dropped here.
-            // sendreport and the Not Now button set holdPhotos after handing the request to
-            // SyncService, so those files stay on disk for the upload.
-            if(isNewRequest & !holdPhotos) {
+            // A new request that was never submitted has its photo files and rows dropped here,
+            // once the screen is left rather than recreated. sendreport and the Yes and Not Now
+            // buttons set holdPhotos after handing the request to SyncService, so those files
+            // stay on disk for the upload.
+            if(isNewRequest & !holdPhotos & isFinishing()) {
                 cleanupPhotos();
             } else{
                 holdPhotos = false;
@@ -236,12 +247,14 @@ public class CommentSubActivity extends AppCompatActivity {
     private void initDialogs() {
         bringItDialog = new AlertDialog.Builder(this);
         bringItDialog.setTitle("We Got It!");
+        bringItDialog.setCancelable(false);
         bringItDialog.setMessage("Report2Gov is a free service which your community doesn't currently subscribe to. We'll do everthing we can to forward your request to someone who can resolve it."
                 + "\n\nWould you like to help us bring Report2Gov to your community");
         bringItDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // User clicked OK button
                 SyncService.sendRequest(getApplicationContext(), requestId);
+                holdPhotos = true;
                 bringItThanks.show();
             }
         });
@@ -262,6 +275,7 @@ public class CommentSubActivity extends AppCompatActivity {
         bringItThanks = new AlertDialog.Builder(this).create();
 
         bringItThanks.setTitle("Thank You!");
+        bringItThanks.setCancelable(false);
         bringItThanks.setMessage("We've created another request for you asking the community to adopt Report2Gov."
                 + "\n\nThanks for your help!");
         bringItThanks.setButton("OK", new DialogInterface.OnClickListener() {

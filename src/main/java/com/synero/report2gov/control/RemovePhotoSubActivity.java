@@ -57,6 +57,7 @@ public class RemovePhotoSubActivity extends AppCompatActivity {
 	private int columnWidth;
 
 	private long requestId;
+	private ArrayList<String> selectedPhotos;
 
 	public static void start(Context context, long requestId) {
 		Intent i = new Intent(context, RemovePhotoSubActivity.class);
@@ -184,6 +185,7 @@ public class RemovePhotoSubActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				// handler was created on the main thread, so this runnable runs on the UI thread,
 				// where touching the adapter and views is allowed. It runs only after onCreate
 				// returns, so requestId is already set when it reads it.
@@ -195,6 +197,12 @@ public class RemovePhotoSubActivity extends AppCompatActivity {
                             .GetUserDataDb().getRequestPhotos(requestId);
 						adapter.addAll(galleryFromArray(photos));
 						checkImageStatus();
+						// A selection restored after recreation shows on the button as well.
+						if (!adapter.getSelected().isEmpty()) {
+							btnGalleryOk.setText("Remove "+String.valueOf(adapter.getSelected().size())+ " Photos");
+						}
+						// Nothing else runs on this thread's looper, so it ends here.
+						looper.quit();
 					}
 				});
 
@@ -230,6 +238,7 @@ public class RemovePhotoSubActivity extends AppCompatActivity {
 
 
 	private void bind(long requestId, ArrayList<String> selectedPhotos) {
+		this.selectedPhotos = selectedPhotos;
 		grid.setOnItemClickListener(mItemMulClickListener);
 		btnGalleryOk.setOnClickListener(mOkClickListener);
 		btnGalleryOk.setText("Remove Photos");
@@ -301,13 +310,15 @@ public class RemovePhotoSubActivity extends AppCompatActivity {
 
 
     /**
-     * Each path becomes one gallery item, in the same order. An empty list gives an empty gallery.
+     * Each path becomes one gallery item, in the same order, selected if it was selected before
+     * recreation. An empty list gives an empty gallery.
      */
     private ArrayList<CustomGallery> galleryFromArray(List<String> photos) {
         ArrayList<CustomGallery> galleryList = new ArrayList<CustomGallery>();
         for (String photo : photos) {
             CustomGallery item = new CustomGallery();
             item.sdcardPath = photo;
+            item.isSeleted = selectedPhotos != null && selectedPhotos.contains(photo);
             galleryList.add(item);
         }
         return galleryList;

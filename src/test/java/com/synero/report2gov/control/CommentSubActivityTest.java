@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -184,5 +185,53 @@ public class CommentSubActivityTest extends ReportTestBase {
 		ActivityController<CommentSubActivity> comment = bringItOn();
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(List.of("Road Problem: Deep pothole at the corner. (1)"), sent(comment));
+	}
+
+	@Test
+	public void weGotItAndThankYouStayTillAnswered() throws Exception {
+		bringItOn();
+		for (String title : new String[] { "We Got It!", "Thank You!" }) {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			dialog.onBackPressed();
+			assertTrue(title, dialog.isShowing());
+			press(DialogInterface.BUTTON_POSITIVE);
+		}
+	}
+
+	@Test
+	public void rotationAtThankYouKeepsTheSentPhoto() throws Exception {
+		ActivityController<CommentSubActivity> comment = bringItOn();
+		press(DialogInterface.BUTTON_POSITIVE);
+		comment.recreate();
+		comment.get().onBackPressed();
+		assertEquals(List.of("Road Problem: Deep pothole at the corner. (1)"), sent(comment));
+	}
+
+	/** A draft's photos outlive a rotation, also one while the remove screen is open, and go when the draft is left. */
+	@Test
+	public void rotationKeepsTheDraftsPhotosTillItIsLeft() throws Exception {
+		signIn(startApp());
+		ActivityController<CommentSubActivity> comment = Robolectric.buildActivity(CommentSubActivity.class,
+				chooseType("12 Oak St, Riverton, IL", 39.78, -89.65, 3)).setup();
+		long draft = comment.get().getIntent().getLongExtra("request_id", -1);
+		String[] shots = { photo("IMG_1.jpg", 640, 480), photo("IMG_2.jpg", 640, 480) };
+		attach(comment.get(), shots);
+		photos(comment.get(), 2, 3);
+		comment.recreate();
+		SessionManager.getInstance(app).GetUserDataDb().removeRequestPhotos(draft, List.of(shots[0]));
+		shadowOf(comment.get()).callOnActivityResult(777, Activity.RESULT_OK, null);
+		assertEquals("1 shown", badge(comment.get()));
+		assertFalse(new File(shots[0]).exists());
+		comment.get().onBackPressed();
+		comment.pause().stop().destroy();
+		assertFalse(new File(shots[1]).exists());
+	}
+
+	@Test
+	public void removeScreenLeavesNoThreadRunning() throws Exception {
+		signIn(startApp());
+		start(new Intent(app, RemovePhotoSubActivity.class).putExtra("request_id", 1L));
+		waitFor("the photo loader to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(RemovePhotoSubActivity.class.getName() + "$")));
 	}
 }

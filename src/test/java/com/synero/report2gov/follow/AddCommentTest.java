@@ -1,10 +1,13 @@
 package com.synero.report2gov.follow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.os.Looper;
 import android.widget.ListView;
@@ -13,8 +16,12 @@ import android.widget.TextView;
 import com.synero.report2gov.R;
 import com.synero.report2gov.api.AggregatorApiClient;
 import com.synero.report2gov.control.AddCommentSubActivity;
+import com.synero.report2gov.control.CommentSubActivityTest;
+import com.synero.report2gov.model.SessionManager;
+import com.synero.report2gov.model.UserDataDb;
 import com.synero.report2gov.sync.SyncService;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,5 +89,37 @@ public class AddCommentTest extends FollowTestBase {
 	private void pickPhotos(AddCommentSubActivity screen, String... paths) {
 		attach(screen, paths);
 		assertEquals(String.valueOf(paths.length), ((TextView) screen.findViewById(R.id.text_counter)).getText().toString());
+	}
+
+	/** Photos, the camera's path and the remove screen's snapshot outlive rotations. */
+	@Test
+	public void rotationKeepsThePhotos() throws Exception {
+		long id = pothole();
+		Activity detail = detail(id);
+		detail.findViewById(R.id.btn_add_comment).performClick();
+		ActivityController<AddCommentSubActivity> screen = Robolectric.buildActivity(AddCommentSubActivity.class,
+				shadowOf(detail).getNextStartedActivityForResult().intent).setup();
+		String picked = photo("c.jpg", 300, 200);
+		pickPhotos(screen.get(), picked);
+		Robolectric.buildContentProvider(CommentSubActivityTest.Media.class).create(MediaStore.AUTHORITY);
+		menu(screen.get(), 1); // the camera
+		screen.recreate();
+		shadowOf(screen.get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+		UserDataDb db = SessionManager.getInstance(app).GetUserDataDb();
+		List<String> photos = db.getRequestPhotos(id);
+		assertEquals(picked, photos.get(0));
+		assertEquals(app.getExternalFilesDir(null), new File(photos.get(1)).getParentFile());
+		menu(screen.get(), 2);
+		screen.recreate();
+		db.removeRequestPhotos(id, Arrays.asList(picked));
+		shadowOf(screen.get()).callOnActivityResult(777, Activity.RESULT_OK, null);
+		assertFalse(new File(picked).exists());
+	}
+
+	/** Taps the item of the photo menu; returns the intent it starts. */
+	private static Intent menu(Activity screen, int item) {
+		withText(screen.getWindow().getDecorView(), "Photos").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return shadowOf(screen).getNextStartedActivityForResult().intent;
 	}
 }
