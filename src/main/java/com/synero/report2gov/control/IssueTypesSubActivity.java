@@ -129,7 +129,7 @@ public class IssueTypesSubActivity extends AppCompatActivity {
     public void onBackPressed() {
         ChooseIssueTypeAdapter adapter =
                 (ChooseIssueTypeAdapter) listView.getAdapter();
-        if (adapter != null){
+        if (adapter != null && !adapter.isEmpty()){
 
             long parentId = adapter.getItem(0).parentId;
             if(parentId != 0
@@ -161,7 +161,7 @@ public class IssueTypesSubActivity extends AppCompatActivity {
 		// the default back handling.
 		case android.R.id.home:
 			ChooseIssueTypeAdapter adapter = (ChooseIssueTypeAdapter) listView.getAdapter();
-	        if (adapter != null){
+	        if (adapter != null && !adapter.isEmpty()){
 
 	            long parentId = adapter.getItem(0).parentId;
 	            if(parentId != 0

@@ -13,10 +13,12 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.synero.report2gov.R;
 import com.synero.report2gov.ReportTestBase;
 import com.synero.report2gov.model.SessionManager;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -111,5 +113,30 @@ public class IssueTypesSubActivityTest extends ReportTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(activity.isFinishing());
 		assertEquals(Arrays.asList("Pothole", "Sinkhole"), tap(0));
+	}
+
+	@Test
+	public void upOrBackLeavesWhenThePlaceHasNoTypes() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // the city lists no types
+		server.createContext("/", exchange -> {
+			byte[] body = (exchange.getRequestURI().getPath().contains("geo") ? "[{\"customer\":7}]" : "[]").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			setConfig("api_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/v1/");
+			Intent intent = new Intent(app, IssueTypesSubActivity.class).putExtra("Address", "12 Oak St")
+					.putExtra("Latitude", 39.78).putExtra("Longitude", -89.7);
+			Activity activity = open(intent);
+			shadowOf(activity).clickMenuItem(android.R.id.home);
+			assertTrue(activity.isFinishing());
+			activity = open(intent);
+			activity.onBackPressed();
+			assertTrue(activity.isFinishing());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
