@@ -91,6 +91,7 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 	private String userId;
 	private boolean update = false;
 	private boolean firstUpdate = false;
+	private final Handler pollHandler = new Handler();
 
 	/**
 	 * Refreshes the view whenever a "refresh" broadcast arrives. It is registered only between
@@ -238,18 +239,20 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 		super.onPause();
 
 		update = false;
+		// The pending poll is dropped, so onResume's new chain is the only one.
+		pollHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(broadcastReceiver);
 	}
 
 	/**
-	 * Polls every 10 seconds by re-posting itself. The chain ends at the first run that finds
-	 * update false, which onPause sets.
+	 * Polls every 10 seconds by re-posting itself. onPause ends the chain by dropping the pending
+	 * run and setting update false.
 	 */
 	private void autoUpdate() {
 		if (update) {
 			new PullUpdatesTask().execute();
 
-			new Handler().postDelayed(new Runnable() {
+			pollHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					autoUpdate();
@@ -546,7 +549,9 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 
 	private void bind(long requestId) {
 
-		dab = SessionManager.getInstance(this).GetUserDataDb();
+		// One handle serves every poll; onDestroy closes it.
+		if (dab == null)
+			dab = SessionManager.getInstance(this).GetUserDataDb();
 		Cursor c = dab.getRequestActivities(requestId);
 
 		// Ties the cursor to the activity lifecycle.
@@ -555,9 +560,12 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 		ActivityCursorAdapter adapter = new ActivityCursorAdapter(this, c);
 
 		// The adapter is replaced only when the row count changed, so an unchanged list is not
-		// reset.
+		// reset; the unshown cursor is then closed.
 		if (adapter.getCount() != listview.getCount()) {
 			listview.setAdapter(adapter);
+		} else {
+			stopManagingCursor(c);
+			c.close();
 		}
 	}
 

@@ -25,7 +25,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 public class IssueDetailTest extends FollowTestBase {
 
@@ -83,6 +85,17 @@ public class IssueDetailTest extends FollowTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_error_close).performClick();
 		assertNull(savedErrors(other));
 		assertNull(shadowOf(app).peekNextStartedService());
+	}
+
+	@Test
+	public void leavingAndComingBackWithinTenSecondsKeepsOnePoll() throws Exception {
+		Activity detail = detail(pothole());
+		ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+		int pending = queue.internalGetSize();
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(detail);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(detail);
+		finishTasks();
+		assertEquals(pending, queue.internalGetSize()); // the next poll, once
 	}
 
 	/** The texts of the views with these ids that are shown. */
