@@ -16,7 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -212,7 +211,7 @@ public class AttachmentSubActivity extends AppCompatActivity {
         AttachmentItemFragment fragment = (AttachmentItemFragment) pagerAdapter.instantiateItem(pager, lastPos);
         fragment.zoomOut();
 
-        if (thumbnails.getCount() >= lastPos)
+        if (thumbnails.getCount() > lastPos)
             thumbnails.setSelection(lastPos);
     }
 
@@ -329,53 +328,59 @@ public class AttachmentSubActivity extends AppCompatActivity {
         }
     }
 
-    private void refreshImages(Context context) {
-        // Receivers registered with registerReceiver and no handler run on the main thread.
-        // Lifting the thread policy lets the database and network calls below run there instead of
-        // being rejected by StrictMode.
-        StrictMode.ThreadPolicy policy = new   StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
-
+    /**
+     * Runs off the main thread; the lists and views change on it once the photos are listed.
+     */
+    private void refreshImages(final Context context) {
         try {
             UserDataDb db = SessionManager.getInstance(context).GetUserDataDb();
             long serverRequestId = db.getRequestServerId(requestId);
 
-            JSONArray photoList = AggregatorApiClient.getInstance(context).pullRequestPhotos(serverRequestId);
-            // The list is rebuilt only when the photo count differs. A change that keeps the count
-            // the same is not picked up.
-            if (photoList.length() != PhotoURLS.size())
-            {
-                PhotoURLS.clear();
-                // A fresh adapter makes the AddImageTask below load every thumbnail again, instead
-                // of appending to the old ones.
-                imageAdapter = new ImageAdapter(context);
-                thumbnails.setAdapter(imageAdapter);
+            final JSONArray photoList = AggregatorApiClient.getInstance(context).pullRequestPhotos(serverRequestId);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // The list is rebuilt only when the photo count differs. A change that
+                        // keeps the count the same is not picked up.
+                        if (photoList.length() != PhotoURLS.size())
+                        {
+                            PhotoURLS.clear();
+                            // A fresh adapter makes the AddImageTask below load every thumbnail
+                            // again, instead of appending to the old ones.
+                            imageAdapter = new ImageAdapter(context);
+                            thumbnails.setAdapter(imageAdapter);
 
-                for (int i = 0; i < photoList.length(); i++)
-                {
-                    JSONObject myPhotoInfo = photoList.getJSONObject(i);
-                    int photoId = myPhotoInfo.getInt("id");
-                    String photoHashUrl = AggregatorApiClient.getInstance(context).attachmentUrl(photoId);
-                    PhotoURLS.add(photoHashUrl);
+                            for (int i = 0; i < photoList.length(); i++)
+                            {
+                                JSONObject myPhotoInfo = photoList.getJSONObject(i);
+                                int photoId = myPhotoInfo.getInt("id");
+                                String photoHashUrl = AggregatorApiClient.getInstance(context).attachmentUrl(photoId);
+                                PhotoURLS.add(photoHashUrl);
 
-                    // Visibility is reapplied per photo, so the final state matches the total:
-                    // hidden for exactly one photo, shown for more. An empty result leaves it
-                    // unchanged.
-                    if (PhotoURLS.size() == 1) {
-                        thumbnails.setVisibility(android.view.View.GONE);
-                    } else {
-                        thumbnails.setVisibility(android.view.View.VISIBLE);
+                                // Visibility is reapplied per photo, so the final state matches the
+                                // total: hidden for exactly one photo, shown for more. An empty
+                                // result leaves it unchanged.
+                                if (PhotoURLS.size() == 1) {
+                                    thumbnails.setVisibility(android.view.View.GONE);
+                                } else {
+                                    thumbnails.setVisibility(android.view.View.VISIBLE);
+                                }
+                            }
+
+                            pagerAdapter.notifyDataSetChanged();
+
+                            // Index of the newest photo, for onPostExecute to jump to. It is -1
+                            // when no photos came back, and then no jump happens.
+                            refreshPos = PhotoURLS.size() - 1;
+                            AddImageTask addTask = new AddImageTask();
+                            addTask.execute();
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
-
-                pagerAdapter.notifyDataSetChanged();
-
-                // Index of the newest photo, for onPostExecute to jump to. It is -1 when no photos
-                // came back, and then no jump happens.
-                refreshPos = PhotoURLS.size() - 1;
-                AddImageTask addTask = new AddImageTask();
-                addTask.execute();
-            }
+            });
         }
         catch (Exception ex)
         {
@@ -477,24 +482,24 @@ public class AttachmentSubActivity extends AppCompatActivity {
      * Loads one thumbnail per URL, in list order, so gallery index i always matches pager page i.
      * The adapter grows while the user watches.
      */
-    class AddImageTask extends AsyncTask<Void, Void, Void> {
+    class AddImageTask extends AsyncTask<Void, Drawable, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             for (String url : PhotoURLS) {
                 // The suffix is joined with '&', so it extends a query string the URL already
                 // carries.
                 String thumburl = url + "&mobile=1";
-                imageAdapter.addItem(LoadThumbnailFromURL(thumburl));
-                // Each thumbnail is shown as soon as it arrives; notifyDataSetChanged runs on the
-                // UI thread in onProgressUpdate.
-                publishProgress();
+                // Each thumbnail is shown as soon as it arrives; the adapter takes it on the UI
+                // thread in onProgressUpdate.
+                publishProgress(LoadThumbnailFromURL(thumburl));
             }
 
             return (null);
         }
 
         @Override
-        protected void onProgressUpdate(Void... unused) {
+        protected void onProgressUpdate(Drawable... thumbnail) {
+            imageAdapter.addItem(thumbnail[0]);
             imageAdapter.notifyDataSetChanged();
         }
 
@@ -549,8 +554,15 @@ public class AttachmentSubActivity extends AppCompatActivity {
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
-            refreshImages(context);
+        public void onReceive(final Context context, Intent intent) {
+            // Off the main thread, on the tasks' serial executor: the listing waits for a
+            // thumbnail load still under way, which reads PhotoURLS.
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    refreshImages(context);
+                }
+            });
         }
     };
 

@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +22,15 @@ import android.widget.ImageView;
 import com.synero.report2gov.R;
 import com.synero.report2gov.control.AddCommentSubActivity;
 import com.synero.report2gov.control.AttachmentSubActivity;
+import com.synero.report2gov.model.SessionManager;
+import com.synero.report2gov.sync.SyncService;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +79,33 @@ public class AttachmentTest extends FollowTestBase {
 		pinch(screen.get(), 200, 460);
 		assertUi(screen.get(), false);
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void aRefreshDuringTheFirstLoadListsThePhotosOffTheMainThreadOnce() throws Exception {
+		long id = pothole(photo("a.jpg", 200, 100), photo("b.jpg", 300, 200));
+		detail(id).findViewById(R.id.btn_photo_attachments).performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		SessionManager.getInstance(app).GetUserDataDb().addPhoto(id, photo("c.jpg", 400, 300)); // sent meanwhile
+		SyncService.addPhotos(app, id);
+		runService(SyncService.class);
+		CountDownLatch loading = new CountDownLatch(1); // the thumbnails' load still under way
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				loading.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		AttachmentSubActivity screen = (AttachmentSubActivity) start(intent);
+		ViewPager pager = screen.findViewById(R.id.pager);
+		app.sendBroadcast(new Intent("refresh"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, pager.getAdapter().getCount()); // the main thread did not wait for the list
+		loading.countDown();
+		finishTasks();
+		assertEquals(Arrays.asList(3, 3), Arrays.asList(pager.getAdapter().getCount(),
+				((Gallery) screen.findViewById(R.id.Gallery)).getAdapter().getCount()));
 	}
 
 	/** Toolbar and thumbnails shown and paging on, or all off. */
