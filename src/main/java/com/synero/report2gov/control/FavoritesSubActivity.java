@@ -141,6 +141,15 @@ public class FavoritesSubActivity extends AppCompatActivity implements QuickActi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The Up button and the new-favorite action finish without closing the cursor.
+        if (!cursor.isClosed()) {
+            cursor.close();
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState (Bundle outState){
         super.onSaveInstanceState(outState);
     }

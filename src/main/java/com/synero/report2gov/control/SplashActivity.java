@@ -306,10 +306,13 @@ public class SplashActivity extends Activity {
             boolean success = false;
             result = AggregatorApiClient.LoginStatus.loginFailed;
             // Up to three attempts. An attempt counts only when the status is success or
-            // notVerified and an auth cookie is present. An ApiException from login ends the loop
-            // and goes to onException.
+            // notVerified and an auth cookie is present; a banned account is answered at once. An
+            // ApiException from login ends the loop and goes to onException.
             for (int i = 0; i < 3; ++i) {
                 result = getApiClient().login(login, password);
+                if (result == AggregatorApiClient.LoginStatus.accountBanned) {
+                    return result;
+                }
                 if ((result == AggregatorApiClient.LoginStatus.success ||
                     result == AggregatorApiClient.LoginStatus.notVerified) &&
                     SessionManager.getInstance(getContext()).hasAuthCookie()) {
