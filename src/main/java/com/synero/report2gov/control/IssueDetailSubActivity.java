@@ -575,6 +575,7 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 		// Closes the database taken in bind.
 		if (dab != null) {
 			dab.close();
+			dab = null;
 		}
 	}
 

@@ -103,6 +103,7 @@ public class AttachmentTest extends FollowTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, pager.getAdapter().getCount()); // the main thread did not wait for the list
 		loading.countDown();
+		finishTasks(); // the listing, whose end starts the new thumbnails' load
 		finishTasks();
 		assertEquals(Arrays.asList(3, 3), Arrays.asList(pager.getAdapter().getCount(),
 				((Gallery) screen.findViewById(R.id.Gallery)).getAdapter().getCount()));
