@@ -400,15 +400,17 @@ public class AppFeaturesFragment extends Fragment {
             nButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Uri appUri = Uri.parse(_button.uri);
-                    Uri fallback = Uri.parse(_button.fallbackUri);
+                    Uri fallback = (_button.fallbackUri != null) ? Uri.parse(_button.fallbackUri) : null;
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, appUri);
-                    // When the app URI cannot be opened, the fallback URI is opened instead.
+                    // When the app URI cannot be opened, the fallback URI, if any, is opened instead.
                     try {
                         startActivity(intent);
                     } catch (Exception ex) {
-                        Intent i2 = new Intent(Intent.ACTION_VIEW, fallback);
-                        startActivity(i2);
+                        if (fallback != null) {
+                            Intent i2 = new Intent(Intent.ACTION_VIEW, fallback);
+                            startActivity(i2);
+                        }
                     }
                     Report2GoApp.trackAction(TRACKING_CATEGORY, TRACKING_ACTION, _button.label, 0);
                 }

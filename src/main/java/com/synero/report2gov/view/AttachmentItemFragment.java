@@ -42,7 +42,7 @@ public class AttachmentItemFragment extends Fragment {
     private LinearLayout indicator;
     private String imageUrl;
 
-    private Context context = getActivity();
+    private Context context;
     private Activity parent;
 
     @Override
@@ -55,6 +55,7 @@ public class AttachmentItemFragment extends Fragment {
         // A page restored with the activity's state gets no setPager or setActivity call.
         if (mPager == null) mPager = (AttachmentViewPager) container;
         parent = getActivity();
+        context = parent;
         indicator = (LinearLayout) rootView.findViewById(R.id.indicator);
 
         if(getArguments() != null) {
@@ -151,6 +152,7 @@ public class AttachmentItemFragment extends Fragment {
             InputStream is = AggregatorApiClient.getInstance(context).getFileAttachment(url);
             if(is != null) {
                 drawable = Drawable.createFromStream(is, "src Name");
+                is.close();
             } else {
                 // no stream: fall back to the placeholder image
                 Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.no_image);
@@ -158,7 +160,12 @@ public class AttachmentItemFragment extends Fragment {
             }
         } catch (Exception e) {
             if(context != null) {
-                Toast.makeText(context, "error", Toast.LENGTH_LONG).show();
+                // This runs on the worker thread, so the toast is shown from the main thread.
+                parent.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(context, "error", Toast.LENGTH_LONG).show();
+                    }
+                });
                 Log.e(e.getClass().getName(), e.getMessage(), e);
                 Log.e("PHOTOS", e.getMessage(), e);
             }

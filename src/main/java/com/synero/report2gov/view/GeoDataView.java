@@ -185,7 +185,7 @@ public class GeoDataView extends Fragment {
                         // "Monday" gives "Pickup Monday", and only the other attributes become
                         // rows.
                         if (_title != null && _title.contains("{" + String.valueOf(i) + "}")) {
-                            _title = _title.replaceAll("\\{" + String.valueOf(i) + "\\}", result.getString(attr));
+                            _title = _title.replace("{" + String.valueOf(i) + "}", result.getString(attr));
                             title_text.setText(_title);
                         } else {
                             if (_title==null ||"".equals(_title))

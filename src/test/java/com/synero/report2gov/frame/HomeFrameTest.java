@@ -121,4 +121,15 @@ public class HomeFrameTest extends AppTestBase {
 		tapHomeButton(main, "Transit App");
 		assertEquals(web.getData(), shadowOf(app).getNextStartedActivity().getData());
 	}
+
+	@Test
+	public void appButtonWithoutAFallbackLaunchesItsAppOrNothing() throws Exception {
+		storeButtons("[{type:'LaunchApp', label:'Tickets', URI:'riverton-tickets://buy'}]");
+		MainFrameActivity main = startApp();
+		tapHomeButton(main, "Tickets");
+		assertEquals(Uri.parse("riverton-tickets://buy"), shadowOf(app).getNextStartedActivity().getData());
+		shadowOf(app).checkActivities(true); // no app takes the link
+		tapHomeButton(main, "Tickets");
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
 }

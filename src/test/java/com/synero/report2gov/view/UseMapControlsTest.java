@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** GIS data of each pin (UseMapControls, GeoDataView, TextToCalendar), from the settings' attributes. */
@@ -33,6 +34,15 @@ public class UseMapControlsTest extends AppTestBase {
 	private Intent calendarEvent(View table, String name) {
 		calendarButton(table, name).performClick();
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The map of a Potholes button (with these extra fields), under these GIS settings. */
+	private MainFrameActivity potholesMap(String gisData, String button) throws Exception {
+		storeSettings("{schema_version:1, app_settings:{use_welcome_screen:true, use_gis_data:{" + gisData + "}},"
+				+ " buttons:[{type:'Map', label:'Potholes', srButtonLabel:'Report', address:'1 Elm St'" + button + "}]}");
+		MainFrameActivity main = startApp();
+		tapHomeButton(main, "Potholes");
+		return main;
 	}
 
 	@Test
@@ -79,10 +89,7 @@ public class UseMapControlsTest extends AppTestBase {
 
 	@Test
 	public void mapButtonAskingForNoGisDataKeepsThePanelClosed() throws Exception {
-		storeSettings("{schema_version:1, app_settings:{use_welcome_screen:true, use_gis_data:{gis_data_attr:'ward'}},"
-				+ " buttons:[{type:'Map', label:'Potholes', srButtonLabel:'Report', address:'1 Elm St', hidegisdata:true}]}");
-		MainFrameActivity main = startApp();
-		tapHomeButton(main, "Potholes");
+		MainFrameActivity main = potholesMap("gis_data_attr:'ward'", ", hidegisdata:true");
 		runService(FetchGeoPointIntentService.class, address(39.8, -89.7));
 		ViewGroup table = main.findViewById(R.id.geo_data_table);
 		waitFor("the place's data", () -> table.getChildCount() > 0);
@@ -92,14 +99,20 @@ public class UseMapControlsTest extends AppTestBase {
 
 	@Test
 	public void brandWithoutCalendarFunctionsGetsNoCalendarButtons() throws Exception {
-		storeSettings("{schema_version:1, app_settings:{use_welcome_screen:true, use_gis_data:{gis_data_attr:'trash_day',"
-				+ " gis_data_friendly_names:'Trash Day', gis_calendar_functions:false}}, buttons:[{type:'Map', label:'Potholes',"
-				+ " srButtonLabel:'Report', address:'1 Elm St'}]}");
-		MainFrameActivity main = startApp();
-		tapHomeButton(main, "Potholes");
+		MainFrameActivity main = potholesMap("gis_data_attr:'trash_day', gis_data_friendly_names:'Trash Day',"
+				+ " gis_calendar_functions:false", "");
 		runService(FetchGeoPointIntentService.class, address(39.8, -89.7));
 		View table = main.findViewById(R.id.geo_data_table);
 		waitFor("the place's data", () -> visibleTexts(table).contains("Trash Day"));
 		assertEquals(View.GONE, calendarButton(table, "Trash Day").getVisibility());
+	}
+
+	@Test
+	public void titlePlaceholderTakesAValueWithADollarSignAsItIs() throws Exception {
+		MainFrameActivity main = potholesMap("gis_data_attr:'ward', gis_title:'Parking {0}'", "");
+		finishTasks();
+		((UseMapControls) main.getSupportFragmentManager().findFragmentById(R.id.map_controls))
+				.onDataResult(new JSONObject("{ward:'$1 an hour'}"));
+		assertEquals("Parking $1 an hour", ((TextView) main.findViewById(R.id.title_text)).getText().toString());
 	}
 }
