@@ -460,15 +460,15 @@ public class AppFeaturesFragment extends Fragment {
             // 340 - 16 = 324px.
             width = (int)(((dm.widthPixels - 60) * weight / MAX_COLUMNS)) - 2 * buttBox.getPaddingLeft();
             maxFont = (int) curFont;
-            // Each pass measures at maxFont and then lowers it by one. The final size never
-            // exceeds the original.
+            // Each pass measures at maxFont and then lowers it by one, so the last size measured,
+            // the one that fits, is maxFont + 1. The final size never exceeds the original.
             while (bounds.right * m_ScaledDensity > width) {
                 p.setTextSize(maxFont);
                 p.getTextBounds(thisButton.label, 0, thisButton.label.length(), bounds);
                 maxFont--;
             }
 
-            ((Button) nButton).setTextSize(Math.min(maxFont, curFont));
+            ((Button) nButton).setTextSize(Math.min(maxFont + 1, curFont));
             nButton.invalidate();
         }
         thisRow.setMinimumHeight(buttBox.getMeasuredHeight());
@@ -522,6 +522,7 @@ public class AppFeaturesFragment extends Fragment {
             for(int i=0; i<MAX_ROWS; i++) {
                 for (AppFeature button : buttons[i]) {
                     tr[i] = addButton(tr[i], button, button.columnsWide * _weight);
+                    rowWeight[i] += button.columnsWide;
                 }
             }
 

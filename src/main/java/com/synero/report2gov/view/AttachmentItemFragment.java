@@ -92,6 +92,7 @@ public class AttachmentItemFragment extends Fragment {
             Drawable d = photoAttachment.getDrawable();
             bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
+            d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             d.draw(canvas);
         }
         String check = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, "Attachment Download", "Attachment Download");

@@ -116,9 +116,14 @@ public class SlideshowFragment extends Fragment {
 			}
 		}
 
-		// These bounds are used by getScale, getXScale and getYScale.
-		maxWidth = container.getWidth();
-		maxHeight = container.getHeight();
+		// These bounds are used by getScale, getXScale and getYScale. They are read once the
+		// container is laid out, as before that its size is zero.
+		container.post(new Runnable() {
+			public void run() {
+				maxWidth = container.getWidth();
+				maxHeight = container.getHeight();
+			}
+		});
 	}
 
 	private void downloadNext() {
@@ -215,6 +220,7 @@ public class SlideshowFragment extends Fragment {
 			try {
 				final InputStream is = new URL(urldisplay).openStream();
 				icon = Drawable.createFromStream(is, "src Name");
+				is.close();
 			}
 			catch (final OutOfMemoryError ex) {
 				Log.d("DEBUG", "Total memory is " + Runtime.getRuntime().totalMemory() + ", free memory is " + Runtime.getRuntime().freeMemory() + ", Exception says: " + ex.getMessage());

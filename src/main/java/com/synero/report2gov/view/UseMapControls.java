@@ -599,13 +599,13 @@ public class UseMapControls extends Fragment {
                 @Override
                 protected void onCancelled() {
                     super.onCancelled();
-                    running = false;
+                    if (gisDataTask == this) running = false;
                 }
 
                 @Override
                 protected void onCancelled(JSONObject result) {
                     super.onCancelled();
-                    running = false;
+                    if (gisDataTask == this) running = false;
                 }
 
                 @Override
@@ -768,10 +768,10 @@ public class UseMapControls extends Fragment {
                 input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        // A hardware Enter key press clicks Ok. Every editor action is reported as
+                        // The Done key or a hardware Enter key press clicks Ok. Every editor action is reported as
                         // handled.
-                        if (actionId == EditorInfo.IME_NULL
-                                && event.getAction() == KeyEvent.ACTION_DOWN) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == EditorInfo.IME_NULL
+                                && event.getAction() == KeyEvent.ACTION_DOWN)) {
                             Button temp = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
                             if (temp != null) temp.performClick();
                         }

@@ -297,9 +297,9 @@ public class RssItemAdapter extends ArrayAdapter<RssItem> {
 							} else if (key.equalsIgnoreCase("body")) {
 								i.putExtra(Intent.EXTRA_TEXT, value);
 							} else if (key.equalsIgnoreCase("cc")) {
-								i.putExtra(Intent.EXTRA_CC, value);
+								i.putExtra(Intent.EXTRA_CC, new String[] { value });
 							} else if (key.equalsIgnoreCase("bcc")) {
-								i.putExtra(Intent.EXTRA_BCC, value);
+								i.putExtra(Intent.EXTRA_BCC, new String[] { value });
 							}
 						}
 					}

@@ -149,7 +149,8 @@ public abstract class SectionedAdapter extends BaseAdapter {
 	}
 
 
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return(false);
 	}
 
