@@ -221,9 +221,11 @@ public class WebViewFrame extends MainFrameFragment {
 		            }
 		        });
 		        // Both arrows show disabled while a page loads, and onPageFinished sets them again
-		        // from the history.
-		        _menu.findItem(R.id.action_back).setIcon(R.drawable.ic_action_back_disabled);
-		        _menu.findItem(R.id.action_forward).setIcon(R.drawable.ic_action_forward_disabled);
+		        // from the history. A page may start before the menu is made.
+		        if (_menu != null) {
+		            _menu.findItem(R.id.action_back).setIcon(R.drawable.ic_action_back_disabled);
+		            _menu.findItem(R.id.action_forward).setIcon(R.drawable.ic_action_forward_disabled);
+		        }
 		    }
 		    
             @Override
@@ -235,6 +237,10 @@ public class WebViewFrame extends MainFrameFragment {
                         indicator.requestLayout();
                     }
                 });
+                // onPrepareOptionsMenu sets the arrows when the menu is made later.
+                if (_menu == null) {
+                    return;
+                }
                 MenuItem mAction;
                 if (webView.canGoBack()) {
                     mAction = _menu.findItem(R.id.action_back);
@@ -304,9 +310,9 @@ public class WebViewFrame extends MainFrameFragment {
                                 {
                                     // Keys match case-insensitively and unknown keys are ignored.
                                     // A pair without "=" throws here, and the catch shows a toast
-                                    // and falls through to return false.
+                                    // and falls through to return false. An empty value is kept.
                                     String key = header.split("=")[0];
-                                    String value = URLDecoder.decode(header.split("=")[1],"UTF-8");
+                                    String value = URLDecoder.decode(header.split("=", 2)[1],"UTF-8");
 
                                     if (key.equalsIgnoreCase("subject")){
                                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, value);
@@ -315,10 +321,10 @@ public class WebViewFrame extends MainFrameFragment {
                                         emailIntent.putExtra(Intent.EXTRA_TEXT, value);
                                     }
                                     else if(key.equalsIgnoreCase("cc")){
-                                        emailIntent.putExtra(Intent.EXTRA_CC, value);
+                                        emailIntent.putExtra(Intent.EXTRA_CC, new String[]{value});
                                     }
                                     else if(key.equalsIgnoreCase("bcc")){
-                                        emailIntent.putExtra(Intent.EXTRA_BCC, value);
+                                        emailIntent.putExtra(Intent.EXTRA_BCC, new String[]{value});
                                     }
                                 }
                             }

@@ -60,6 +60,8 @@ public class WebViewFrameTest extends AppTestBase {
 		assertEquals("When?", mail.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(client.shouldOverrideUrlLoading(page, "report2gov://request/1001"));
 		assertEquals(Uri.parse("report2gov://request/1001"), shadowOf(app).getNextStartedActivity().getData());
+		assertTrue(client.shouldOverrideUrlLoading(page, "mailto:clerk@riverton.test?subject=&body=Hi"));
+		assertEquals("Hi", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		// A mail link whose query has no value is the page's own mistake: the page keeps it.
 		assertFalse(client.shouldOverrideUrlLoading(page, "mailto:clerk@riverton.test?subject"));
 
@@ -75,15 +77,20 @@ public class WebViewFrameTest extends AppTestBase {
 	}
 
 	@Test
-	public void pdfOpensThroughTheViewer() throws Exception {
+	public void pdfOpensThroughTheViewerWhosePageMayLoadBeforeTheMenuIsMade() throws Exception {
 		MainFrameActivity main = startApp();
 		Bundle bundle = new Bundle();
 		bundle.putString("WebViewUrl", backend("/pages/rules.pdf"));
 		main.navigate(5, bundle);
+		main.getSupportFragmentManager().executePendingTransactions();
+		WebView page = webView(main);
+		shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		finishTasks();
 		assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url=" + backend("/pages/rules.pdf"),
-				shadowOf(webView(main)).getLastLoadedUrl());
+				shadowOf(page).getLastLoadedUrl());
 		assertEquals("Mobile Website", main.getSupportActionBar().getTitle());
+		assertEquals(R.drawable.ic_action_back_disabled, icon(main, R.id.action_back));
 	}
 
 	@Test
