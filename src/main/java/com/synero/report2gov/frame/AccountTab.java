@@ -236,15 +236,18 @@ public class AccountTab extends Fragment{
 
         @Override
         protected void onSuccess(Account result) {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                   enableAll();
-                   indicator.setVisibility(View.GONE);
-                   indicator_message.setText("Loading...");
-                   indicator.requestLayout();
-                }
-            });
+            // The fragment may have left its activity while the request ran.
+            if (getActivity()!=null){
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                       enableAll();
+                       indicator.setVisibility(View.GONE);
+                       indicator_message.setText("Loading...");
+                       indicator.requestLayout();
+                    }
+                });
+            }
 
             editFirstName.setText(result.firstName);
             editLastName.setText(result.lastName);
@@ -323,16 +326,18 @@ public class AccountTab extends Fragment{
 
         @Override
         protected void onSuccess(Void result) {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                   enableAll();
-                   editPassword.setText("");
-                   indicator.setVisibility(View.GONE);
-                   indicator_message.setText("Loading...");
-                   indicator.requestLayout();
-                }
-            });
+            if (getActivity()!=null){
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                       enableAll();
+                       editPassword.setText("");
+                       indicator.setVisibility(View.GONE);
+                       indicator_message.setText("Loading...");
+                       indicator.requestLayout();
+                    }
+                });
+            }
 
 
             buttonSave.setEnabled(false);
@@ -347,15 +352,17 @@ public class AccountTab extends Fragment{
 
         @Override
         protected void onException(ApiException exception) {
-           getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                   enableAll();
-                   indicator.setVisibility(View.GONE);
-                   indicator_message.setText("Loading...");
-                   indicator.requestLayout();
-                }
-            });
+           if (getActivity()!=null){
+                getActivity().runOnUiThread(new Runnable() {
+                     @Override
+                     public void run() {
+                        enableAll();
+                        indicator.setVisibility(View.GONE);
+                        indicator_message.setText("Loading...");
+                        indicator.requestLayout();
+                     }
+                 });
+           }
             Log.d("DEBUG", exception.getMessage());
             ApiExceptionUserReporter.report(getContext(), exception);
         }

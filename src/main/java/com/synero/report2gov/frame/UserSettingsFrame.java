@@ -77,6 +77,12 @@ public class UserSettingsFrame extends MainFrameFragment implements
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tab", mTabHost.getCurrentTabTag());
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -185,6 +191,12 @@ public class UserSettingsFrame extends MainFrameFragment implements
                 mTabHost.setCurrentTabByTag(mLastTab.tag);
             }
         });
+        // Back or a tap outside cancels as Cancel does.
+        dirtyTabDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                mTabHost.setCurrentTabByTag(mLastTab.tag);
+            }
+        });
         dirtyTabDialog.show();
     }
 
@@ -265,20 +277,20 @@ public class UserSettingsFrame extends MainFrameFragment implements
 
     /**
      * The spec gets an empty placeholder view, because real content comes from fragments. A
-     * fragment already registered under the tag in the activity's manager is kept in
-     * tabInfo.fragment and detached if attached. onTabChanged then attaches it rather than
-     * creating a new one.
+     * fragment already registered under the tag in the child manager, where the tabs are added,
+     * is kept in tabInfo.fragment and detached if attached. onTabChanged then attaches it rather
+     * than creating a new one.
      */
     private void addTab(MainFrameActivity activity, TabHost tabHost, TabHost.TabSpec tabSpec, TabInfo tabInfo) {
         // Attach a Tab view factory to the spec
         tabSpec.setContent(new TabFactory(context));
         String tag = tabSpec.getTag();
-        tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        tabInfo.fragment = getChildFragmentManager().findFragmentByTag(tag);
         if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
-            final FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.detach(tabInfo.fragment);
             ft.commit();
-            activity.getSupportFragmentManager().executePendingTransactions();
+            getChildFragmentManager().executePendingTransactions();
         }
         tabHost.addTab(tabSpec);
     }

@@ -2,12 +2,15 @@ package com.synero.report2gov.frame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,6 +30,7 @@ import com.synero.report2gov.control.MainFrameActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -160,6 +164,39 @@ public class UserSettingsFrameTest extends AppTestBase {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(frame(main) instanceof UserSettingsFrame);
+	}
+
+	@Test
+	public void backOnTheScreenShowsTheTabsItHad() throws Exception {
+		openSettings(false, null);
+		Fragment account = frame(main).getChildFragmentManager().findFragmentByTag("Tab1");
+		main.navToItem(MainFrameActivity.NAV_DRAWER_REQUESTS);
+		finishTasks();
+		main.onBackPressed();
+		finishTasks();
+		assertSame(account, frame(main).getChildFragmentManager().findFragmentByTag("Tab1"));
+		assertEquals("Vera", text(R.id.firstnameeditText));
+	}
+
+	@Test
+	public void aSaveFailingAfterTheScreenWasLeftIsStillReported() throws Exception {
+		openSettings(false, null);
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		type(R.id.homephoneeditText, "555-0188");
+		save().performClick();
+		setConfig("api_url", "http://127.0.0.1:9/api/v1/"); // no server there: the save fails
+		main.onBackPressed();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		hold.countDown();
+		finishTasks();
+		assertFalse(frame(main) instanceof UserSettingsFrame);
+		assertEquals("No network connection. Please try again later.", ShadowToast.getTextOfLatestToast());
 	}
 
 	private AggregatorApiClient client() {
