@@ -445,9 +445,15 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 
 	private void pullUpdates() {
 
-		// Without feed URLs there is nothing to load, so the frame is left.
+		// Without feed URLs there is nothing to load, so the frame is left (on the UI thread, as
+		// this runs in the background).
 		if (rssUrls == null) {
-			parentActivity.onBackPressed();
+			parentActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					parentActivity.onBackPressed();
+				}
+			});
 			return;
 		}
 		// A failure on one feed does not stop the others from loading.
@@ -613,6 +619,8 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 						public void run() {
 							Log.d("MENU", "RssItemNull:  " + String.valueOf(rssItem == null));
 							if (rssList != null && rssAdapter != null) {
+								// An earlier feed that ended empty left the empty row.
+								rssList.remove(null);
 								rssList.add(rssItem);
 								rssAdapter.notifyDataSetChanged();
 							}

@@ -85,4 +85,12 @@ public class RssListFrameTest extends AppTestBase {
 				new String[] { backend("/rss/news/icon.png"), backend("/rss/gone/icon.png") });
 		waitForTitles(main, "Street sweeping starts Monday", "New recycling carts arrive");
 	}
+
+	@Test
+	public void noFeedsLeaveTheNews() throws Exception {
+		MainFrameActivity main = startApp();
+		openFeeds(main, null, new String[0]);
+		finishTasks();
+		assertEquals("Report2Gov", main.getSupportActionBar().getTitle());
+	}
 }
