@@ -240,6 +240,8 @@ public class NotificationsTab extends Fragment {
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        // A long press opens the menu without the box's listener, so the box is taken from v.
+        fromSMS = (v == checkSMS);
 
         UserProfile user = SessionManager.getInstance(getActivity()).getUserProfile();
         String alt = user.getUserAltPhone();
@@ -429,6 +431,7 @@ public class NotificationsTab extends Fragment {
         checkPush.setEnabled(false);
         checkEmail.setEnabled(false);
         checkPhone.setEnabled(false);
+        checkSMS.setEnabled(false);
         checkPost.setEnabled(false);
     }
 
@@ -436,6 +439,7 @@ public class NotificationsTab extends Fragment {
         checkPush.setEnabled(true);
         checkEmail.setEnabled(true);
         checkPhone.setEnabled(true);
+        checkSMS.setEnabled(true);
         checkPost.setEnabled(true);
         // Re-enabling the boxes does not force Save on; Save follows the dirty state.
         checkDirty();

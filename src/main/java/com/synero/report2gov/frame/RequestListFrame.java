@@ -214,6 +214,11 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
 
 	private void bind(){
 
+        // The section adapters being replaced close their cursors.
+        if (mainAdapter != null) {
+            pendingRequestsAdapter.changeCursor(null);
+            submittedRequestsAdapter.changeCursor(null);
+        }
         mainAdapter = new RequestsSectionedAdapter();
 
         pendingRequestsAdapter = addSection(R.string.pendingsubmissions, Request.LocalStatus.pending);
@@ -641,8 +646,15 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
             // An asset descriptor covers a region of a larger file. The offset and length are
             // needed to play only this asset.
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
             player.setVolume(1f, 1f);
+            // The player is released once the sound has played.
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.start();
         } catch (Exception e) {
             Log.e("AUDIO", e.getMessage());
