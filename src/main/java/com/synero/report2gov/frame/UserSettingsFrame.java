@@ -79,7 +79,10 @@ public class UserSettingsFrame extends MainFrameFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("tab", mTabHost.getCurrentTabTag());
+        // A frame restored into the back stack has no view yet.
+        if (mTabHost != null) {
+            outState.putString("tab", mTabHost.getCurrentTabTag());
+        }
     }
 
     @Override
