@@ -147,10 +147,9 @@ public class ErrorAdapter extends ArrayAdapter<String> {
 					ExifInterface exif = new ExifInterface(holder.filepath);
 					// 0 when the file has no orientation tag.
 					orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-					byte[] thumbnail_ = exif.getThumbnail();
-					if (thumbnail_ != null) {
-						int length = thumbnail_.length;
-						thumb = BitmapFactory.decodeByteArray(thumbnail_, 0, length);
+					byte[] exifThumbnail = exif.getThumbnail();
+					if (exifThumbnail != null) {
+						thumb = BitmapFactory.decodeByteArray(exifThumbnail, 0, exifThumbnail.length);
 						gotExif=true;
 					}
 				} catch (Exception e) {

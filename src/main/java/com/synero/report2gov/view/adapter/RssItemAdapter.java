@@ -3,6 +3,7 @@ package com.synero.report2gov.view.adapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -113,7 +114,7 @@ public class RssItemAdapter extends ArrayAdapter<RssItem> {
 					expandIcon.setOnClickListener(getCollapseListener());
 					expandIcon.forceLayout();
 					// Transparent, so the row background shows through the description.
-					rssDescription.setBackgroundColor(0x00000000);
+					rssDescription.setBackgroundColor(Color.TRANSPARENT);
 					rssDescription.setTag("HelloWebView");
 					rssDescription.setWebViewClient(webViewClient);
 					webViewHolder.addView(rssDescription.getLayout());	
@@ -282,16 +283,16 @@ public class RssItemAdapter extends ArrayAdapter<RssItem> {
 					if (cleanUrl.length()!=url.length()) {
 						queryString = url.substring(url.indexOf("?")+1,url.length());
 					}
-					String s = cleanUrl.replaceFirst("mailto:", "").trim();
+					String address = cleanUrl.replaceFirst("mailto:", "").trim();
 					Intent i = new Intent(Intent.ACTION_SEND);
-					i.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[] { s });
+					i.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 					if (queryString.length()>0) {
-						String[] values = queryString.split("&");
-						for (String s1 : values) {
-							String key = s1.split("=")[0];
+						String[] pairs = queryString.split("&");
+						for (String pair : pairs) {
+							String key = pair.split("=")[0];
 							// Each pair must be "key=value". A pair without a value throws, which
 							// lands in the catch and shows the toast.
-							String value = URLDecoder.decode(s1.split("=")[1],"UTF-8");
+							String value = URLDecoder.decode(pair.split("=")[1],"UTF-8");
 							if (key.equalsIgnoreCase("subject")) {
 								i.putExtra(Intent.EXTRA_SUBJECT, value);
 							} else if (key.equalsIgnoreCase("body")) {
