@@ -48,7 +48,7 @@ public class AttachmentItemFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ViewGroup rootView = (ViewGroup) inflater.inflate(
+        View rootView = inflater.inflate(
                 R.layout.v_attachment_item, container, false);
         photoAttachment = (ZoomableImageView) rootView.findViewById(R.id.thisImage);
         photoAttachment.setParent(this);
@@ -179,10 +179,9 @@ public class AttachmentItemFragment extends Fragment {
         private String url;
 
         @Override
-        protected Drawable doInBackground(String... position) {
-            url = position[0];
-            Drawable drawable = LoadImageFromURL(url);
-            return drawable;
+        protected Drawable doInBackground(String... urls) {
+            url = urls[0];
+            return LoadImageFromURL(url);
         }
 
         @Override

@@ -7,7 +7,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
@@ -157,18 +156,18 @@ public class GeoDataView extends Fragment {
                                 _friendly = attr;
                             }
 
-                            final String _rec = result.getString(attr);
+                            final String _value = result.getString(attr);
 
-                            final String formatted = TextToCalendar.formatAttrValue(_rec);
+                            final String formatted = TextToCalendar.formatAttrValue(_value);
 
                             //Setup data to be displayed
                             ((TextView)row.findViewById(R.id.attrib_value)).setText(Html.fromHtml(formatted));
 
                             //display calendar button
-                            ((ImageView)row.findViewById(R.id.img_btn)).setVisibility(View.VISIBLE);
+                            row.findViewById(R.id.img_btn).setVisibility(View.VISIBLE);
 
                             //make the button add the right details to the calendar
-                            ((ImageView)row.findViewById(R.id.img_btn)).setOnClickListener(new View.OnClickListener() {
+                            row.findViewById(R.id.img_btn).setOnClickListener(new View.OnClickListener() {
                                 String title = _friendly;
                                 @Override
                                 public void onClick(View view) {
@@ -177,7 +176,7 @@ public class GeoDataView extends Fragment {
                             });
                         } else {
                             //else not display a button
-                            ((ImageView)row.findViewById(R.id.img_btn)).setVisibility(View.GONE);
+                            row.findViewById(R.id.img_btn).setVisibility(View.GONE);
                         }
 
                         // An attribute referenced as {i} in gis_title goes into the title instead
