@@ -186,7 +186,6 @@ public class AppFeaturesFragment extends Fragment {
      * one-wide buttons, rows fill 0,1,2,0,1,2, and the sixth button completes page 0.
      */
     public ArrayList<AppFeature>[] getPage(int pageNum) {
-        int target;
         int curPage = 0;
         ArrayList<AppFeature> buttons =
                 SessionManager.getInstance(getActivity()).GetFeaturesDb().getButtons();
@@ -206,8 +205,6 @@ public class AppFeaturesFragment extends Fragment {
         }
 
         if (buttons.size() > 0) {
-            target = pageNum;
-
             for (AppFeature button : buttons) {
                 // place the button in the first row with the lowest weight
                 for(int k=0; k<MAX_ROWS; k++) {
@@ -228,7 +225,7 @@ public class AppFeaturesFragment extends Fragment {
                 }
                 // every row is full: this page is complete
                 if (minWeight >= MAX_COLUMNS) {
-                    if (curPage == target) {
+                    if (curPage == pageNum) {
                         return result;
                     } else {
                         curPage++;
@@ -263,9 +260,9 @@ public class AppFeaturesFragment extends Fragment {
         // Shadows the field with the currently attached activity.
         final Context context = getActivity();
         
-        final String Label = thisButton.label;
-        final String URL = thisButton.uri;
-        final String Icons = thisButton.icons;
+        final String label = thisButton.label;
+        final String uri = thisButton.uri;
+        final String iconsJson = thisButton.icons;
         final boolean fixZoom = thisButton.fixZoom;
         final AppFeature _button = thisButton;
         // Stays true only for the known type strings below. Buttons of other types are never added
@@ -295,7 +292,7 @@ public class AppFeaturesFragment extends Fragment {
         	nButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	Bundle bundle = new Bundle();
-                	bundle.putString("FrameTitle", Label);
+                	bundle.putString("FrameTitle", label);
                     // CustomLabel is taken from fallbackUri, and only when it is non-empty.
                     if(_button.fallbackUri != null && _button.fallbackUri.length() > 0)
                         bundle.putString("CustomLabel", _button.fallbackUri);
@@ -314,7 +311,7 @@ public class AppFeaturesFragment extends Fragment {
             nButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("FrameTitle", Label);
+                    bundle.putString("FrameTitle", label);
                     bundle.putBoolean("UseFirebase", true);
                     if(_button.fallbackUri != null && _button.fallbackUri.length() > 0)
                         bundle.putString("CustomLabel", _button.fallbackUri);
@@ -325,12 +322,12 @@ public class AppFeaturesFragment extends Fragment {
         } else if (thisButton.type.equals("RSSFeed")) {
             nButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // URL and Icons hold JSON arrays of feed addresses and matching icons.
+                    // uri and iconsJson hold JSON arrays of feed addresses and matching icons.
                     String[] url = null;
                     String[] icon = null;
                     try {
-                        JSONArray urls = new JSONArray(URL);
-                        JSONArray icons = new JSONArray(Icons);
+                        JSONArray urls = new JSONArray(uri);
+                        JSONArray icons = new JSONArray(iconsJson);
                         url = new String[urls.length()];
                         icon = new String[icons.length()];
                         for(int i=0; i<urls.length(); i++)
@@ -345,7 +342,7 @@ public class AppFeaturesFragment extends Fragment {
                     // is tracked either way.
                     if(url != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("FrameTitle", Label);
+                        bundle.putString("FrameTitle", label);
                         bundle.putStringArray("RssListUrls", url);
                         bundle.putStringArray("RssListIcons", icon);
                         parent.navigate(6, bundle);
@@ -357,8 +354,8 @@ public class AppFeaturesFragment extends Fragment {
             nButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	Bundle bundle = new Bundle();
-                	bundle.putString("FrameTitle", Label);
-                	bundle.putString("WebViewUrl", URL);
+                	bundle.putString("FrameTitle", label);
+                	bundle.putString("WebViewUrl", uri);
                     bundle.putBoolean("WebViewFixZoom", fixZoom);
                     parent.navigate(5, bundle);
                     Report2GoApp.trackAction(TRACKING_CATEGORY, TRACKING_ACTION, _button.label, 0);
@@ -367,7 +364,7 @@ public class AppFeaturesFragment extends Fragment {
         } else if (thisButton.type.equals("ExternalURI")) {
             nButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                	Uri uriUrl = Uri.parse(URL);
+                	Uri uriUrl = Uri.parse(uri);
 	                Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
 	                startActivity(launchBrowser);
                     Report2GoApp.trackAction(TRACKING_CATEGORY, TRACKING_ACTION, _button.label, 0);
@@ -376,13 +373,13 @@ public class AppFeaturesFragment extends Fragment {
         } else if (thisButton.type.equals("PhoneCall")) {
             nButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-	    			Uri uriUrl = Uri.parse("tel:" + URL);
+	    			Uri uriUrl = Uri.parse("tel:" + uri);
 	    			// ACTION_CALL dials without a further prompt and needs the CALL_PHONE
 	    			// permission, hence the confirmation dialog first.
 	    			final Intent callIntent = new Intent(Intent.ACTION_CALL, uriUrl);
 	    			AlertDialog dlg = new AlertDialog.Builder(context)
-	    	    	    .setTitle((Label != null) ? Label : "Place Call")
-	    	    	    .setMessage("Want to dial " + URL + "?")
+	    	    	    .setTitle((label != null) ? label : "Place Call")
+	    	    	    .setMessage("Want to dial " + uri + "?")
 	    	    	    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	    	    	        public void onClick(DialogInterface _dialog, int whichButton) {
 	    	    	        	startActivity(callIntent);
@@ -408,8 +405,8 @@ public class AppFeaturesFragment extends Fragment {
                         startActivity(intent);
                     } catch (Exception ex) {
                         if (fallback != null) {
-                            Intent i2 = new Intent(Intent.ACTION_VIEW, fallback);
-                            startActivity(i2);
+                            Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, fallback);
+                            startActivity(fallbackIntent);
                         }
                     }
                     Report2GoApp.trackAction(TRACKING_CATEGORY, TRACKING_ACTION, _button.label, 0);
@@ -433,10 +430,10 @@ public class AppFeaturesFragment extends Fragment {
 
         // shrink the label font until the text fits the button width
         if (!thisButton.hasImage() && typeExists) {
-            Display dd = ((Activity) context).getWindowManager().getDefaultDisplay();
+            Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
             DisplayMetrics dm = new DisplayMetrics();
-            dd.getMetrics(dm);
-            float m_ScaledDensity = dm.scaledDensity;
+            display.getMetrics(dm);
+            float scaledDensity = dm.scaledDensity;
 
             int maxFont;
             float curFont;
@@ -444,7 +441,7 @@ public class AppFeaturesFragment extends Fragment {
             float weight;
             // Size in scaled pixels. The Paint uses the same units, and bounds are multiplied back
             // by scaledDensity to compare in pixels.
-            curFont = ((Button) nButton).getTextSize() / m_ScaledDensity;
+            curFont = ((Button) nButton).getTextSize() / scaledDensity;
 
             Rect bounds = new Rect();
             Paint p = new Paint();
@@ -462,7 +459,7 @@ public class AppFeaturesFragment extends Fragment {
             maxFont = (int) curFont;
             // Each pass measures at maxFont and then lowers it by one, so the last size measured,
             // the one that fits, is maxFont + 1. The final size never exceeds the original.
-            while (bounds.right * m_ScaledDensity > width) {
+            while (bounds.right * scaledDensity > width) {
                 p.setTextSize(maxFont);
                 p.getTextBounds(thisButton.label, 0, thisButton.label.length(), bounds);
                 maxFont--;
@@ -504,7 +501,7 @@ public class AppFeaturesFragment extends Fragment {
             // With 4 columns and a page width of 2, 4*0.75/2 = 1.5 per unit, giving 3 of 4 in
             // weight.
             if (numCols < MAX_COLUMNS)
-                _weight = ((float)MAX_COLUMNS * 0.75f) / (float)numCols;
+                _weight = (MAX_COLUMNS * 0.75f) / numCols;
 
             for(int i=0; i<MAX_ROWS; i++) {
                 tr[i] = new TableRow(context);
