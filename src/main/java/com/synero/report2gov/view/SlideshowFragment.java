@@ -154,10 +154,10 @@ public class SlideshowFragment extends Fragment {
 					filesApi.execute(new String[] { slideshowUrl });
 				}
 				else {
-					final FileObject obj = photoList.removeFirst();
+					final FileObject file = photoList.removeFirst();
 					// The file URL is taken as relative to slideshowRoot, and its title becomes
 					// the attribution text.
-					new DownloadImageTask().execute(new String[] { slideshowRoot + obj.url, obj.title });
+					new DownloadImageTask().execute(new String[] { slideshowRoot + file.url, file.title });
 				}
 				started = true;
 			}
@@ -259,8 +259,8 @@ public class SlideshowFragment extends Fragment {
 	private class imageSlideshow {
 		private LinkedList<Drawable> myImages = new LinkedList<Drawable>();
 		private LinkedList<String> myAttrs = new LinkedList<String>();
-		private LinkedList<Drawable> dnImages = new LinkedList<Drawable>();
-		private LinkedList<String> dnAttrs = new LinkedList<String>();
+		private LinkedList<Drawable> shownImages = new LinkedList<Drawable>();
+		private LinkedList<String> shownAttrs = new LinkedList<String>();
 		private boolean image1_shown = false;
 		private boolean isRunning = false;
 		public boolean smallSet = false;
@@ -272,7 +272,7 @@ public class SlideshowFragment extends Fragment {
 
 		public int preloadedCount() {
 			if (smallSet) {
-				return this.myImages.size() + this.dnImages.size();
+				return this.myImages.size() + this.shownImages.size();
 			}
 			else {
 				return this.myImages.size();
@@ -358,8 +358,8 @@ public class SlideshowFragment extends Fragment {
 
 				// Small sets keep each shown image for replay.
 				if (this.smallSet) {
-					this.dnImages.addLast(nextImg);
-					this.dnAttrs.addLast(nextAttr);
+					this.shownImages.addLast(nextImg);
+					this.shownAttrs.addLast(nextAttr);
 				}
 
 				this.image1_shown = !this.image1_shown;
@@ -369,10 +369,10 @@ public class SlideshowFragment extends Fragment {
 				// cycle in order.
 				if (this.smallSet) {
 					// Small set: replay the images already shown
-					this.myImages = (LinkedList<Drawable>) this.dnImages.clone();
-					this.myAttrs = (LinkedList<String>) this.dnAttrs.clone();
-					this.dnImages.clear();
-					this.dnAttrs.clear();
+					this.myImages = (LinkedList<Drawable>) this.shownImages.clone();
+					this.myAttrs = (LinkedList<String>) this.shownAttrs.clone();
+					this.shownImages.clear();
+					this.shownAttrs.clear();
 					this.showNext();
 				}
 				else {
@@ -395,10 +395,10 @@ public class SlideshowFragment extends Fragment {
 
 		private float getScale(final ImageView thisImg) {
 			float scale = 1.0f;
-			Drawable bitmap;
+			Drawable drawable;
 			try {
-				bitmap = thisImg.getDrawable();
-				if (bitmap == null) {
+				drawable = thisImg.getDrawable();
+				if (drawable == null) {
 					return scale;
 				}
 			}
@@ -406,8 +406,8 @@ public class SlideshowFragment extends Fragment {
 				return scale;
 			}
 
-			int width = bitmap.getIntrinsicWidth();
-			int height = bitmap.getIntrinsicHeight();
+			int width = drawable.getIntrinsicWidth();
+			int height = drawable.getIntrinsicHeight();
 			int boundX = maxWidth;
 			int boundY = maxHeight;
 
@@ -423,10 +423,10 @@ public class SlideshowFragment extends Fragment {
 
 		private float getXScale(final ImageView thisImg) {
 			float scale = 1.0f;
-			Drawable bitmap;
+			Drawable drawable;
 			try {
-				bitmap = thisImg.getDrawable();
-				if (bitmap == null) {
+				drawable = thisImg.getDrawable();
+				if (drawable == null) {
 					return scale;
 				}
 			}
@@ -434,7 +434,7 @@ public class SlideshowFragment extends Fragment {
 				return scale;
 			}
 
-			int width = bitmap.getIntrinsicWidth();
+			int width = drawable.getIntrinsicWidth();
 			int boundX = maxWidth;
 
 			scale = (float) boundX / width;
@@ -444,10 +444,10 @@ public class SlideshowFragment extends Fragment {
 
 		private float getYScale(final ImageView thisImg) {
 			float scale = 1.0f;
-			Drawable bitmap;
+			Drawable drawable;
 			try {
-				bitmap = thisImg.getDrawable();
-				if (bitmap == null) {
+				drawable = thisImg.getDrawable();
+				if (drawable == null) {
 					return scale;
 				}
 			}
@@ -455,7 +455,7 @@ public class SlideshowFragment extends Fragment {
 				return scale;
 			}
 
-			int height = bitmap.getIntrinsicHeight();
+			int height = drawable.getIntrinsicHeight();
 			int boundY = maxHeight;
 
 			scale = (float) boundY / height;
@@ -616,14 +616,14 @@ public class SlideshowFragment extends Fragment {
 		}
 	}
 
-	public void onPhotoRequestComplete(final PhotoRequestObject newObj) {
-		this.photoRequest = newObj;
+	public void onPhotoRequestComplete(final PhotoRequestObject request) {
+		this.photoRequest = request;
 		downloadNext();
 	}
 
-	public void onPhotoRequestComplete(final LinkedList<FileObject> newObj) {
-		if (newObj != null) {
-			photoList = newObj;
+	public void onPhotoRequestComplete(final LinkedList<FileObject> files) {
+		if (files != null) {
+			photoList = files;
 			// A list of at most PRELOAD_IMAGES_COUNT files is a small set. Those images are kept
 			// after showing and replayed, so they are downloaded only once.
 			mySlideShow.smallSet = (photoList.size() > PRELOAD_IMAGES_COUNT) ? false : true;
