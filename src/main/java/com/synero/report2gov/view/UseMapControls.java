@@ -253,7 +253,7 @@ public class UseMapControls extends Fragment {
         };
         this.btn_favorite.setOnClickListener(favClick);
 
-        View.OnClickListener onClick = new View.OnClickListener()
+        View.OnClickListener mapSettingsClick = new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -261,9 +261,9 @@ public class UseMapControls extends Fragment {
                 parentFragment.showSettings();
             }
         };
-        this.btn_map_settings.setOnClickListener(onClick);
+        this.btn_map_settings.setOnClickListener(mapSettingsClick);
 
-        View.OnClickListener onClick2 = new View.OnClickListener()
+        View.OnClickListener collapseClick = new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -281,7 +281,7 @@ public class UseMapControls extends Fragment {
                 }
             }
         };
-        this.btn_collapse.setOnClickListener(onClick2);
+        this.btn_collapse.setOnClickListener(collapseClick);
     }
 
     public void checkSession()
@@ -772,8 +772,8 @@ public class UseMapControls extends Fragment {
                         // handled.
                         if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == EditorInfo.IME_NULL
                                 && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                            Button temp = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
-                            if (temp != null) temp.performClick();
+                            Button okButton = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
+                            if (okButton != null) okButton.performClick();
                         }
                         return true;
                     }
