@@ -14,6 +14,7 @@ import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import com.synero.report2gov.R;
 import com.synero.report2gov.Report2GoApp;
 import com.synero.report2gov.model.MetaPlace;
 import com.synero.report2gov.model.SessionManager;
@@ -115,7 +116,7 @@ public class LocationSearchProvider extends ContentProvider {
         // URI in this package, which is kept when no photo row is found.
         Uri photoUri = null;
         if(context!=null && id != -1) {
-            photoUri = Uri.parse("android.resource://" + context.getPackageName() + "/2130837672");
+            photoUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.drawable.ic_menu_account);
             Cursor cursor = null;
             try {
                 ContentResolver cr = context.getContentResolver(); // cr represent the ContentResolver object
