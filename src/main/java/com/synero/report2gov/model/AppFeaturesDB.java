@@ -242,9 +242,9 @@ public class AppFeaturesDB {
                         String fallbackUri = c.getString(4);
                         String icons = c.getString(5);
                         boolean fixZoom = c.getInt(6) == 1;
-                        int colsWide = (int) c.getInt(7);
+                        int colsWide = c.getInt(7);
                         byte[] image = c.getBlob(8);
-                        int reqType = (int) c.getInt(10);
+                        int reqType = c.getInt(10);
                         String address = c.getString(11);
                         boolean hideGisData = (c.getInt(12)) == 1;
                         result.add(new AppFeature(label, type, uri, fallbackUri, icons,

@@ -633,7 +633,7 @@ public class AppSettingsDb {
             cipher.init(Cipher.ENCRYPT_MODE, skey);
             byte[] value = cipher.doFinal(item.getBytes("UTF-8"));
 
-            encrypted = new String(Base64.encode(value, 0));
+            encrypted = new String(Base64.encode(value, Base64.DEFAULT));
         } catch(Exception ex) {
             Log.d("ENCRYPTION", "Encryption Failure: " + ex.getMessage());
         }
@@ -648,7 +648,7 @@ public class AppSettingsDb {
             Cipher cipher = Cipher.getInstance("AES");
 
             cipher.init(Cipher.DECRYPT_MODE, skey);
-            byte[] value = cipher.doFinal(Base64.decode(item.getBytes("UTF-8"), 0));
+            byte[] value = cipher.doFinal(Base64.decode(item.getBytes("UTF-8"), Base64.DEFAULT));
 
             decrypted = new String(value);
         } catch(Exception ex) {
