@@ -22,11 +22,11 @@ public class TextToCalendar {
 	 * addCalendarItem
 	 * 		Opens the calendar app with a weekly recurring all-day event,
 	 * 		starting on the nearest day listed in the recurrence.
-	 * @param mString event title
+	 * @param title event title
 	 * @param recurNow comma separated day abbreviations (SU,MO,...)
-	 * @param task context used to start the calendar activity
+	 * @param context context used to start the calendar activity
 	 */
-	public static void addCalendarItem(String mString, String recurNow, Context task){
+	public static void addCalendarItem(String title, String recurNow, Context context){
         // Offsets below count from today and keep the current time of day.
         Calendar cal = Calendar.getInstance();
         int dow = cal.get(Calendar.DAY_OF_WEEK);
@@ -60,13 +60,13 @@ public class TextToCalendar {
         intent.putExtra("rrule", "FREQ=WEEKLY;WKST=SU;BYDAY="+recurNow);
         // The end is one hour (3,600,000 ms) after the start, and the event is marked all-day.
         intent.putExtra("endTime", cal.getTimeInMillis()+60*60*1000);
-        intent.putExtra("title", mString);
+        intent.putExtra("title", title);
         // This flag is needed because the context need not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-        	task.startActivity(intent);
+        	context.startActivity(intent);
         } catch (ActivityNotFoundException e){
-            Toast.makeText(task, "You have no Calendar app installed.", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "You have no Calendar app installed.", Toast.LENGTH_LONG).show();
             Log.e("Calendar", "No application to handle request.\n" +
                     "Error = " + e.getMessage());
         }
@@ -108,12 +108,12 @@ public class TextToCalendar {
             String weekdays[] = dfs.getWeekdays();
             if(day.equals("yesterday")){
                 // Sunday (1) has no earlier entry, so yesterday wraps to SA.
-                retVal = dow > 1 ? abrDay(weekdays[dow-1]) : "SA";
+                retVal = dow > Calendar.SUNDAY ? abrDay(weekdays[dow-1]) : "SA";
             } else if (day.equals("today")){
                 retVal = abrDay(weekdays[dow]);
             } else if (day.equals("tomorrow")){
                 // Saturday (7) wraps forward to SU.
-                retVal = dow < 7 ? abrDay(weekdays[dow+1]) : "SU";
+                retVal = dow < Calendar.SATURDAY ? abrDay(weekdays[dow+1]) : "SU";
             } else {
                 Log.e("Calendar", day);
             }
@@ -135,19 +135,19 @@ public class TextToCalendar {
         day = day.toLowerCase().trim();
         int retVal = 0;
         if(day.equals("sunday")) {
-            retVal = 1;
+            retVal = Calendar.SUNDAY;
         } else if (day.equals("monday")) {
-        	retVal = 2;
+        	retVal = Calendar.MONDAY;
         } else if (day.equals("tuesday")) {
-        	retVal = 3;
+        	retVal = Calendar.TUESDAY;
         } else if (day.equals("wednesday")) {
-        	retVal = 4;
+        	retVal = Calendar.WEDNESDAY;
         } else if (day.equals("thursday")) {
-        	retVal = 5;
+        	retVal = Calendar.THURSDAY;
         } else if (day.equals("friday")) {
-        	retVal = 6;
+        	retVal = Calendar.FRIDAY;
         } else if (day.equals("saturday")) {
-        	retVal = 7;
+        	retVal = Calendar.SATURDAY;
         }
         return retVal;		
 	}
@@ -161,13 +161,13 @@ public class TextToCalendar {
      */
 	public static int intAbrDay(String day) {
         // The match is case sensitive, so only upper case abbreviations count.
-        return day.equals("SU") ? 1 :
-                day.equals("MO") ? 2 :
-                day.equals("TU") ? 3 :
-                day.equals("WE") ? 4 :
-                day.equals("TH") ? 5 :
-                day.equals("FR") ? 6 :
-                day.equals("SA") ? 7 : 0;
+        return day.equals("SU") ? Calendar.SUNDAY :
+                day.equals("MO") ? Calendar.MONDAY :
+                day.equals("TU") ? Calendar.TUESDAY :
+                day.equals("WE") ? Calendar.WEDNESDAY :
+                day.equals("TH") ? Calendar.THURSDAY :
+                day.equals("FR") ? Calendar.FRIDAY :
+                day.equals("SA") ? Calendar.SATURDAY : 0;
     }
 
     /**
