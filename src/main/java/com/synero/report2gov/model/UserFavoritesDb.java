@@ -145,7 +145,6 @@ public class UserFavoritesDb {
 			do {
 				// Columns are read by index from SELECT *, so they depend on the column order in
 				// the favorite table's create script.
-				Integer _id = c.getInt(0);
 				String _title = c.getString(2);
 				String _address = c.getString(5);
 				result.add(new MetaPlace(R.drawable.ic_favorites_on, _title,

@@ -42,8 +42,7 @@ public class UserProfile {
      */
     public String getPassword() {
         String enc = this.prefs.getString(PREF_KEY_PASSWORD, "");
-        String pwd = PasswordUtils.decrypt(enc);
-        return pwd;
+        return PasswordUtils.decrypt(enc);
     }
 
     public String getUserPhone() {

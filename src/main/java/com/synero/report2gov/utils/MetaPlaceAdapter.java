@@ -30,8 +30,7 @@ public class MetaPlaceAdapter extends ArrayAdapter<MetaPlace> {
         @Override
         public String convertResultToString(Object resultValue) {
             // This text goes into the input field when a result is chosen.
-            String str = ((MetaPlace)(resultValue)).address;
-            return str;
+            return ((MetaPlace)(resultValue)).address;
         }
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
