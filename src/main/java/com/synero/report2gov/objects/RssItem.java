@@ -19,7 +19,7 @@ public class RssItem {
      * Parses dates like "EEE, dd MMM yyyy HH:mm:ss Z", with the English day and month names that
      * feeds use. The output format uses the device's default locale.
      */
-    private SimpleDateFormat badFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+    private SimpleDateFormat feedFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
     /**
      * Output drops the time and zone, puts the month before the day and writes the day without a
      * leading zero.
@@ -34,7 +34,7 @@ public class RssItem {
         thumbnail = null;
         // If the date does not match, the item is still built and date stays null.
         try{
-            Date tmpDate = badFormat.parse(_date);
+            Date tmpDate = feedFormat.parse(_date);
             date = newFormat.format(tmpDate);
         } catch(ParseException e){
             Log.e("RssItem", e.getMessage());
@@ -47,7 +47,7 @@ public class RssItem {
         description = _description;
         thumbnail = _thumbnail;
         try{
-            Date tmpDate = badFormat.parse(_date);
+            Date tmpDate = feedFormat.parse(_date);
             date = newFormat.format(tmpDate);
         } catch(ParseException e){
             Log.e("RssItem", e.getMessage());

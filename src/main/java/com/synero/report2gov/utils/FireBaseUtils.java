@@ -421,9 +421,9 @@ public class FireBaseUtils {
     }
 
     // Generate Marker Options based on position
-    private MarkerOptions genFireBaseMarker(String name, double mLatitude, double mLongitude, float opacity)
+    private MarkerOptions genFireBaseMarker(String label, double latitude, double longitude, float opacity)
     {
-        return new MarkerOptions().position(new LatLng(mLatitude, mLongitude)).icon(BitmapDescriptorFactory.fromBitmap(writeTextOnDrawable(R.drawable.firebase_marker, name, opacity)));
+        return new MarkerOptions().position(new LatLng(latitude, longitude)).icon(BitmapDescriptorFactory.fromBitmap(writeTextOnDrawable(R.drawable.firebase_marker, label, opacity)));
     }
 
     // Adjust Opacity
