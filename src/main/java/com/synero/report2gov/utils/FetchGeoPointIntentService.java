@@ -73,7 +73,7 @@ public class FetchGeoPointIntentService extends IntentService {
      * reports an error or does not answer in time.
      */
     private List<Address> findByName(String text) throws Exception {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return geocoder.getFromLocationName(text, 1);
         }
         final CountDownLatch done = new CountDownLatch(1);
