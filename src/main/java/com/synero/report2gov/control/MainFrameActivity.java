@@ -478,7 +478,7 @@ public class MainFrameActivity extends AppCompatActivity {
                         String username = email.getText().toString();
                         String password = pass.getText().toString();
                         if( username != null && password != null && username.length() > 0 ) {
-                            new LoginTask((Activity) activity, username, password).execute();
+                            new LoginTask(activity, username, password).execute();
                             pass.setText(""); //Clear Password Field
                         }
                     }
@@ -491,7 +491,7 @@ public class MainFrameActivity extends AppCompatActivity {
                 String username = email.getText().toString();
                 String password = pass.getText().toString();
                 if( username != null && password != null && username.length() > 0 ){
-                    new LoginTask((Activity) activity, username, password).execute();
+                    new LoginTask(activity, username, password).execute();
                     pass.setText(""); //Clear Password Field
                 }
             }
@@ -545,9 +545,9 @@ public class MainFrameActivity extends AppCompatActivity {
 
                         if( firstname.length() == 0 || lastname.length() == 0 ||
                                 username.length() == 0 || password.length() == 0){
-                            Toast.makeText((Activity) activity, getResources().getString(R.string.allfieldsrequired), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, getResources().getString(R.string.allfieldsrequired), Toast.LENGTH_SHORT).show();
                         } else {
-                            new RegisterTask((Activity) activity, firstname, lastname, username, password).execute();
+                            new RegisterTask(activity, firstname, lastname, username, password).execute();
                         }
                     }
                     return false;
@@ -563,9 +563,9 @@ public class MainFrameActivity extends AppCompatActivity {
                 String password = pass.getText().toString();
                 if( firstname.length() == 0 || lastname.length() == 0 ||
                         username.length() == 0 || password.length() == 0){
-                    Toast.makeText((Activity) activity, getResources().getString(R.string.allfieldsrequired), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getResources().getString(R.string.allfieldsrequired), Toast.LENGTH_SHORT).show();
                 } else {
-                    new RegisterTask((Activity) activity, firstname, lastname, username, password).execute();
+                    new RegisterTask(activity, firstname, lastname, username, password).execute();
                 }
             }
         });
@@ -942,7 +942,7 @@ public class MainFrameActivity extends AppCompatActivity {
 
     public void navigate(MainFrameFragment fragment) {
         //Replace Currently Active Fragment and then Place into Back State
-        if( (currentFragment).getFrameId() == 1 ) {
+        if( currentFragment.getFrameId() == 1 ) {
             fragmentManager.beginTransaction()
                     .hide(currentFragment)
                     .add(R.id.content_frame, fragment, fragment.getFrameTag())
@@ -963,8 +963,8 @@ public class MainFrameActivity extends AppCompatActivity {
 
     public void navigate(int frameId, Bundle bundle) {
 
-        if( currentFragment != null && (currentFragment).getFrameId() == frameId ){
-            (currentFragment).setBundle(bundle);
+        if( currentFragment != null && currentFragment.getFrameId() == frameId ){
+            currentFragment.setBundle(bundle);
             return;
         } else if( currentFragment == null ) {
             finish();
@@ -1042,7 +1042,7 @@ public class MainFrameActivity extends AppCompatActivity {
                                 fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 currentFragment = rootFragment;
                             }
-                            (currentFragment).setBundle(bundle);
+                            currentFragment.setBundle(bundle);
                             return;
                         }
                     }
@@ -1066,7 +1066,7 @@ public class MainFrameActivity extends AppCompatActivity {
                 if (bundle != null)
                     fragment.setArguments(bundle);
 
-                if ((currentFragment).getFrameId() == 1) {
+                if (currentFragment.getFrameId() == 1) {
                     fragmentManager.beginTransaction()
                             .hide(currentFragment)
                             .add(R.id.content_frame, fragment, fragment.getFrameTag())
