@@ -125,7 +125,7 @@ public class MainFrameActivity extends AppCompatActivity {
 
     private boolean useWelcome;
     private boolean expectResult = false;
-    private int loginAction = -1;
+    private int loginAction = MainFrameFragment.NO_FRAME_ID;
     private Bundle loginBundle = null;
 
     private Intent resultIntent;
@@ -133,7 +133,7 @@ public class MainFrameActivity extends AppCompatActivity {
     private int resultValue;
 
     private long extra_request_id = -2;
-    private int extra_frame_id = -1;
+    private int extra_frame_id = MainFrameFragment.NO_FRAME_ID;
     private ArrayList<String> extra_errors = new ArrayList<>();
 
     /**
@@ -150,7 +150,7 @@ public class MainFrameActivity extends AppCompatActivity {
         useWelcome = appSettings.use_welcome_screen;
 
         extra_request_id = getIntent().getLongExtra(EXTRA_REQUEST_ID, -2);
-        extra_frame_id = getIntent().getIntExtra(EXTRA_FRAME_ID, -1);
+        extra_frame_id = getIntent().getIntExtra(EXTRA_FRAME_ID, MainFrameFragment.NO_FRAME_ID);
         extra_errors = getIntent().getStringArrayListExtra(EXTRA_ERRORS);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -247,18 +247,18 @@ public class MainFrameActivity extends AppCompatActivity {
         //Set Proper Drawer Layout Based on State.
         if(currentFragment != null){
             switch (currentFragment.getFrameId()){
-                case 1:
+                case MainFrameFragment.HOME_FRAME_ID:
                     navigationView.getMenu().getItem(0).setChecked(true);
                     break;
-                case 2:
+                case MainFrameFragment.REPORT_MAP_FRAME_ID:
                     if(!useWelcome) {
                         navigationView.getMenu().getItem(0).setChecked(true);
                     }
                     break;
-                case 3:
+                case MainFrameFragment.REQUEST_LIST_FRAME_ID:
                     navigationView.getMenu().getItem(3).setChecked(true);
                     break;
-                case 4:
+                case MainFrameFragment.USER_SETTINGS_FRAME_ID:
                     navigationView.getMenu().getItem(2).setChecked(true);
                     break;
             }
@@ -278,7 +278,7 @@ public class MainFrameActivity extends AppCompatActivity {
         IconDrawable icon;
 
         switch (i) {
-            case 0:
+            case NAV_DRAWER_HOME:
                 if (icon_home == null) {
                     icon_home = new IconDrawable(this,
                             FontAwesomeIcons.fa_home)
@@ -287,7 +287,7 @@ public class MainFrameActivity extends AppCompatActivity {
                 icon = icon_home;
 
                 break;
-            case 1:
+            case NAV_DRAWER_FAVORITES:
                 if (icon_favorite == null) {
                     icon_favorite = new IconDrawable(this,
                             FontAwesomeIcons.fa_star)
@@ -296,7 +296,7 @@ public class MainFrameActivity extends AppCompatActivity {
                 icon = icon_favorite;
 
                 break;
-            case 2:
+            case NAV_DRAWER_ACCOUNT:
                 if (icon_account == null) {
                     icon_account = new IconDrawable(this,
                             FontAwesomeIcons.fa_user)
@@ -305,7 +305,7 @@ public class MainFrameActivity extends AppCompatActivity {
                 icon = icon_account;
 
                 break;
-            case 3:
+            case NAV_DRAWER_REQUESTS:
                 if (icon_requests == null) {
                     icon_requests = new IconDrawable(this,
                             FontAwesomeIcons.fa_comment)
@@ -314,7 +314,7 @@ public class MainFrameActivity extends AppCompatActivity {
                 icon = icon_requests;
 
                 break;
-            case 4:
+            case NAV_DRAWER_ABOUT:
                 if (icon_about == null) {
                     icon_about = new IconDrawable(this,
                             FontAwesomeIcons.fa_question)
@@ -323,7 +323,7 @@ public class MainFrameActivity extends AppCompatActivity {
                 icon = icon_about;
 
                 break;
-            case 5:
+            case NAV_DRAWER_SIGN_OUT:
                 if (icon_sign_out == null) {
                     icon_sign_out = new IconDrawable(this,
                             FontAwesomeIcons.fa_sign_out)
@@ -332,7 +332,7 @@ public class MainFrameActivity extends AppCompatActivity {
                 icon = icon_sign_out;
 
                 break;
-            case 6:
+            case NAV_DRAWER_RATE_APP:
                 if (icon_feedback == null) {
                     icon_feedback = new IconDrawable(this,
                             FontAwesomeIcons.fa_google)
@@ -431,7 +431,7 @@ public class MainFrameActivity extends AppCompatActivity {
         //Initialize Dialogs for Use in App.
         initDialogs();
 
-        if( extra_frame_id != -1 ) {
+        if( extra_frame_id != MainFrameFragment.NO_FRAME_ID ) {
             navigate(extra_frame_id);
         }
 
@@ -499,7 +499,7 @@ public class MainFrameActivity extends AppCompatActivity {
         cancel.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                loginAction = -1;
+                loginAction = MainFrameFragment.NO_FRAME_ID;
                 loginDialog.dismiss();
             }
         });
@@ -573,7 +573,7 @@ public class MainFrameActivity extends AppCompatActivity {
         cancel.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                loginAction = -1;
+                loginAction = MainFrameFragment.NO_FRAME_ID;
                 registerDialog.dismiss();
             }
         });
@@ -596,7 +596,7 @@ public class MainFrameActivity extends AppCompatActivity {
             super.onBackPressed(); //Pop Back Stack
             currentFragment = (MainFrameFragment)fragmentManager.findFragmentById(R.id.content_frame);
             //Back on the welcome home frame: keep the keyboard from resizing the layout
-            if(currentFragment != null && currentFragment.getFrameId() == 1 && useWelcome) {
+            if(currentFragment != null && currentFragment.getFrameId() == MainFrameFragment.HOME_FRAME_ID && useWelcome) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             }
         }
@@ -655,8 +655,8 @@ public class MainFrameActivity extends AppCompatActivity {
                         mapBundle.putDouble("FrameLongitude", mLongitude );
                         mapBundle.putDouble("FrameLatitude", mLatitude);
                         mapBundle.putString("FrameAddress", address);
-                        navigate(2, mapBundle);
-                    } else if(resultValue == 1 ) {
+                        navigate(MainFrameFragment.REPORT_MAP_FRAME_ID, mapBundle);
+                    } else if(resultValue == RESULT_FIRST_USER ) {
                         new AlertDialog.Builder(this)
                                 .setTitle("Add Favorite")
                                 .setMessage("Select a location by dragging the pin, or by searching.  Then press the Star to add as a favorite.")
@@ -665,7 +665,7 @@ public class MainFrameActivity extends AppCompatActivity {
                                     }
                                 }).show();
 
-                        navigate(2);
+                        navigate(MainFrameFragment.REPORT_MAP_FRAME_ID);
 
                     }
                     break;
@@ -742,10 +742,10 @@ public class MainFrameActivity extends AppCompatActivity {
         }
 
         extra_request_id = intent.getLongExtra(EXTRA_REQUEST_ID, -2);
-        extra_frame_id = intent.getIntExtra(EXTRA_FRAME_ID, -1);
+        extra_frame_id = intent.getIntExtra(EXTRA_FRAME_ID, MainFrameFragment.NO_FRAME_ID);
         extra_errors = intent.getStringArrayListExtra(EXTRA_ERRORS);
 
-        if( extra_frame_id != -1 ) {
+        if( extra_frame_id != MainFrameFragment.NO_FRAME_ID ) {
             navigate(extra_frame_id);
         }
     }
@@ -798,9 +798,9 @@ public class MainFrameActivity extends AppCompatActivity {
 
         //Get Main Action
         if(action.toLowerCase().equals("request-intake")){
-            frameId = 2;
+            frameId = MainFrameFragment.REPORT_MAP_FRAME_ID;
         }else if(action.toLowerCase().equals("view-request")){
-            frameId = 22;
+            frameId = IssueDetailSubActivity.ISSUE_DETAIL_SUB_ID;
             extra_request_id = -2; // set below only when the phone has the request
         }else{
             Toast.makeText(getApplicationContext(), "Invalid app url.", Toast.LENGTH_LONG).show();
@@ -850,14 +850,14 @@ public class MainFrameActivity extends AppCompatActivity {
     private void r2gMeUrl(String url) {
         Bundle bundle = new Bundle();
         bundle.putString("WebViewUrl", url);
-        navigate(5, bundle);
+        navigate(MainFrameFragment.WEB_VIEW_FRAME_ID, bundle);
     }
 
     private void searchQuery(String query) {
-        if( currentFragment.getFrameId() != 2 ) {
+        if( currentFragment.getFrameId() != MainFrameFragment.REPORT_MAP_FRAME_ID ) {
             Bundle bundle = new Bundle();
             bundle.putString("SearchQuery", query);
-            navigate(2, bundle);
+            navigate(MainFrameFragment.REPORT_MAP_FRAME_ID, bundle);
         }else{
             ((ReportMapFrame)currentFragment).searchForLocation(query);
         }
@@ -883,7 +883,7 @@ public class MainFrameActivity extends AppCompatActivity {
                 break;
             case NAV_DRAWER_FAVORITES:
                 if (!loggedIn()) {
-                    callLoginDialog(20);
+                    callLoginDialog(FavoritesSubActivity.FAVORITES_SUB_ID);
                 } else {
                     Intent intent = new Intent( this, FavoritesSubActivity.class );
                     startActivityForResult(intent, FAVORITE_SELECT);
@@ -891,16 +891,16 @@ public class MainFrameActivity extends AppCompatActivity {
                 break;
             case NAV_DRAWER_ACCOUNT:
                 if (!loggedIn()) {
-                    callLoginDialog(4);
+                    callLoginDialog(MainFrameFragment.USER_SETTINGS_FRAME_ID);
                 } else {
-                    navigate(4);
+                    navigate(MainFrameFragment.USER_SETTINGS_FRAME_ID);
                 }
                 break;
             case NAV_DRAWER_REQUESTS:
                 if (!loggedIn()) {
-                    callLoginDialog(3);
+                    callLoginDialog(MainFrameFragment.REQUEST_LIST_FRAME_ID);
                 } else {
-                    navigate(3);
+                    navigate(MainFrameFragment.REQUEST_LIST_FRAME_ID);
                 }
                 break;
             case NAV_DRAWER_ABOUT:
@@ -942,7 +942,7 @@ public class MainFrameActivity extends AppCompatActivity {
 
     public void navigate(MainFrameFragment fragment) {
         //Replace Currently Active Fragment and then Place into Back State
-        if( currentFragment.getFrameId() == 1 ) {
+        if( currentFragment.getFrameId() == MainFrameFragment.HOME_FRAME_ID ) {
             fragmentManager.beginTransaction()
                     .hide(currentFragment)
                     .add(R.id.content_frame, fragment, fragment.getFrameTag())
@@ -972,11 +972,11 @@ public class MainFrameActivity extends AppCompatActivity {
         }
 
         switch (frameId) {
-            case 20: //Favorites
+            case FavoritesSubActivity.FAVORITES_SUB_ID: //Favorites
                 Intent intent = new Intent( this, FavoritesSubActivity.class );
                 startActivityForResult(intent, FAVORITE_SELECT);
                 return;
-            case 21:
+            case IssueTypesSubActivity.ISSUE_TYPES_SUB_ID:
                 if(bundle != null ) {
                     String address = bundle.getString("Address");
                     double latitude = bundle.getDouble("Latitude", 0);
@@ -996,7 +996,7 @@ public class MainFrameActivity extends AppCompatActivity {
                     return;
                 }
                 break;
-            case 22:
+            case IssueDetailSubActivity.ISSUE_DETAIL_SUB_ID:
                 if( extra_request_id >= -1 ) {
                     if( extra_errors != null && extra_errors.size() > 0 ) {
                         IssueDetailSubActivity.start(this, extra_request_id, extra_errors);
@@ -1008,7 +1008,7 @@ public class MainFrameActivity extends AppCompatActivity {
         }
 
         //Resize on keyboard, except on the welcome home frame.
-        if(frameId != 1 )
+        if(frameId != MainFrameFragment.HOME_FRAME_ID )
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         else if(useWelcome)
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -1019,9 +1019,9 @@ public class MainFrameActivity extends AppCompatActivity {
         //Check to see if this fragment is already in the backstack.
         String frameTag = null;
         try {
-            if (frameId != -1)//invalid
+            if (frameId != MainFrameFragment.NO_FRAME_ID)//invalid
                 if (fragmentManager.getBackStackEntryCount() > 0) {
-                    frameTag = frameId == -1 ? null : MainFrameFragment.getFrameTag(frameId);
+                    frameTag = frameId == MainFrameFragment.NO_FRAME_ID ? null : MainFrameFragment.getFrameTag(frameId);
                     fragmentPopped = fragmentManager.popBackStackImmediate(frameTag, 0);
                 }
         }catch(IllegalStateException ignored){}
@@ -1029,13 +1029,13 @@ public class MainFrameActivity extends AppCompatActivity {
         if( !fragmentPopped ) {
             //Fragment Not Popped... So we create a new one or show it....
             switch (frameId) {
-                case 1:
+                case MainFrameFragment.HOME_FRAME_ID:
                     selectItem(NAV_DRAWER_HOME);
                     return;
-                case 2:
+                case MainFrameFragment.REPORT_MAP_FRAME_ID:
                     if( !useWelcome ) {
                         if( bundle == null ) {
-                            selectItem(0);
+                            selectItem(NAV_DRAWER_HOME);
                             return;
                         }else{
                             if( !currentFragment.equals(rootFragment) ) {
@@ -1048,16 +1048,16 @@ public class MainFrameActivity extends AppCompatActivity {
                     }
                     fragment = new ReportMapFrame();
                     break;
-                case 3:
+                case MainFrameFragment.REQUEST_LIST_FRAME_ID:
                     fragment = new RequestListFrame();
                     break;
-                case 4:
+                case MainFrameFragment.USER_SETTINGS_FRAME_ID:
                     fragment = new UserSettingsFrame();
                     break;
-                case 5:
+                case MainFrameFragment.WEB_VIEW_FRAME_ID:
                     fragment = new WebViewFrame();
                     break;
-                case 6:
+                case MainFrameFragment.RSS_LIST_FRAME_ID:
                     fragment = new RssListFrame();
                     break;
             }
@@ -1066,7 +1066,7 @@ public class MainFrameActivity extends AppCompatActivity {
                 if (bundle != null)
                     fragment.setArguments(bundle);
 
-                if (currentFragment.getFrameId() == 1) {
+                if (currentFragment.getFrameId() == MainFrameFragment.HOME_FRAME_ID) {
                     fragmentManager.beginTransaction()
                             .hide(currentFragment)
                             .add(R.id.content_frame, fragment, fragment.getFrameTag())
@@ -1101,7 +1101,7 @@ public class MainFrameActivity extends AppCompatActivity {
 
     //Set what to do after logging in..
     public void callLoginDialog(){
-        callLoginDialog(-1,null,null);
+        callLoginDialog(MainFrameFragment.NO_FRAME_ID,null,null);
     }
 
     public void callLoginDialog(int frameId){
@@ -1294,7 +1294,7 @@ public class MainFrameActivity extends AppCompatActivity {
             @Override
             public void onGlobalLayout() {
                 final ArrayList<View> outViews = new ArrayList<View>();
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     decorView.findViewsWithText(outViews, overflowDescription, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
                     if (!outViews.isEmpty()) {
                         ImageButton overflow = (ImageButton) outViews.get(0);
@@ -1412,13 +1412,13 @@ public class MainFrameActivity extends AppCompatActivity {
                 registerDialog.dismiss();
 
                 boolean delayNavigate = false;
-                if( loginAction == 21 || loginAction == 20 ) {
+                if( loginAction == IssueTypesSubActivity.ISSUE_TYPES_SUB_ID || loginAction == FavoritesSubActivity.FAVORITES_SUB_ID ) {
                     delayNavigate = true;
                 }
 
                 if( !delayNavigate ) {
                     navigate(loginAction, loginBundle);
-                    loginAction = -1;
+                    loginAction = MainFrameFragment.NO_FRAME_ID;
                 }
 
                 Report2GoApp.trackAction("user_account", "Create Account Succeeded", "Create Account Succeeded");
@@ -1435,7 +1435,7 @@ public class MainFrameActivity extends AppCompatActivity {
                                         dialog.dismiss();
                                         if (finalDelayNavigate) {
                                             navigate(loginAction, loginBundle);
-                                            loginAction = -1;
+                                            loginAction = MainFrameFragment.NO_FRAME_ID;
                                         }
                                     }
                                 }
@@ -1569,7 +1569,7 @@ public class MainFrameActivity extends AppCompatActivity {
             if( navAfterwards ) {
                 // After registering, RegisterTask goes on to the item itself (at once or at its alert's Ok).
                 if (useDialog) navigate(loginAction, loginBundle);
-                if (useDialog) loginAction = -1;
+                if (useDialog) loginAction = MainFrameFragment.NO_FRAME_ID;
                 currentFragment.loginStateChanged(true);
             }
 
@@ -1664,7 +1664,7 @@ public class MainFrameActivity extends AppCompatActivity {
                 Long localId = db.getRequestLocalId( Long.parseLong(result) );
                 if( localId != null ){
                     extra_request_id = localId;
-                    navigate(22);
+                    navigate(IssueDetailSubActivity.ISSUE_DETAIL_SUB_ID);
                     progressDialog.dismiss();
                     return;
                 }
