@@ -218,9 +218,9 @@ public class CommentSubActivity extends AppCompatActivity {
             default:
                 if (item.getItemId() == R.id.action_new) {
                     Intent returnIntent2 = new Intent();
-                    // Result code 1 equals Activity.RESULT_FIRST_USER, which lets the caller tell
-                    // a "new" request apart from cancel or OK.
-                    setResult(1, returnIntent2);
+                    // Activity.RESULT_FIRST_USER lets the caller tell a "new" request apart from
+                    // cancel or OK.
+                    setResult(Activity.RESULT_FIRST_USER, returnIntent2);
                     finish();
                 }
                 handled = super.onOptionsItemSelected(item);

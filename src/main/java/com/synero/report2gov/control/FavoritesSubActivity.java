@@ -106,10 +106,9 @@ public class FavoritesSubActivity extends AppCompatActivity implements QuickActi
             default:
                 if (item.getItemId() == R.id.action_new) {
                     Intent returnIntent = new Intent();
-                    // A result code of 1 (RESULT_FIRST_USER) tells the caller to add a new
-                    // favorite, as distinct from RESULT_OK (a place was picked) and
-                    // RESULT_CANCELED.
-                    setResult(1, returnIntent);
+                    // RESULT_FIRST_USER tells the caller to add a new favorite, as distinct from
+                    // RESULT_OK (a place was picked) and RESULT_CANCELED.
+                    setResult(RESULT_FIRST_USER, returnIntent);
                     finish();
                 }
                 result = super.onOptionsItemSelected(item);
