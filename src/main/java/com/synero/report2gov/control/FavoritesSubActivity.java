@@ -260,8 +260,8 @@ public class FavoritesSubActivity extends AppCompatActivity implements QuickActi
                 quickAction.clearActionItems();
 
                 //Set ActionItems
-                ActionItem resendItem = new ActionItem(FAV_EDIT, "Edit", getResources().getDrawable(R.drawable.ic_qa_edit));
-                quickAction.addActionItem(resendItem);
+                ActionItem editItem = new ActionItem(FAV_EDIT, "Edit", getResources().getDrawable(R.drawable.ic_qa_edit));
+                quickAction.addActionItem(editItem);
                 ActionItem deleteItem = new ActionItem(FAV_REMOVE, "Remove", getResources().getDrawable(R.drawable.ic_qa_delete));
                 quickAction.addActionItem(deleteItem);
 
