@@ -83,7 +83,7 @@ public class SplashActivity extends Activity {
         }
 
 		
-		prefs=getPreferences(0);
+		prefs=getPreferences(MODE_PRIVATE);
 		// LAST_APP_SETTINGS holds the last pulled settings JSON. An empty string means none has
 		// been stored yet.
 		lastAppSettings = prefs.getString("LAST_APP_SETTINGS", "");
