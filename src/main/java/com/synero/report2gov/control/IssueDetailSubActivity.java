@@ -176,13 +176,13 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 				.getDefaultSharedPreferences(this);
 		// The key is the user id followed by the request id, e.g. user "abc" and request 42 give
 		// "abc42". A non-empty saved set replaces any list passed in the intent.
-		Set<String> set = prefs.getStringSet((String) userId
+		Set<String> set = prefs.getStringSet(userId
 				+ String.valueOf(requestId), null);
 		if (set != null) {
 			if (set.size() > 0) {
 				errorList = new ArrayList<String>();
 				for (String b : set) {
-					errorList.add((String) b);
+					errorList.add(b);
 				}
 			}
 		}
@@ -382,7 +382,7 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 				photoURLs = "";
 				try {
 					for (int i = 0; i < photoList.length(); i++) {
-						JSONObject jb = (JSONObject) photoList.getJSONObject(i);
+						JSONObject jb = photoList.getJSONObject(i);
 						long id = jb.getInt("id");
 						AggregatorApiClient apiClient = AggregatorApiClient
 								.getInstance(this);
@@ -464,7 +464,7 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext());
 				prefs.edit()
-						.remove((String) userId + String.valueOf(requestId))
+						.remove(userId + String.valueOf(requestId))
 						.commit();
 
 				SyncService.addPhotos(
@@ -485,7 +485,7 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext());
 				prefs.edit()
-						.remove((String) userId + String.valueOf(requestId))
+						.remove(userId + String.valueOf(requestId))
 						.commit();
 
 				errorDialog.dismiss();
