@@ -66,7 +66,7 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 
 
 	private ActionBar actionBar;
-	private UserDataDb dab = null;
+	private UserDataDb userDataDb = null;
 
 	private JSONArray photoList;
 	private String photoURLs;
@@ -457,7 +457,7 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 				// Each failed file is queued again in the database before the sync service is
 				// started, so the service finds them.
 				for (String file : errorList) {
-					dab.addPhoto(requestId, file);
+					userDataDb.addPhoto(requestId, file);
 				}
 
 				// clear the saved errors for this request
@@ -550,9 +550,9 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 	private void bind(long requestId) {
 
 		// One handle serves every poll; onDestroy closes it.
-		if (dab == null)
-			dab = SessionManager.getInstance(this).GetUserDataDb();
-		Cursor c = dab.getRequestActivities(requestId);
+		if (userDataDb == null)
+			userDataDb = SessionManager.getInstance(this).GetUserDataDb();
+		Cursor c = userDataDb.getRequestActivities(requestId);
 
 		// Ties the cursor to the activity lifecycle.
 		startManagingCursor(c);
@@ -573,9 +573,9 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Closes the database taken in bind.
-		if (dab != null) {
-			dab.close();
-			dab = null;
+		if (userDataDb != null) {
+			userDataDb.close();
+			userDataDb = null;
 		}
 	}
 
