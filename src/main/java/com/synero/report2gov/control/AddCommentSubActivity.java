@@ -287,8 +287,6 @@ public class AddCommentSubActivity  extends AppCompatActivity {
 		switch (requestCode) {
 			case TAKE_PHOTO_CODE:
 				if (resultCode == RESULT_OK) {
-					String filePath[] = new String[1];
-					filePath[0] = this.photoFilePath;
 					this.db.addPhoto(this.requestId, this.photoFilePath);
 					updatePhotoCounter();
 				}
@@ -373,8 +371,7 @@ public class AddCommentSubActivity  extends AppCompatActivity {
 			Report2GoApp.trackAction("request_submission", "Comment Added","Comment Added");
 			editComment.setEnabled(true);
 
-			ArrayList<String> photos = new ArrayList<String>();
-			photos = db.getRequestPhotos(requestId);
+			ArrayList<String> photos = db.getRequestPhotos(requestId);
 			if( photos.size() > 0 ) {
 				SyncService.addPhotos(Report2GoApp.getAppContext(), requestId);
 				// Setting this stops onDestroy from deleting the files just queued for upload.

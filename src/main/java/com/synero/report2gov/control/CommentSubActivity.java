@@ -584,14 +584,11 @@ public class CommentSubActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        String[] onePath;
         String[] all_path;
         switch (requestCode) {
             case TAKE_PHOTO_CODE:
 
                 if (resultCode == RESULT_OK) {
-                    onePath = new String[1];
-                    onePath[0] = photoFilePath;
                     db.addPhoto(requestId, photoFilePath);
                     updatePhotoCounter();
                 }
@@ -788,8 +785,7 @@ public class CommentSubActivity extends AppCompatActivity {
         public CommentScreenLayout(Context context, AttributeSet attrs) {
             super(context, attrs);
 
-            String infService = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(infService);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             inflater.inflate(R.layout.sub_comment, this);
 
