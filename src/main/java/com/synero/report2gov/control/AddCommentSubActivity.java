@@ -399,20 +399,20 @@ public class AddCommentSubActivity  extends AppCompatActivity {
 	 *
 	 */
 	private String[] removeDupes(String[] photoPaths) {
-		List<String> temp = new ArrayList<String>();
+		List<String> newPaths = new ArrayList<String>();
 		List<String> alreadyAttached = db.getRequestPhotos(this.requestId);
 		for (String filePath : photoPaths) {
 
 			if (alreadyAttached.indexOf(filePath) == -1) {
-				if (temp.indexOf(filePath) == -1) {
-					temp.add(filePath);
+				if (newPaths.indexOf(filePath) == -1) {
+					newPaths.add(filePath);
 					continue;
 				}
 			}
 		}
 
-		String[] result = new String[temp.size()];
-		temp.toArray(result);
+		String[] result = new String[newPaths.size()];
+		newPaths.toArray(result);
 		return result;
 	}
 

@@ -662,21 +662,21 @@ public class CommentSubActivity extends AppCompatActivity {
      * path is already attached.
      */
     private String[] removeDupes(String[] photoPaths) {
-        List<String> temp = new ArrayList<String>();
+        List<String> newPaths = new ArrayList<String>();
         List<String> alreadyAttached = db.getRequestPhotos(requestId);
 
         for (String filePath : photoPaths) {
 
             if (!(alreadyAttached.indexOf(filePath) > -1)) {
-                if (!(temp.indexOf(filePath) > -1)) {
-                    temp.add(filePath);
+                if (!(newPaths.indexOf(filePath) > -1)) {
+                    newPaths.add(filePath);
                 }
             }
         }
 
-        String[] result = new String[temp.size()];
+        String[] result = new String[newPaths.size()];
 
-        temp.toArray(result);
+        newPaths.toArray(result);
 
 
         return result;
