@@ -456,7 +456,7 @@ public class AddCommentSubActivity  extends AppCompatActivity {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// 160 dpi is the baseline where 1 dp equals 1 px. For example, 15 dp at 480 dpi gives 15 ×
 		// 3 = 45 px.
-		float px = dp * (metrics.densityDpi / 160f);
+		float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 		return px;
 	}
 
