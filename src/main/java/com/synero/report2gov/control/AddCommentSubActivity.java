@@ -287,8 +287,6 @@ public class AddCommentSubActivity  extends AppCompatActivity {
 		switch (requestCode) {
 			case TAKE_PHOTO_CODE:
 				if (resultCode == RESULT_OK) {
-					String filePath[] = new String[1];
-					filePath[0] = this.photoFilePath;
 					this.db.addPhoto(this.requestId, this.photoFilePath);
 					updatePhotoCounter();
 				}
@@ -373,8 +371,7 @@ public class AddCommentSubActivity  extends AppCompatActivity {
 			Report2GoApp.trackAction("request_submission", "Comment Added","Comment Added");
 			editComment.setEnabled(true);
 
-			ArrayList<String> photos = new ArrayList<String>();
-			photos = db.getRequestPhotos(requestId);
+			ArrayList<String> photos = db.getRequestPhotos(requestId);
 			if( photos.size() > 0 ) {
 				SyncService.addPhotos(Report2GoApp.getAppContext(), requestId);
 				// Setting this stops onDestroy from deleting the files just queued for upload.
@@ -402,20 +399,20 @@ public class AddCommentSubActivity  extends AppCompatActivity {
 	 *
 	 */
 	private String[] removeDupes(String[] photoPaths) {
-		List<String> temp = new ArrayList<String>();
+		List<String> newPaths = new ArrayList<String>();
 		List<String> alreadyAttached = db.getRequestPhotos(this.requestId);
 		for (String filePath : photoPaths) {
 
 			if (alreadyAttached.indexOf(filePath) == -1) {
-				if (temp.indexOf(filePath) == -1) {
-					temp.add(filePath);
+				if (newPaths.indexOf(filePath) == -1) {
+					newPaths.add(filePath);
 					continue;
 				}
 			}
 		}
 
-		String[] result = new String[temp.size()];
-		temp.toArray(result);
+		String[] result = new String[newPaths.size()];
+		newPaths.toArray(result);
 		return result;
 	}
 
@@ -459,7 +456,7 @@ public class AddCommentSubActivity  extends AppCompatActivity {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// 160 dpi is the baseline where 1 dp equals 1 px. For example, 15 dp at 480 dpi gives 15 ×
 		// 3 = 45 px.
-		float px = dp * (metrics.densityDpi / 160f);
+		float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 		return px;
 	}
 

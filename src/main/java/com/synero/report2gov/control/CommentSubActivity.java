@@ -218,9 +218,9 @@ public class CommentSubActivity extends AppCompatActivity {
             default:
                 if (item.getItemId() == R.id.action_new) {
                     Intent returnIntent2 = new Intent();
-                    // Result code 1 equals Activity.RESULT_FIRST_USER, which lets the caller tell
-                    // a "new" request apart from cancel or OK.
-                    setResult(1, returnIntent2);
+                    // Activity.RESULT_FIRST_USER lets the caller tell a "new" request apart from
+                    // cancel or OK.
+                    setResult(Activity.RESULT_FIRST_USER, returnIntent2);
                     finish();
                 }
                 handled = super.onOptionsItemSelected(item);
@@ -378,7 +378,7 @@ public class CommentSubActivity extends AppCompatActivity {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android's baseline density is 160 dpi. At 480 dpi, 15dp becomes 15 * 3 = 45px.
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 
@@ -584,14 +584,11 @@ public class CommentSubActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        String[] onePath;
         String[] all_path;
         switch (requestCode) {
             case TAKE_PHOTO_CODE:
 
                 if (resultCode == RESULT_OK) {
-                    onePath = new String[1];
-                    onePath[0] = photoFilePath;
                     db.addPhoto(requestId, photoFilePath);
                     updatePhotoCounter();
                 }
@@ -665,21 +662,21 @@ public class CommentSubActivity extends AppCompatActivity {
      * path is already attached.
      */
     private String[] removeDupes(String[] photoPaths) {
-        List<String> temp = new ArrayList<String>();
+        List<String> newPaths = new ArrayList<String>();
         List<String> alreadyAttached = db.getRequestPhotos(requestId);
 
         for (String filePath : photoPaths) {
 
             if (!(alreadyAttached.indexOf(filePath) > -1)) {
-                if (!(temp.indexOf(filePath) > -1)) {
-                    temp.add(filePath);
+                if (!(newPaths.indexOf(filePath) > -1)) {
+                    newPaths.add(filePath);
                 }
             }
         }
 
-        String[] result = new String[temp.size()];
+        String[] result = new String[newPaths.size()];
 
-        temp.toArray(result);
+        newPaths.toArray(result);
 
 
         return result;
@@ -788,8 +785,7 @@ public class CommentSubActivity extends AppCompatActivity {
         public CommentScreenLayout(Context context, AttributeSet attrs) {
             super(context, attrs);
 
-            String infService = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(infService);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             inflater.inflate(R.layout.sub_comment, this);
 

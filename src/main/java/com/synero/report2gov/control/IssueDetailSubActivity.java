@@ -66,7 +66,7 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 
 
 	private ActionBar actionBar;
-	private UserDataDb dab = null;
+	private UserDataDb userDataDb = null;
 
 	private JSONArray photoList;
 	private String photoURLs;
@@ -176,13 +176,13 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 				.getDefaultSharedPreferences(this);
 		// The key is the user id followed by the request id, e.g. user "abc" and request 42 give
 		// "abc42". A non-empty saved set replaces any list passed in the intent.
-		Set<String> set = prefs.getStringSet((String) userId
+		Set<String> set = prefs.getStringSet(userId
 				+ String.valueOf(requestId), null);
 		if (set != null) {
 			if (set.size() > 0) {
 				errorList = new ArrayList<String>();
 				for (String b : set) {
-					errorList.add((String) b);
+					errorList.add(b);
 				}
 			}
 		}
@@ -382,7 +382,7 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 				photoURLs = "";
 				try {
 					for (int i = 0; i < photoList.length(); i++) {
-						JSONObject jb = (JSONObject) photoList.getJSONObject(i);
+						JSONObject jb = photoList.getJSONObject(i);
 						long id = jb.getInt("id");
 						AggregatorApiClient apiClient = AggregatorApiClient
 								.getInstance(this);
@@ -457,14 +457,14 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 				// Each failed file is queued again in the database before the sync service is
 				// started, so the service finds them.
 				for (String file : errorList) {
-					dab.addPhoto(requestId, file);
+					userDataDb.addPhoto(requestId, file);
 				}
 
 				// clear the saved errors for this request
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext());
 				prefs.edit()
-						.remove((String) userId + String.valueOf(requestId))
+						.remove(userId + String.valueOf(requestId))
 						.commit();
 
 				SyncService.addPhotos(
@@ -485,7 +485,7 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext());
 				prefs.edit()
-						.remove((String) userId + String.valueOf(requestId))
+						.remove(userId + String.valueOf(requestId))
 						.commit();
 
 				errorDialog.dismiss();
@@ -550,9 +550,9 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 	private void bind(long requestId) {
 
 		// One handle serves every poll; onDestroy closes it.
-		if (dab == null)
-			dab = SessionManager.getInstance(this).GetUserDataDb();
-		Cursor c = dab.getRequestActivities(requestId);
+		if (userDataDb == null)
+			userDataDb = SessionManager.getInstance(this).GetUserDataDb();
+		Cursor c = userDataDb.getRequestActivities(requestId);
 
 		// Ties the cursor to the activity lifecycle.
 		startManagingCursor(c);
@@ -573,9 +573,9 @@ public class IssueDetailSubActivity extends AppCompatActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Closes the database taken in bind.
-		if (dab != null) {
-			dab.close();
-			dab = null;
+		if (userDataDb != null) {
+			userDataDb.close();
+			userDataDb = null;
 		}
 	}
 
