@@ -56,7 +56,7 @@ public class HomeFrame extends MainFrameFragment {
     private boolean requiresUpdate = false;
 
 	public HomeFrame() {
-		frameId = 1;
+		frameId = HOME_FRAME_ID;
 	}
 
     @Override
@@ -294,7 +294,7 @@ public class HomeFrame extends MainFrameFragment {
 						"loaded");
 			}
 		} else
-			parentActivity.navigate(2);
+			parentActivity.navigate(REPORT_MAP_FRAME_ID);
 	}
 
     private class GetAppSettingsUpdate extends AsyncTask<Void, Void, Void> {

@@ -173,7 +173,7 @@ public class ReportMapFrame extends MainFrameFragment
      */
     public ReportMapFrame()
     {
-        frameId = 2;
+        frameId = REPORT_MAP_FRAME_ID;
         this.menuId = R.menu.report_map_actions;
     }
 

@@ -89,7 +89,7 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
     private ResendVerificationTask resendVerificationTask = null;
 
 	public RequestListFrame() {
-		frameId = 3;
+		frameId = REQUEST_LIST_FRAME_ID;
 		menuId = R.menu.request_list_actions;
 		requiresLogin = true;
 	}
@@ -171,7 +171,7 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
 			pullUpdates();
 		} else if (myChoice == R.id.action_new) {
 
-			parentActivity.navigate(2);
+			parentActivity.navigate(REPORT_MAP_FRAME_ID);
 		} else if (myChoice == R.id.action_unarchive) {
 
 			// This moves every archived request back to submitted, not just one, and then

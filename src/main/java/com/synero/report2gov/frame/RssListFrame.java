@@ -70,7 +70,7 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 	private int iconDownloads = 0;
 
 	public RssListFrame() {
-		frameId = 6;
+		frameId = RSS_LIST_FRAME_ID;
 		menuId = R.menu.rss_list_actions;
 	}
 

@@ -43,7 +43,7 @@ public class UserSettingsFrame extends MainFrameFragment implements
 
     public UserSettingsFrame() {
 		/* Constructor */
-        frameId = 4;
+        frameId = USER_SETTINGS_FRAME_ID;
         requiresLogin = true;
     }
 
@@ -133,10 +133,10 @@ public class UserSettingsFrame extends MainFrameFragment implements
 
     @Override
     public boolean handleNavigate(int position) {
-        // Any position other than 2 is held back while the current tab is dirty. Returning true
+        // Any drawer item other than Account is held back while the current tab is dirty. Returning true
         // keeps the caller from navigating until Continue calls navToItem. mLastTab is non-null
         // once onCreateView has run.
-        if (position != 2 && checkDirty(mLastTab)) {
+        if (position != MainFrameActivity.NAV_DRAWER_ACCOUNT && checkDirty(mLastTab)) {
             displayDialog(position);
             return true;
         } else {

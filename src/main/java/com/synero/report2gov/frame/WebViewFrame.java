@@ -49,7 +49,7 @@ public class WebViewFrame extends MainFrameFragment {
 
 	public WebViewFrame(){
 		/* Constructor */
-		frameId = 5;
+		frameId = WEB_VIEW_FRAME_ID;
 		menuId = R.menu.web_view_actions;
 	}
 	
