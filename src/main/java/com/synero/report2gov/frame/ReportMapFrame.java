@@ -180,7 +180,7 @@ public class ReportMapFrame extends MainFrameFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) new ReportMapLayout(parentActivity, null);
+        ViewGroup rootView = new ReportMapLayout(parentActivity, null);
 
         this.view = rootView;
         this.context = Report2GoApp.getAppContext();
@@ -275,17 +275,16 @@ public class ReportMapFrame extends MainFrameFragment
             if (mType.length() > 0) {
                 boolean validType = true;
 
-                // The resulting numbers equal GoogleMap's MAP_TYPE_NORMAL (1), SATELLITE (2),
-                // TERRAIN (3) and HYBRID (4). An unknown name leaves nMapType at -1, so onMapReady
-                // falls back to the saved map type.
+                // An unknown name leaves nMapType at -1, so onMapReady falls back to the saved map
+                // type.
                 if (mType.toLowerCase().equals("street")) {
-                    nMapType = 1;
+                    nMapType = GoogleMap.MAP_TYPE_NORMAL;
                 } else if (mType.toLowerCase().equals("hybrid")) {
-                    nMapType = 4;
+                    nMapType = GoogleMap.MAP_TYPE_HYBRID;
                 } else if (mType.toLowerCase().equals("satellite")) {
-                    nMapType = 2;
+                    nMapType = GoogleMap.MAP_TYPE_SATELLITE;
                 } else if (mType.toLowerCase().equals("terrain")) {
-                    nMapType = 3;
+                    nMapType = GoogleMap.MAP_TYPE_TERRAIN;
                 } else {
                     validType = false;
                 }
@@ -546,7 +545,7 @@ public class ReportMapFrame extends MainFrameFragment
                 if ((cts - date) < 10) {
                     result = 1.0f;
                 } else if ((cts - date) < 109) {
-                    float toSecs = (float) (cts - date) * 1.0f;
+                    float toSecs = (float) (cts - date);
 
                     result = (120 - toSecs) / 120;
                 }
@@ -614,7 +613,7 @@ public class ReportMapFrame extends MainFrameFragment
                             // camera animation finishes or at the end of locationUpdate.
                             requestingData = true;
 
-                            float zoomLevel = (float) 14;
+                            float zoomLevel = 14;
 
                             // Zoom is at least 14, and a closer zoom the user already chose is
                             // kept.
@@ -670,7 +669,7 @@ public class ReportMapFrame extends MainFrameFragment
 
     public void locationUpdate() {
         if (googleMap != null && googleMap.getCameraPosition() != null) {
-            float zoomLevel = (float) 14;
+            float zoomLevel = 14;
 
             if (googleMap.getCameraPosition().zoom >= 14)
                 zoomLevel = googleMap.getCameraPosition().zoom;
@@ -1303,8 +1302,6 @@ public class ReportMapFrame extends MainFrameFragment
             int offset = centerPoint.y;
 
             if (thisLocation != null) {
-                LatLng locationPoint = thisLocation.getPosition();
-
                 offset = projection.toScreenLocation(thisLocation.getPosition()).y;
             }
 
@@ -1566,8 +1563,7 @@ public class ReportMapFrame extends MainFrameFragment
                 // searchComplete(null) then clears the location and shows the not-found dialog.
                 setAddress(String.valueOf(resultData.getDouble(".RESULT_DATA_LAT")) + ", " + String.valueOf(resultData.getDouble(".RESULT_DATA_LNG")));
 
-                LatLng result = null;
-                searchComplete(result);
+                searchComplete(null);
             }
         }
     }
