@@ -117,7 +117,7 @@ public class ReportMapFrame extends MainFrameFragment
     private boolean fireBaseInitialized;
     private UseMapControls mapControlFragment;
 
-    private Marker thisLocation;
+    private Marker locationMarker;
 
     private Dialog settingsDialog;
 
@@ -160,7 +160,7 @@ public class ReportMapFrame extends MainFrameFragment
     private boolean hidegisdata = false;
     private boolean cancelLocUpdate = false;
     private boolean loadingLocation = false;
-    private FusedLocationProviderClient flpc = null;
+    private FusedLocationProviderClient fusedLocationClient = null;
 
     private int lastLocationUpdate = 0;
     private int MIN_DURATION = 2000;
@@ -603,9 +603,9 @@ public class ReportMapFrame extends MainFrameFragment
                     // null address goes straight to locationUpdate.
                     if (address != null && address.equals(""))
                     {
-                        if (thisLocation != null)
-                            if (thisLocation.isVisible())
-                                thisLocation.remove();
+                        if (locationMarker != null)
+                            if (locationMarker.isVisible())
+                                locationMarker.remove();
 
                         if (googleMap != null && googleMap.getCameraPosition() != null) {
                             // While this is true, a locationUpdate triggered by an early geocode
@@ -646,8 +646,8 @@ public class ReportMapFrame extends MainFrameFragment
                                     .title("Issue Location")
                                     .snippet("Finding Address...").draggable(false);
 
-                            thisLocation = googleMap.addMarker(marker);
-                            thisLocation.showInfoWindow();
+                            locationMarker = googleMap.addMarker(marker);
+                            locationMarker.showInfoWindow();
                         }
 
                         mLastLocation = new Location("manually_set");
@@ -723,9 +723,9 @@ public class ReportMapFrame extends MainFrameFragment
                             }
                         });
 
-                if (thisLocation != null)
-                    if (thisLocation.isVisible())
-                        thisLocation.remove();
+                if (locationMarker != null)
+                    if (locationMarker.isVisible())
+                        locationMarker.remove();
 
                 // This path makes the marker draggable and uses the resolved address as its
                 // snippet, unlike the placeholder marker in the handler.
@@ -734,8 +734,8 @@ public class ReportMapFrame extends MainFrameFragment
                         .snippet(address)
                         .draggable(true);
 
-                thisLocation = googleMap.addMarker(marker);
-                thisLocation.showInfoWindow();
+                locationMarker = googleMap.addMarker(marker);
+                locationMarker.showInfoWindow();
 
                 enableButtons();
             }
@@ -1090,11 +1090,11 @@ public class ReportMapFrame extends MainFrameFragment
         // main thread through the activity-bound listener.
         new Thread(new Runnable() {
             public void run() {
-                flpc = LocationServices.getFusedLocationProviderClient(getActivity());
+                fusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
                 // Binding the listener to the activity runs onSuccess on the main thread, and the
                 // listener is dropped when the activity stops.
-                flpc.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
+                fusedLocationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         hideIndicator();
@@ -1140,9 +1140,9 @@ public class ReportMapFrame extends MainFrameFragment
         this.mLongitude = 0.0;
         this.address = "";
 
-        if (thisLocation != null)
-            if (thisLocation.isVisible())
-                thisLocation.remove();
+        if (locationMarker != null)
+            if (locationMarker.isVisible())
+                locationMarker.remove();
 
         // A fix still in flight is marked to be dropped, and its indicator is hidden now because
         // the callback will not replace the location.
@@ -1301,8 +1301,8 @@ public class ReportMapFrame extends MainFrameFragment
         if (mapControlFragment != null) {
             int offset = centerPoint.y;
 
-            if (thisLocation != null) {
-                offset = projection.toScreenLocation(thisLocation.getPosition()).y;
+            if (locationMarker != null) {
+                offset = projection.toScreenLocation(locationMarker.getPosition()).y;
             }
 
             // No shift when the marker is closer to the top than the offset, unless this undoes an
@@ -1379,8 +1379,8 @@ public class ReportMapFrame extends MainFrameFragment
 
             mapControlFragment.hideData();
 
-            if (thisLocation != null)
-                if (thisLocation.isVisible()) thisLocation.remove();
+            if (locationMarker != null)
+                if (locationMarker.isVisible()) locationMarker.remove();
             if (loadingLocation) {
                 cancelLocUpdate = true;
             }
@@ -1423,10 +1423,10 @@ public class ReportMapFrame extends MainFrameFragment
         mLongitude = point.longitude;
         address = "";
 
-        // The dragged marker is the one stored in thisLocation. It is removed so the handler can
+        // The dragged marker is the one stored in locationMarker. It is removed so the handler can
         // put a fresh one at the drop point.
-        if (thisLocation != null)
-            if (thisLocation.isVisible()) thisLocation.remove();
+        if (locationMarker != null)
+            if (locationMarker.isVisible()) locationMarker.remove();
 
         Message msg = Message.obtain();
         msg.what = UPDATE_LOCATION;
