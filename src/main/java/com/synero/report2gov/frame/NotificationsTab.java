@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,7 +174,7 @@ public class NotificationsTab extends Fragment {
             // onContextItemSelected re-checks it with skipFlag set.
             if(isChecked && (!skipFlag) && phoneUseContextMenu()){
                 fromSMS = false;
-                getActivity().openContextMenu((View) buttonView);
+                getActivity().openContextMenu(buttonView);
                 buttonView.setChecked(false);
             } else {
                 if (isChecked) {
@@ -210,7 +211,7 @@ public class NotificationsTab extends Fragment {
             // choice belongs to.
             if(isChecked && !skipFlag&&smsUseContextMenu()){
                 fromSMS=true;
-                getActivity().openContextMenu((View) buttonView);
+                getActivity().openContextMenu(buttonView);
                 buttonView.setChecked(false);
             } else {
                 if (isChecked) {
@@ -249,13 +250,13 @@ public class NotificationsTab extends Fragment {
         // Only an empty string counts as missing. "Both" appears only when both numbers are
         // present.
         if(!"".equals(phone)){
-            menu.add(0, ID_MAIN_PHONE, 0, phone);
+            menu.add(Menu.NONE, ID_MAIN_PHONE, Menu.NONE, phone);
         }
         if(!"".equals(alt)){
-            menu.add(0, ID_ALT_PHONE, 0, alt);
+            menu.add(Menu.NONE, ID_ALT_PHONE, Menu.NONE, alt);
         }
         if(!"".equals(alt)&&!"".equals(phone)){
-            menu.add(0, ID_BOTH, 0, "Both");
+            menu.add(Menu.NONE, ID_BOTH, Menu.NONE, "Both");
         }
 
         if("".equals(alt)&&"".equals(phone)){

@@ -198,8 +198,6 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
 
 		indicator = (LinearLayout) view.findViewById(R.id.indicator);
 
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
 		emptyMessage = (LinearLayout) view.findViewById(R.id.v_request_list_empty);
 		listView.setEmptyView(emptyMessage);
 
@@ -401,9 +399,7 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
 
 		@Override
 		protected AggregatorApiClient.LoginStatus asyncRunApiRequest() throws ApiException {
-			AggregatorApiClient.LoginStatus status = getApiClient().login(login, password);
-
-			return status;
+			return getApiClient().login(login, password);
 		}
 
 		@Override
@@ -500,7 +496,7 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
 		public checkVerificationTask(Activity context, boolean finishUp) {
 			super(context);
 
-			_context = (Context) context;
+			_context = context;
 			_finish = finishUp;
 		}
 
