@@ -265,7 +265,7 @@ public class WebViewFrame extends MainFrameFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 String cleanUrl=url;
-                String appName = getResources().getString(R.string.custom_scheme);
+                String customScheme = getResources().getString(R.string.custom_scheme);
 
                     // The query is cut before matching, so "a.pdf?v=2" is tested as "a.pdf" and a
                     // mailto's query doesn't reach the recipient.
@@ -349,7 +349,7 @@ public class WebViewFrame extends MainFrameFragment {
                         }
                     }
 
-                    else if(url.startsWith(appName)){
+                    else if(url.startsWith(customScheme)){
                         uriUrl = Uri.parse(url);
                         Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
                         startActivity(launchBrowser);
@@ -367,8 +367,7 @@ public class WebViewFrame extends MainFrameFragment {
         }
 		/* Load any pdf through google docs*/
         if(webUrl.endsWith("pdf")) {
-            String googleDocsURL = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + webUrl;
-            webUrl = googleDocsURL;
+            webUrl = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + webUrl;
             webView.getSettings().setUseWideViewPort(true);
         }
 		webView.loadUrl(webUrl);
