@@ -56,12 +56,12 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 	private RssItemAdapter rssAdapter;
 	List<RssItem> rssList;
 	String rssResult;
-	boolean progress = false, item = false, bound = false;
+	boolean progress = false, itemStarted = false, bound = false;
 	private Menu _menu;
 	private boolean noImages = false, firstLoad = true;
 	private static Context context;
 	private int expandedPosition = 0;
-	private int oHeight = 240, nHeight = 931;
+	private int collapsedHeight = 240, expandedHeight = 931;
 
 	public static final String BUNDLE_TITLE = "FrameTitle", BUNDLE_URLS = "RssListUrls",
 			BUNDLE_ICONS = "RssListIcons";
@@ -140,22 +140,22 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 				@Override
 				public void onGlobalLayout() {
 					// Measures a neighbouring row to learn the collapsed height: the previous row,
-					// or the next one when the first row is expanded. oHeight and nHeight only
-					// ever grow.
+					// or the next one when the first row is expanded. collapsedHeight and
+					// expandedHeight only ever grow.
 					if (expandedPosition > 0 && listView.getCount() >= expandedPosition) {
 						if (listView.getChildAt(expandedPosition - 1) != null) {
-							oHeight = Math.max(listView.getChildAt(expandedPosition - 1).getMeasuredHeight(), oHeight);
+							collapsedHeight = Math.max(listView.getChildAt(expandedPosition - 1).getMeasuredHeight(), collapsedHeight);
 						}
 					} else if (listView.getCount() > 1) {
 						if (listView.getChildAt(expandedPosition + 1) != null) {
-							oHeight = Math.max(listView.getChildAt(expandedPosition + 1).getMeasuredHeight(), oHeight);
+							collapsedHeight = Math.max(listView.getChildAt(expandedPosition + 1).getMeasuredHeight(), collapsedHeight);
 						}
 					}
 					if (listView.getChildAt(expandedPosition) != null) {
-						nHeight = Math.max(listView.getChildAt(expandedPosition).getMeasuredHeight(), nHeight);
-						if (oHeight > 0) {
+						expandedHeight = Math.max(listView.getChildAt(expandedPosition).getMeasuredHeight(), expandedHeight);
+						if (collapsedHeight > 0) {
 							// Resets the expanded row to the collapsed height.
-							listView.getChildAt(expandedPosition).getLayoutParams().height = oHeight;
+							listView.getChildAt(expandedPosition).getLayoutParams().height = collapsedHeight;
 						}
 						listView.requestLayout();
 					}
@@ -348,7 +348,6 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 		@Override
 		protected Drawable doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			String s = urls[1];
 			Drawable icon = null;
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
@@ -510,7 +509,7 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 
 	private class RSSHandler extends DefaultHandler {
 		// Used to reference item title, date, link and description
-		private boolean currentTag = false;
+		private boolean captureText = false;
 		private String myTag = "";
 		private String title = null;
 		private String date = null;
@@ -540,32 +539,32 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 		public void startElement(String namespaceURI, String localName, String qName, Attributes atts)
 				throws SAXException {
 
-			// item is never reset, so text is captured only after the first <item> opens.
+			// itemStarted is never reset, so text is captured only after the first <item> opens.
 			// Channel-level title and link before it are ignored.
 			if (localName.equals("item"))
-				item = true;
+				itemStarted = true;
 
-			if (!localName.equals("item") && item) {
+			if (!localName.equals("item") && itemStarted) {
 				myTag = localName;
 				if (localName.equals("title")) {
-					currentTag = true;
+					captureText = true;
 				} else if (localName.equals("pubDate") || localName.equals("publishdate")) {
-					currentTag = true;
+					captureText = true;
 				} else if (localName.equals("guid") || localName.equals("link")) {
-					currentTag = true;
+					captureText = true;
 				} else if (localName.equals("description")) {
-					currentTag = true;
+					captureText = true;
 				} else if (localName.equals("thumbnail")) {
 					// The image URL comes from the url attribute, not from element text, so text
 					// capture is switched off.
-					currentTag = false;
+					captureText = false;
 					int i = atts.getIndex("", "url");
 					rssResult = atts.getValue(i);
 				} else if (localName.equals("enclosure")) {
 					int i = atts.getIndex("", "type");
 					String s = atts.getValue(i);
 					if (s.toLowerCase().contains("image")) {
-						currentTag = false;
+						captureText = false;
 						i = atts.getIndex("", "url");
 						rssResult = atts.getValue(i);
 					}
@@ -635,7 +634,7 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 				enclosure = null;
 				description = null;
 			}
-			currentTag = false;
+			captureText = false;
 			myTag = "";
 		}
 
@@ -643,7 +642,7 @@ public class RssListFrame extends MainFrameFragment implements AdapterView.OnIte
 		@Override
 		public void characters(char ch[], int start, int length) throws SAXException {
 			String cdata = new String(ch, start, length);
-			if (item && currentTag) {
+			if (itemStarted && captureText) {
 				// SAX may split one text node over several calls, so chunks are appended.
 				// Whitespace is collapsed within each chunk.
 				rssResult = rssResult + cdata.trim().replaceAll("\\s+", " ");
