@@ -175,9 +175,9 @@ public class HomeFrame extends MainFrameFragment {
 	public ArrayList<AppFeature> getPage( int pageNum ){
 		ArrayList<AppFeature> result = new ArrayList<AppFeature>( );
 		int[] rowWeight;
-		ArrayList<AppFeature>[] temp;
+		ArrayList<AppFeature>[] rowButtons;
 		
-		temp = new ArrayList[MAX_ROWS];
+		rowButtons = new ArrayList[MAX_ROWS];
 		
 		ArrayList<AppFeature> buttons = SessionManager.getInstance(getActivity()).GetFeaturesDb().getButtons();
 		int minWeight = 0;
@@ -187,7 +187,7 @@ public class HomeFrame extends MainFrameFragment {
 		
 		for( int i = 0; i < MAX_ROWS; ++i ){
 			rowWeight[i] = 0;
-			temp[i] = new ArrayList<AppFeature>( );
+			rowButtons[i] = new ArrayList<AppFeature>( );
 		}
 		
 		if( buttons.size( ) > 0 ){
@@ -198,7 +198,7 @@ public class HomeFrame extends MainFrameFragment {
 						minRow = i;
 						break;
 					}
-				temp[minRow].add( b );
+				rowButtons[minRow].add( b );
 				result.add( b );
 				
 				rowWeight[minRow] += b.columnsWide;
@@ -214,7 +214,7 @@ public class HomeFrame extends MainFrameFragment {
 					curPage += 1;
 					for( int i = 0; i < MAX_ROWS; ++i ){
 						rowWeight[i] = 0;
-						temp[i] = new ArrayList<AppFeature>( );
+						rowButtons[i] = new ArrayList<AppFeature>( );
 						result = new ArrayList<AppFeature>( );
 						minWeight = 0;
 					}
