@@ -117,7 +117,7 @@ public class ReportMapFrame extends MainFrameFragment
     private boolean fireBaseInitialized;
     private UseMapControls mapControlFragment;
 
-    private Marker thisLocation;
+    private Marker locationMarker;
 
     private Dialog settingsDialog;
 
@@ -160,7 +160,7 @@ public class ReportMapFrame extends MainFrameFragment
     private boolean hidegisdata = false;
     private boolean cancelLocUpdate = false;
     private boolean loadingLocation = false;
-    private FusedLocationProviderClient flpc = null;
+    private FusedLocationProviderClient fusedLocationClient = null;
 
     private int lastLocationUpdate = 0;
     private int MIN_DURATION = 2000;
@@ -173,14 +173,14 @@ public class ReportMapFrame extends MainFrameFragment
      */
     public ReportMapFrame()
     {
-        frameId = 2;
+        frameId = REPORT_MAP_FRAME_ID;
         this.menuId = R.menu.report_map_actions;
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) new ReportMapLayout(parentActivity, null);
+        ViewGroup rootView = new ReportMapLayout(parentActivity, null);
 
         this.view = rootView;
         this.context = Report2GoApp.getAppContext();
@@ -275,17 +275,16 @@ public class ReportMapFrame extends MainFrameFragment
             if (mType.length() > 0) {
                 boolean validType = true;
 
-                // The resulting numbers equal GoogleMap's MAP_TYPE_NORMAL (1), SATELLITE (2),
-                // TERRAIN (3) and HYBRID (4). An unknown name leaves nMapType at -1, so onMapReady
-                // falls back to the saved map type.
+                // An unknown name leaves nMapType at -1, so onMapReady falls back to the saved map
+                // type.
                 if (mType.toLowerCase().equals("street")) {
-                    nMapType = 1;
+                    nMapType = GoogleMap.MAP_TYPE_NORMAL;
                 } else if (mType.toLowerCase().equals("hybrid")) {
-                    nMapType = 4;
+                    nMapType = GoogleMap.MAP_TYPE_HYBRID;
                 } else if (mType.toLowerCase().equals("satellite")) {
-                    nMapType = 2;
+                    nMapType = GoogleMap.MAP_TYPE_SATELLITE;
                 } else if (mType.toLowerCase().equals("terrain")) {
-                    nMapType = 3;
+                    nMapType = GoogleMap.MAP_TYPE_TERRAIN;
                 } else {
                     validType = false;
                 }
@@ -546,7 +545,7 @@ public class ReportMapFrame extends MainFrameFragment
                 if ((cts - date) < 10) {
                     result = 1.0f;
                 } else if ((cts - date) < 109) {
-                    float toSecs = (float) (cts - date) * 1.0f;
+                    float toSecs = (float) (cts - date);
 
                     result = (120 - toSecs) / 120;
                 }
@@ -604,9 +603,9 @@ public class ReportMapFrame extends MainFrameFragment
                     // null address goes straight to locationUpdate.
                     if (address != null && address.equals(""))
                     {
-                        if (thisLocation != null)
-                            if (thisLocation.isVisible())
-                                thisLocation.remove();
+                        if (locationMarker != null)
+                            if (locationMarker.isVisible())
+                                locationMarker.remove();
 
                         if (googleMap != null && googleMap.getCameraPosition() != null) {
                             // While this is true, a locationUpdate triggered by an early geocode
@@ -614,7 +613,7 @@ public class ReportMapFrame extends MainFrameFragment
                             // camera animation finishes or at the end of locationUpdate.
                             requestingData = true;
 
-                            float zoomLevel = (float) 14;
+                            float zoomLevel = 14;
 
                             // Zoom is at least 14, and a closer zoom the user already chose is
                             // kept.
@@ -647,8 +646,8 @@ public class ReportMapFrame extends MainFrameFragment
                                     .title("Issue Location")
                                     .snippet("Finding Address...").draggable(false);
 
-                            thisLocation = googleMap.addMarker(marker);
-                            thisLocation.showInfoWindow();
+                            locationMarker = googleMap.addMarker(marker);
+                            locationMarker.showInfoWindow();
                         }
 
                         mLastLocation = new Location("manually_set");
@@ -670,7 +669,7 @@ public class ReportMapFrame extends MainFrameFragment
 
     public void locationUpdate() {
         if (googleMap != null && googleMap.getCameraPosition() != null) {
-            float zoomLevel = (float) 14;
+            float zoomLevel = 14;
 
             if (googleMap.getCameraPosition().zoom >= 14)
                 zoomLevel = googleMap.getCameraPosition().zoom;
@@ -724,9 +723,9 @@ public class ReportMapFrame extends MainFrameFragment
                             }
                         });
 
-                if (thisLocation != null)
-                    if (thisLocation.isVisible())
-                        thisLocation.remove();
+                if (locationMarker != null)
+                    if (locationMarker.isVisible())
+                        locationMarker.remove();
 
                 // This path makes the marker draggable and uses the resolved address as its
                 // snippet, unlike the placeholder marker in the handler.
@@ -735,8 +734,8 @@ public class ReportMapFrame extends MainFrameFragment
                         .snippet(address)
                         .draggable(true);
 
-                thisLocation = googleMap.addMarker(marker);
-                thisLocation.showInfoWindow();
+                locationMarker = googleMap.addMarker(marker);
+                locationMarker.showInfoWindow();
 
                 enableButtons();
             }
@@ -1091,11 +1090,11 @@ public class ReportMapFrame extends MainFrameFragment
         // main thread through the activity-bound listener.
         new Thread(new Runnable() {
             public void run() {
-                flpc = LocationServices.getFusedLocationProviderClient(getActivity());
+                fusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
                 // Binding the listener to the activity runs onSuccess on the main thread, and the
                 // listener is dropped when the activity stops.
-                flpc.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
+                fusedLocationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         hideIndicator();
@@ -1141,9 +1140,9 @@ public class ReportMapFrame extends MainFrameFragment
         this.mLongitude = 0.0;
         this.address = "";
 
-        if (thisLocation != null)
-            if (thisLocation.isVisible())
-                thisLocation.remove();
+        if (locationMarker != null)
+            if (locationMarker.isVisible())
+                locationMarker.remove();
 
         // A fix still in flight is marked to be dropped, and its indicator is hidden now because
         // the callback will not replace the location.
@@ -1302,10 +1301,8 @@ public class ReportMapFrame extends MainFrameFragment
         if (mapControlFragment != null) {
             int offset = centerPoint.y;
 
-            if (thisLocation != null) {
-                LatLng locationPoint = thisLocation.getPosition();
-
-                offset = projection.toScreenLocation(thisLocation.getPosition()).y;
+            if (locationMarker != null) {
+                offset = projection.toScreenLocation(locationMarker.getPosition()).y;
             }
 
             // No shift when the marker is closer to the top than the offset, unless this undoes an
@@ -1382,8 +1379,8 @@ public class ReportMapFrame extends MainFrameFragment
 
             mapControlFragment.hideData();
 
-            if (thisLocation != null)
-                if (thisLocation.isVisible()) thisLocation.remove();
+            if (locationMarker != null)
+                if (locationMarker.isVisible()) locationMarker.remove();
             if (loadingLocation) {
                 cancelLocUpdate = true;
             }
@@ -1426,10 +1423,10 @@ public class ReportMapFrame extends MainFrameFragment
         mLongitude = point.longitude;
         address = "";
 
-        // The dragged marker is the one stored in thisLocation. It is removed so the handler can
+        // The dragged marker is the one stored in locationMarker. It is removed so the handler can
         // put a fresh one at the drop point.
-        if (thisLocation != null)
-            if (thisLocation.isVisible()) thisLocation.remove();
+        if (locationMarker != null)
+            if (locationMarker.isVisible()) locationMarker.remove();
 
         Message msg = Message.obtain();
         msg.what = UPDATE_LOCATION;
@@ -1566,8 +1563,7 @@ public class ReportMapFrame extends MainFrameFragment
                 // searchComplete(null) then clears the location and shows the not-found dialog.
                 setAddress(String.valueOf(resultData.getDouble(".RESULT_DATA_LAT")) + ", " + String.valueOf(resultData.getDouble(".RESULT_DATA_LNG")));
 
-                LatLng result = null;
-                searchComplete(result);
+                searchComplete(null);
             }
         }
     }

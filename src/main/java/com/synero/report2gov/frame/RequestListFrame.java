@@ -89,7 +89,7 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
     private ResendVerificationTask resendVerificationTask = null;
 
 	public RequestListFrame() {
-		frameId = 3;
+		frameId = REQUEST_LIST_FRAME_ID;
 		menuId = R.menu.request_list_actions;
 		requiresLogin = true;
 	}
@@ -171,7 +171,7 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
 			pullUpdates();
 		} else if (myChoice == R.id.action_new) {
 
-			parentActivity.navigate(2);
+			parentActivity.navigate(REPORT_MAP_FRAME_ID);
 		} else if (myChoice == R.id.action_unarchive) {
 
 			// This moves every archived request back to submitted, not just one, and then
@@ -197,8 +197,6 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
 		listView.setOnItemLongClickListener(this);
 
 		indicator = (LinearLayout) view.findViewById(R.id.indicator);
-
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		emptyMessage = (LinearLayout) view.findViewById(R.id.v_request_list_empty);
 		listView.setEmptyView(emptyMessage);
@@ -401,9 +399,7 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
 
 		@Override
 		protected AggregatorApiClient.LoginStatus asyncRunApiRequest() throws ApiException {
-			AggregatorApiClient.LoginStatus status = getApiClient().login(login, password);
-
-			return status;
+			return getApiClient().login(login, password);
 		}
 
 		@Override
@@ -500,7 +496,7 @@ public class RequestListFrame extends MainFrameFragment implements AdapterView.O
 		public checkVerificationTask(Activity context, boolean finishUp) {
 			super(context);
 
-			_context = (Context) context;
+			_context = context;
 			_finish = finishUp;
 		}
 
