@@ -506,7 +506,7 @@ public class ReportMapFrame extends MainFrameFragment
 
                     // Logged-out users get the login dialog with request code 21 and the current
                     // location, so the report can go on after login.
-                    parentActivity.callLoginDialog(21, mapBundle);
+                    parentActivity.callLoginDialog(IssueTypesSubActivity.ISSUE_TYPES_SUB_ID, mapBundle);
                 }
             }
         };

@@ -31,6 +31,7 @@ import com.synero.report2gov.Report2GoApp;
 import com.synero.report2gov.control.MainFrameActivity;
 import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.objects.AppFeature;
+import com.synero.report2gov.objects.MainFrameFragment;
 
 import java.util.ArrayList;
 
@@ -303,7 +304,7 @@ public class AppFeaturesFragment extends Fragment {
                         bundle.putLong("RequestFilter", _button.reqType);
                     if(_button.hidegisdata)
                         bundle.putBoolean("hidegisdata", _button.hidegisdata);
-                    parent.navigate(2, bundle);
+                    parent.navigate(MainFrameFragment.REPORT_MAP_FRAME_ID, bundle);
                     Report2GoApp.trackAction(TRACKING_CATEGORY, TRACKING_ACTION, _button.label, 0);
                 }
             });
@@ -315,7 +316,7 @@ public class AppFeaturesFragment extends Fragment {
                     bundle.putBoolean("UseFirebase", true);
                     if(_button.fallbackUri != null && _button.fallbackUri.length() > 0)
                         bundle.putString("CustomLabel", _button.fallbackUri);
-                    parent.navigate(2, bundle);
+                    parent.navigate(MainFrameFragment.REPORT_MAP_FRAME_ID, bundle);
                     Report2GoApp.trackAction(TRACKING_CATEGORY, TRACKING_ACTION, _button.label, 0);
                 }
             });
@@ -345,7 +346,7 @@ public class AppFeaturesFragment extends Fragment {
                         bundle.putString("FrameTitle", label);
                         bundle.putStringArray("RssListUrls", url);
                         bundle.putStringArray("RssListIcons", icon);
-                        parent.navigate(6, bundle);
+                        parent.navigate(MainFrameFragment.RSS_LIST_FRAME_ID, bundle);
                     }
                     Report2GoApp.trackAction(TRACKING_CATEGORY, TRACKING_ACTION, _button.label, 0);
                 }
@@ -357,7 +358,7 @@ public class AppFeaturesFragment extends Fragment {
                 	bundle.putString("FrameTitle", label);
                 	bundle.putString("WebViewUrl", uri);
                     bundle.putBoolean("WebViewFixZoom", fixZoom);
-                    parent.navigate(5, bundle);
+                    parent.navigate(MainFrameFragment.WEB_VIEW_FRAME_ID, bundle);
                     Report2GoApp.trackAction(TRACKING_CATEGORY, TRACKING_ACTION, _button.label, 0);
                 }            	
             });

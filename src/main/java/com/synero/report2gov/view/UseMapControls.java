@@ -36,6 +36,7 @@ import com.synero.report2gov.frame.ReportMapFrame;
 import com.synero.report2gov.model.AppSettings;
 import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.model.UserFavoritesDb;
+import com.synero.report2gov.objects.MainFrameFragment;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -213,7 +214,7 @@ public class UseMapControls extends Fragment {
                     b.putDouble("Latitude", mLatitude);
                     b.putString("Address", mAddress);
                     b.putLong("RequestFilter", requestFilter);
-                    parentActivity.callLoginDialog(21, b);
+                    parentActivity.callLoginDialog(IssueTypesSubActivity.ISSUE_TYPES_SUB_ID, b);
                 }
             }
         };
@@ -226,11 +227,11 @@ public class UseMapControls extends Fragment {
             {
                 if (parentActivity.loggedIn())
                 {
-                    parentActivity.navigate(3);
+                    parentActivity.navigate(MainFrameFragment.REQUEST_LIST_FRAME_ID);
                 }
                 else
                 {
-                    parentActivity.callLoginDialog(3);
+                    parentActivity.callLoginDialog(MainFrameFragment.REQUEST_LIST_FRAME_ID);
                 }
             }
         };
