@@ -23,10 +23,12 @@ import com.synero.report2gov.api.AggregatorApiClient;
 import com.synero.report2gov.api.AggregatorApiException;
 import com.synero.report2gov.api.contracts.RequestObject;
 import com.synero.report2gov.api.contracts.RequestUpdateObject;
+import com.synero.report2gov.control.IssueDetailSubActivity;
 import com.synero.report2gov.control.MainFrameActivity;
 import com.synero.report2gov.model.Request;
 import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.model.UserDataDb;
+import com.synero.report2gov.objects.MainFrameFragment;
 import com.synero.report2gov.objects.ProgressNotification;
 import com.synero.report2gov.utils.UiUtils;
 
@@ -558,7 +560,7 @@ public class SyncService extends WakefulIntentService {
                 ExifInterface exif = new ExifInterface(imagePath);
                 // A missing tag gives 0, which rotateBitmap returns unchanged. If the EXIF data
                 // cannot be read, the unrotated bitmap is kept.
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
                 //rotate image if needed
                 imageBmp = rotateBitmap(imageBmp, orientation);
@@ -581,41 +583,41 @@ public class SyncService extends WakefulIntentService {
  */
 public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
 
-    // Orientation 0, orientation 1 and unknown values return the input as is. Otherwise the result
+    // Undefined, normal and unknown orientations return the input as is. Otherwise the result
     // is a new bitmap, or null when it cannot be built.
-    if (orientation == 0) {
+    if (orientation == ExifInterface.ORIENTATION_UNDEFINED) {
         return bitmap;
     }
 
     try {
         Matrix matrix = new Matrix();
 
-        // The cases follow the EXIF orientation values. 3, 6 and 8 rotate, 2 mirrors, and 4, 5 and
-        // 7 rotate and then mirror horizontally.
+        // The cases follow the EXIF orientation values. The rotations rotate, the horizontal flip
+        // mirrors, and the vertical flip, transpose and transverse rotate and then mirror horizontally.
         switch (orientation) {
-            case 1:
+            case ExifInterface.ORIENTATION_NORMAL:
                 return bitmap;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90);
                 break;
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1f, 1f);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setRotate(180);
                 matrix.postScale(-1, 1);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90);
                 matrix.postScale(-1, 1);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90);
                 matrix.postScale(-1, 1);
                 break;
@@ -691,8 +693,8 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.putExtra("extra_frame_id",
-                3);
+        notificationIntent.putExtra(MainFrameActivity.EXTRA_FRAME_ID,
+                MainFrameFragment.REQUEST_LIST_FRAME_ID);
         PendingIntent intent = PendingIntent.getActivity(this, _id,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -727,9 +729,9 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.putExtra("extra_frame_id",
-                22);
-        notificationIntent.putExtra("extra_request_id", requestId);
+        notificationIntent.putExtra(MainFrameActivity.EXTRA_FRAME_ID,
+                IssueDetailSubActivity.ISSUE_DETAIL_SUB_ID);
+        notificationIntent.putExtra(MainFrameActivity.EXTRA_REQUEST_ID, requestId);
         PendingIntent intent = PendingIntent.getActivity(this, _id,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -761,8 +763,8 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.putExtra("extra_frame_id",
-                3);
+        notificationIntent.putExtra(MainFrameActivity.EXTRA_FRAME_ID,
+                MainFrameFragment.REQUEST_LIST_FRAME_ID);
         PendingIntent intent = PendingIntent.getActivity(this, _id,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
