@@ -290,12 +290,12 @@ public class SyncService extends WakefulIntentService {
         ArrayList<String> prePhotos = db.getRequestPhotos(requestID), photos = new ArrayList<String>();
         ArrayList<String> errors = new ArrayList<String>();
         //get server request id
-        long srvrLID = db.getRequestServerId(requestID);
+        long serverRequestId = db.getRequestServerId(requestID);
 
         //api
         AggregatorApiClient apiClient = AggregatorApiClient.getInstance(SyncService.this);
 
-        ProgressNotification mProgressNotify = new ProgressNotification(
+        ProgressNotification progressNotification = new ProgressNotification(
                 getString(R.string.notification_photos_uploading_title),
                 String.format(getString(R.string.notification_photos_uploading_message), 1, prePhotos.size()),
                 Report2GoApp.getAppContext());
@@ -313,21 +313,21 @@ public class SyncService extends WakefulIntentService {
 
                 //get the optimized photos
                 photos = db.getRequestPhotos(requestID);
-                mProgressNotify.startNotification();
+                progressNotification.startNotification();
 
                 //upload photos one by one
                 for (int i = 0; i < photos.size(); i++) {
-                    mProgressNotify.updateDescription(String.format(getString(R.string.notification_photos_uploading_message), (i + 1), photos.size()));
-                    mProgressNotify.updateProgress(photos.size(), i + 1, false);
+                    progressNotification.updateDescription(String.format(getString(R.string.notification_photos_uploading_message), (i + 1), photos.size()));
+                    progressNotification.updateProgress(photos.size(), i + 1, false);
                     // One file is sent per call, so a failure marks only that photo and the rest
                     // still upload.
                     ArrayList<String> upPhoto = new ArrayList<String>();
                     upPhoto.add(photos.get(i));
                     try {
-                        // srvrLID is the server id that sendRequest stored through
+                        // serverRequestId is the server id that sendRequest stored through
                         // updateRequestFromServer. Uploads depend on that call having succeeded
                         // first.
-                        apiClient.addFiles(srvrLID, upPhoto);
+                        apiClient.addFiles(serverRequestId, upPhoto);
                     } catch (Exception e) {
                         //error uploading photo,
                         String formerPath = formerFilePath(photos.get(i), prePhotos);
@@ -365,7 +365,7 @@ public class SyncService extends WakefulIntentService {
             notifyUserRequest(NOTIFICATION_PHOTO_FAILED, getString(R.string.toast_attachment_failure), message, requestID);
         }
         //cancel progress notification!
-        mProgressNotify.cancelNotification();
+        progressNotification.cancelNotification();
         //were there any errors
         if (errors.size() > 0) {
             String failedMsg = String.valueOf(errors.size());
@@ -436,12 +436,12 @@ public class SyncService extends WakefulIntentService {
         UserDataDb db = SessionManager.getInstance(this).GetUserDataDb();
         List<String> alreadyAttached = db.getRequestPhotos(requestID);
         int counter = 1;
-        ProgressNotification mProgressNotify = new ProgressNotification(
+        ProgressNotification progressNotification = new ProgressNotification(
                 getString(R.string.notification_photos_optimizing_title),
                 String.format(getString(R.string.notification_photos_optimizing_message), 1, photos.length),
                 Report2GoApp.getAppContext());
-        mProgressNotify.startNotification();
-        mProgressNotify.updateProgress(photos.length, counter, false);
+        progressNotification.startNotification();
+        progressNotification.updateProgress(photos.length, counter, false);
         for (String filePath : photos) {
 
             Bitmap optimizedImage = null;
@@ -500,12 +500,12 @@ public class SyncService extends WakefulIntentService {
             counter += 1;
             // Progress starts at 1 of n, so the last photo does not advance it to n+1.
             if (counter <= photos.length) {
-                mProgressNotify.updateDescription(String.format(getString(R.string.notification_photos_optimizing_message), counter, photos.length));
-                mProgressNotify.updateProgress(photos.length, counter, false);
+                progressNotification.updateDescription(String.format(getString(R.string.notification_photos_optimizing_message), counter, photos.length));
+                progressNotification.updateProgress(photos.length, counter, false);
             }
         }
         //cancel progress indicator
-        mProgressNotify.cancelNotification();
+        progressNotification.cancelNotification();
     }
 
 
@@ -649,7 +649,7 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
 
     private String[] removeDupes(String[] photoPaths, long requestID) {
         UserDataDb db = SessionManager.getInstance(this).GetUserDataDb();
-        List<String> temp = new ArrayList<String>();
+        List<String> unique = new ArrayList<String>();
 
 
         List<String> alreadyAttached = db.getRequestPhotos(requestID);
@@ -658,14 +658,14 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
             // Drops paths already attached to the request and repeats within the input, keeping
             // the order in which paths are first seen.
             if (alreadyAttached.indexOf(file) == -1) {
-                if (temp.indexOf(file) == -1) {
-                    temp.add(file);
+                if (unique.indexOf(file) == -1) {
+                    unique.add(file);
                 }
             }
         }
 
-        String[] result = new String[temp.size()];
-        temp.toArray(result);
+        String[] result = new String[unique.size()];
+        unique.toArray(result);
         return result;
     }
 
@@ -673,8 +673,7 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
         // The int cast truncates the time but still changes every millisecond. The value serves as
         // both notification id and PendingIntent request code, so each notification stands alone
         // and keeps its own extras.
-        int id = (int) System.currentTimeMillis();
-        return id;
+        return (int) System.currentTimeMillis();
     }
 
     private void notifyUser(int id, String title, String text) {
@@ -687,7 +686,7 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
 
         // Generate an Intent which will be fired if the user taps on the
         // notification.
-        int _id = createID();
+        int notificationId = createID();
         Intent notificationIntent = new Intent(this,
                 MainFrameActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -695,19 +694,19 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtra(MainFrameActivity.EXTRA_FRAME_ID,
                 MainFrameFragment.REQUEST_LIST_FRAME_ID);
-        PendingIntent intent = PendingIntent.getActivity(this, _id,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setDefaults(
                         Notification.DEFAULT_ALL).setAutoCancel(true).build();
 
         // Send the notification to the system.
-        notificationManager.notify(tag, _id,
+        notificationManager.notify(tag, notificationId,
                 notification);
     }
 
@@ -723,7 +722,7 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
 
         // Generate an Intent which will be fired if the user taps on the
         // notification.
-        int _id = createID();
+        int notificationId = createID();
         Intent notificationIntent = new Intent(this,
                 MainFrameActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -732,19 +731,19 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
         notificationIntent.putExtra(MainFrameActivity.EXTRA_FRAME_ID,
                 IssueDetailSubActivity.ISSUE_DETAIL_SUB_ID);
         notificationIntent.putExtra(MainFrameActivity.EXTRA_REQUEST_ID, requestId);
-        PendingIntent intent = PendingIntent.getActivity(this, _id,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setDefaults(
                         Notification.DEFAULT_ALL).setAutoCancel(true).build();
 
         // Send the notification to the system.
-        notificationManager.notify(tag, _id,
+        notificationManager.notify(tag, notificationId,
                 notification);
     }
 
@@ -758,26 +757,26 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
 
         // Generate an Intent which will be fired if the user taps on the
         // notification.
-        int _id = createID();
+        int notificationId = createID();
         Intent notificationIntent = new Intent(this, MainFrameActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtra(MainFrameActivity.EXTRA_FRAME_ID,
                 MainFrameFragment.REQUEST_LIST_FRAME_ID);
-        PendingIntent intent = PendingIntent.getActivity(this, _id,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setDefaults(
                         Notification.DEFAULT_ALL).setAutoCancel(true).build();
 
         // Send the notification to the system.
-        notificationManager.notify(tag, _id,
+        notificationManager.notify(tag, notificationId,
                 notification);
     }
 
