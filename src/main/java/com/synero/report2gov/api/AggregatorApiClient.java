@@ -128,10 +128,10 @@ public class AggregatorApiClient {
     }
 
     /**
-     * Despite its name, this fetches binary content with getBinary. A null stream is taken as an
-     * expired session, so it logs in again and retries once. It can still return null.
+     * Fetches binary content with getBinary. A null stream is taken as an expired session, so it
+     * logs in again and retries once. It can still return null.
      */
-    private InputStream postAndRetry(String url) throws WebServiceException, ApiException {
+    private InputStream getBinaryAndRetry(String url) throws WebServiceException, ApiException {
         InputStream result = webServiceClient.getBinary(url);
         if (result == null) {
             UserProfile profile = SessionManager.getInstance(this.context).getUserProfile();
@@ -145,7 +145,7 @@ public class AggregatorApiClient {
 
 
     // Retries the upload once after re-login when the server answers 403; other errors yield "".
-    private String postAndRetryHttp400(String url, List<String> filePaths) throws ApiException, WebServiceException {
+    private String postAndRetryHttp403(String url, List<String> filePaths) throws ApiException, WebServiceException {
         String result = "";
         try {
             result = webServiceClient.postMultipartAttachment(url, filePaths);
@@ -331,7 +331,7 @@ public class AggregatorApiClient {
     }
 
     public Account getAccount() throws ApiException {
-        Account a = null;
+        Account account = null;
         String url = this.buildWebMethodUrl("account/get/", null);
         String response = "";
         UserProfile profile = SessionManager.getInstance(this.context).getUserProfile();
@@ -341,22 +341,22 @@ public class AggregatorApiClient {
             // method returns null, so callers must handle a null Account.
             if (!response.equals("{}")) {
                 JSONObject json = new JSONObject(response);
-                a = new Account();
-                a.firstName = json.getString("fname");
-                a.lastName = json.getString("lname");
-                a.email = json.getString("email");
-                a.phone = json.getString("phone");
-                a.altPhone = json.getString("altphone");
-                a.addr1 = json.getString("addr1");
-                a.addr2 = json.getString("addr2");
-                a.verified = json.getBoolean("verified");
-                a.city = json.getString("city");
-                a.state = json.getString("state");
-                a.zip = json.getString("zip");
+                account = new Account();
+                account.firstName = json.getString("fname");
+                account.lastName = json.getString("lname");
+                account.email = json.getString("email");
+                account.phone = json.getString("phone");
+                account.altPhone = json.getString("altphone");
+                account.addr1 = json.getString("addr1");
+                account.addr2 = json.getString("addr2");
+                account.verified = json.getBoolean("verified");
+                account.city = json.getString("city");
+                account.state = json.getString("state");
+                account.zip = json.getString("zip");
                 // Side effect: the stored profile's verified flag follows the server's value.
-                profile.setVerified(a.verified);
+                profile.setVerified(account.verified);
             }
-            return a;
+            return account;
         } catch (WebServiceException e) {
             throw new ApiException("Failed to get account.\nURL = " + url, e);
         } catch (JSONException e) {
@@ -415,10 +415,10 @@ public class AggregatorApiClient {
         String url = this.buildWebMethodUrl("files/add/", params);
         String response = "";
         try {
-            response = this.postAndRetryHttp400(url, filesList);
+            response = this.postAndRetryHttp403(url, filesList);
             // The parse only checks that the reply is a JSON array. The "" returned for non-403
             // upload errors fails here and becomes an ApiException.
-            JSONArray arr = new JSONArray(response);
+            new JSONArray(response);
         } catch (WebServiceException e) {
             throw new ApiException("Failed to add photos.\nURL = " + url, e);
         } catch (JSONException e) {
@@ -574,7 +574,7 @@ public class AggregatorApiClient {
         // Any failure, including a null after the retry, yields null rather than an exception.
         InputStream stream = null;
         try {
-            stream = this.postAndRetry(url);
+            stream = this.getBinaryAndRetry(url);
         } catch (Exception e) {
         }
         return stream;
@@ -591,8 +591,7 @@ public class AggregatorApiClient {
                 // A "{}" still present after the retry is read as an empty list.
                 if (response.equals("{}"))
                     response = "[]";
-                JSONArray jsonArray = new JSONArray(response);
-                return jsonArray;
+                return new JSONArray(response);
             } catch (WebServiceException e) {
                 throw new ApiException("Failed to pull requests attachments.\nURL = " + url, e);
             } catch (JSONException e) {
@@ -613,8 +612,7 @@ public class AggregatorApiClient {
                 // triggered one re-login in getAndRetry.
                 if (response.equals("[]"))
                     response = "{}";
-                JSONObject jsonObj = new JSONObject(response);
-                return jsonObj;
+                return new JSONObject(response);
             } catch (WebServiceException e) {
                 throw new ApiException("Failed to pull ui buttons.\nURL = " + url, e);
             } catch (JSONException e) {
@@ -634,8 +632,7 @@ public class AggregatorApiClient {
                 response = this.getAndRetry(url);
                 if (response.equals("[]"))
                     response = "{}";
-                JSONObject jsonObj = new JSONObject(response);
-                return jsonObj;
+                return new JSONObject(response);
             } catch (WebServiceException e) {
                 throw new ApiException("Failed to pull app settings.\nURL = " + url, e);
             } catch (JSONException e) {
