@@ -48,7 +48,7 @@ public class FlickrApiClient {
 		Log.d("Flickr", "Add all parameters");
 
 		// set the minimum date to be one year and one month ago
-		DateTime date1 = new DateTime().plusMonths(-1).plusYears(-1);
+		DateTime minDate = new DateTime().plusMonths(-1).plusYears(-1);
 
 		// get the flickrApiKey
 		String flickrApiKey = SessionManager.getInstance(myContext).GetAppSettings().flickr_api_key;
@@ -72,7 +72,7 @@ public class FlickrApiClient {
 		params.add(new BasicNameValuePair("per_page", "60"));
 		params.add(new BasicNameValuePair("page", "1"));
 		// Month/day/year, one year and one month before now.
-		params.add(new BasicNameValuePair("min_date", date1.toString("MM/dd/yyyy")));
+		params.add(new BasicNameValuePair("min_date", minDate.toString("MM/dd/yyyy")));
 		params.add(new BasicNameValuePair("safe_search", "1"));
 		// url_m must stay in the list: PhotoObject.fromJson requires it for every photo.
 		params.add(new BasicNameValuePair("extras", "'date_taken, url_m, path_alias, url_sq, user_id'"));
@@ -94,9 +94,9 @@ public class FlickrApiClient {
 	 * Reached through AsyncPhotoRequestObject, whose delegate is set to this client before parsing
 	 * starts.
 	 */
-	public void onPhotoRequestComplete(PhotoRequestObject newObj) {
+	public void onPhotoRequestComplete(PhotoRequestObject result) {
 		
-		delegate.onPhotoRequestComplete(newObj);
+		delegate.onPhotoRequestComplete(result);
 		
 	}
 	

@@ -64,8 +64,7 @@ public class AsyncPhotoRequestObject extends AsyncTask<JSONObject, Void, PhotoRe
    * @throws org.json.JSONException
    */
   public PhotoRequestObject fromJson(final JSONObject jsonObj) throws JSONException {
-    JSONObject obj;
-    final Object requestOperationsLock = new Object();
+    JSONObject person;
     String userAgent = UserAgentString.build(myContext);
     final ThreadSafeWebServiceClient webServiceClient = new ThreadSafeWebServiceClient(userAgent);
     webServiceClient.setCookieStore(PersistentCookieStore.getInstance(myContext));
@@ -82,7 +81,7 @@ public class AsyncPhotoRequestObject extends AsyncTask<JSONObject, Void, PhotoRe
 
     for (int i = 0; i < l; ++i) {
 
-      final PhotoObject temp = PhotoObject.fromJson(requestObj.photos.getJSONObject(i));
+      final PhotoObject photo = PhotoObject.fromJson(requestObj.photos.getJSONObject(i));
       final List<NameValuePair> params = new LinkedList<NameValuePair>();
       params.add(new BasicNameValuePair("api_key", apiKey));
       params.add(new BasicNameValuePair("method", "flickr.people.getInfo"));
@@ -90,7 +89,7 @@ public class AsyncPhotoRequestObject extends AsyncTask<JSONObject, Void, PhotoRe
       params.add(new BasicNameValuePair("nojsoncallback", "1"));
       // The owner id is sent here. After a successful lookup the same field holds the user name
       // instead.
-      params.add(new BasicNameValuePair("user_id", temp.owner));
+      params.add(new BasicNameValuePair("user_id", photo.owner));
 
       final String url = "https://api.flickr.com/services/rest/";
       String response = "";
@@ -103,14 +102,14 @@ public class AsyncPhotoRequestObject extends AsyncTask<JSONObject, Void, PhotoRe
 
         // The expected response shape is person.username._content. Any other shape lands in the
         // JSONException branch.
-        JSONObject str = new JSONObject(response);
-        obj = str.getJSONObject("person");
-        str = obj.getJSONObject("username");
-        temp.owner = str.getString("_content");
+        JSONObject node = new JSONObject(response);
+        person = node.getJSONObject("person");
+        node = person.getJSONObject("username");
+        photo.owner = node.getString("_content");
 
         // A photo is appended only after its lookup succeeds, so photoList keeps the array's
         // order.
-        requestObj.photoList.addLast(temp);
+        requestObj.photoList.addLast(photo);
 
       } catch (WebServiceException e) {
         throw new JSONException("Failed to request photos.\n" + "URL = " + url + "\nError Message: " + e.getMessage());

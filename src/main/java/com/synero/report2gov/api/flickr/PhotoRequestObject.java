@@ -38,7 +38,7 @@ public class PhotoRequestObject {
    * @throws org.json.JSONException
    */
   public static PhotoRequestObject fromJson(Context myContext, final JSONObject jsonObj) throws JSONException {
-    JSONObject obj;
+    JSONObject person;
     final Object requestOperationsLock = new Object();
     String userAgent = UserAgentString.build(myContext);
     final ThreadSafeWebServiceClient webServiceClient = new ThreadSafeWebServiceClient(userAgent);
@@ -55,7 +55,7 @@ public class PhotoRequestObject {
 
     for (int i = 0; i < l; ++i) {
 
-      final PhotoObject temp = PhotoObject.fromJson(requestObj.photos.getJSONObject(i));
+      final PhotoObject photo = PhotoObject.fromJson(requestObj.photos.getJSONObject(i));
 
 
       synchronized (requestOperationsLock) {
@@ -64,8 +64,8 @@ public class PhotoRequestObject {
         params.add(new BasicNameValuePair("method", "flickr.people.getInfo"));
         params.add(new BasicNameValuePair("format", "json"));
         params.add(new BasicNameValuePair("nojsoncallback", "1"));
-        // This sends the owner id. Line 197 overwrites the same field with the user name.
-        params.add(new BasicNameValuePair("user_id", temp.owner));
+        // This sends the owner id. After a successful lookup the same field holds the user name.
+        params.add(new BasicNameValuePair("user_id", photo.owner));
 
         final String url = "http://api.flickr.com/services/rest/";
         String response = "";
@@ -76,14 +76,14 @@ public class PhotoRequestObject {
           response = webServiceClient.post(url, params);
           Log.d("Flickr", "Request complete, formatting data...");
 
-          JSONObject str = new JSONObject(response);
-          obj = str.getJSONObject("person");
-          str = obj.getJSONObject("username");
-          temp.owner = str.getString("_content");
+          JSONObject node = new JSONObject(response);
+          person = node.getJSONObject("person");
+          node = person.getJSONObject("username");
+          photo.owner = node.getString("_content");
 
           // Photos are appended only after a successful lookup, so the order matches the source
           // array.
-          requestObj.photoList.addLast(temp);
+          requestObj.photoList.addLast(photo);
 
         } catch (WebServiceException e) {
           throw new JSONException("Failed to request photos.\n" + "URL = " + url + "\nError Message: " + e.getMessage());

@@ -94,10 +94,10 @@ public class GetQContentFiles extends AsyncTask<String, Void, LinkedList<FileObj
   }
 
   @Override
-  protected void onPostExecute(final LinkedList<FileObject> photoRequestObj) {
+  protected void onPostExecute(final LinkedList<FileObject> files) {
     // The delegate is not told about cancelled tasks. On any failure it receives null.
     if (!isCancelled()) {
-      delegate.onPhotoRequestComplete(photoRequestObj);
+      delegate.onPhotoRequestComplete(files);
     }
   }
 
@@ -107,19 +107,19 @@ public class GetQContentFiles extends AsyncTask<String, Void, LinkedList<FileObj
    *
    * @throws org.json.JSONException
    */
-  public LinkedList<FileObject> fromJson(final JSONArray obj) throws JSONException {
-    final LinkedList<FileObject> requestObj = new LinkedList<FileObject>();
+  public LinkedList<FileObject> fromJson(final JSONArray array) throws JSONException {
+    final LinkedList<FileObject> files = new LinkedList<FileObject>();
 
     // An empty array gives an empty list rather than null. This keeps "no files" distinct from a
     // failed request.
-    int l = obj.length();
+    int l = array.length();
 
     for (int i = 0; i < l; ++i) {
 
-      final FileObject temp = FileObject.fromJson(obj.getJSONObject(i));
-      requestObj.addLast(temp);
+      final FileObject file = FileObject.fromJson(array.getJSONObject(i));
+      files.addLast(file);
     }
-    return requestObj;
+    return files;
   }
 
 }
