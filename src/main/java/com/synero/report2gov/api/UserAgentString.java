@@ -36,12 +36,10 @@ public class UserAgentString
             Log.e("UserAgentString", e.toString());
         }
 
-        String userAgent = String.format("%s %s (Android; %s; %s)",
+        return String.format("%s %s (Android; %s; %s)",
                 appName,
                 appVersion,
                 platformVersion,
                 locale);
-
-        return userAgent;
     }
 }

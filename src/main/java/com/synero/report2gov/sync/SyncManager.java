@@ -31,7 +31,7 @@ public class SyncManager {
             long maxTs = 0L;
             // The start time is read before the network call, and this value, not the server's
             // lastModified, becomes the next pull's timestamp.
-            Long startTs = System.currentTimeMillis();
+            long startTs = System.currentTimeMillis();
             long lastUpdateTs = userProfile.getLastUpdateTimestamp();
 
             updates = AggregatorApiClient.getInstance(context).pullRequestUpdates(lastUpdateTs);
@@ -44,10 +44,10 @@ public class SyncManager {
                 if("".equals(reqest.rawLocation)) {
                     reqest.rawLocation = UiUtils.formatAddress(reqest.state,reqest.city,reqest.street,reqest.streetNum);
                 }
-                long t =userDataDb.getRequestReadByServerId(reqest.requestId);
+                long lastRead =userDataDb.getRequestReadByServerId(reqest.requestId);
                 // A request read locally after the previous pull is stored as submitted, whatever
                 // the initial status.
-                userDataDb.updateRequestFromServer(reqest,t > lastUpdateTs?Request.LocalStatus.submitted:initalStatus);
+                userDataDb.updateRequestFromServer(reqest,lastRead > lastUpdateTs?Request.LocalStatus.submitted:initalStatus);
                 if (reqest.lastModified >= maxTs) {
                     maxTs = reqest.lastModified;
                 }
