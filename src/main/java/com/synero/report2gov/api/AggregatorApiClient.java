@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
@@ -150,7 +151,7 @@ public class AggregatorApiClient {
         try {
             result = webServiceClient.postMultipartAttachment(url, filePaths);
         } catch (WebServiceException e) {
-            if (e.getStatusCode() == 403) {
+            if (e.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                 UserProfile profile = SessionManager.getInstance(this.context).getUserProfile();
                 String login = profile.getUserLogin();
                 String password = profile.getPassword();

@@ -170,7 +170,7 @@ public class SyncService extends WakefulIntentService {
                 msg = ((AggregatorApiException)e).getErrors().get(0).message;
             else
                 msg = getString(R.string.toast_technical_failure);
-            notifyUserFail(0, getString(R.string.notification_submit_failed), msg);
+            notifyUserFail(NOTIFICATION_SUBMIT_STATUS, getString(R.string.notification_submit_failed), msg);
             db.close();
             return;
         }
