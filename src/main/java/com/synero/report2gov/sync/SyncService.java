@@ -23,10 +23,12 @@ import com.synero.report2gov.api.AggregatorApiClient;
 import com.synero.report2gov.api.AggregatorApiException;
 import com.synero.report2gov.api.contracts.RequestObject;
 import com.synero.report2gov.api.contracts.RequestUpdateObject;
+import com.synero.report2gov.control.IssueDetailSubActivity;
 import com.synero.report2gov.control.MainFrameActivity;
 import com.synero.report2gov.model.Request;
 import com.synero.report2gov.model.SessionManager;
 import com.synero.report2gov.model.UserDataDb;
+import com.synero.report2gov.objects.MainFrameFragment;
 import com.synero.report2gov.objects.ProgressNotification;
 import com.synero.report2gov.utils.UiUtils;
 
@@ -168,7 +170,7 @@ public class SyncService extends WakefulIntentService {
                 msg = ((AggregatorApiException)e).getErrors().get(0).message;
             else
                 msg = getString(R.string.toast_technical_failure);
-            notifyUserFail(0, getString(R.string.notification_submit_failed), msg);
+            notifyUserFail(NOTIFICATION_SUBMIT_STATUS, getString(R.string.notification_submit_failed), msg);
             db.close();
             return;
         }
@@ -288,12 +290,12 @@ public class SyncService extends WakefulIntentService {
         ArrayList<String> prePhotos = db.getRequestPhotos(requestID), photos = new ArrayList<String>();
         ArrayList<String> errors = new ArrayList<String>();
         //get server request id
-        long srvrLID = db.getRequestServerId(requestID);
+        long serverRequestId = db.getRequestServerId(requestID);
 
         //api
         AggregatorApiClient apiClient = AggregatorApiClient.getInstance(SyncService.this);
 
-        ProgressNotification mProgressNotify = new ProgressNotification(
+        ProgressNotification progressNotification = new ProgressNotification(
                 getString(R.string.notification_photos_uploading_title),
                 String.format(getString(R.string.notification_photos_uploading_message), 1, prePhotos.size()),
                 Report2GoApp.getAppContext());
@@ -311,21 +313,21 @@ public class SyncService extends WakefulIntentService {
 
                 //get the optimized photos
                 photos = db.getRequestPhotos(requestID);
-                mProgressNotify.startNotification();
+                progressNotification.startNotification();
 
                 //upload photos one by one
                 for (int i = 0; i < photos.size(); i++) {
-                    mProgressNotify.updateDescription(String.format(getString(R.string.notification_photos_uploading_message), (i + 1), photos.size()));
-                    mProgressNotify.updateProgress(photos.size(), i + 1, false);
+                    progressNotification.updateDescription(String.format(getString(R.string.notification_photos_uploading_message), (i + 1), photos.size()));
+                    progressNotification.updateProgress(photos.size(), i + 1, false);
                     // One file is sent per call, so a failure marks only that photo and the rest
                     // still upload.
                     ArrayList<String> upPhoto = new ArrayList<String>();
                     upPhoto.add(photos.get(i));
                     try {
-                        // srvrLID is the server id that sendRequest stored through
+                        // serverRequestId is the server id that sendRequest stored through
                         // updateRequestFromServer. Uploads depend on that call having succeeded
                         // first.
-                        apiClient.addFiles(srvrLID, upPhoto);
+                        apiClient.addFiles(serverRequestId, upPhoto);
                     } catch (Exception e) {
                         //error uploading photo,
                         String formerPath = formerFilePath(photos.get(i), prePhotos);
@@ -363,7 +365,7 @@ public class SyncService extends WakefulIntentService {
             notifyUserRequest(NOTIFICATION_PHOTO_FAILED, getString(R.string.toast_attachment_failure), message, requestID);
         }
         //cancel progress notification!
-        mProgressNotify.cancelNotification();
+        progressNotification.cancelNotification();
         //were there any errors
         if (errors.size() > 0) {
             String failedMsg = String.valueOf(errors.size());
@@ -434,12 +436,12 @@ public class SyncService extends WakefulIntentService {
         UserDataDb db = SessionManager.getInstance(this).GetUserDataDb();
         List<String> alreadyAttached = db.getRequestPhotos(requestID);
         int counter = 1;
-        ProgressNotification mProgressNotify = new ProgressNotification(
+        ProgressNotification progressNotification = new ProgressNotification(
                 getString(R.string.notification_photos_optimizing_title),
                 String.format(getString(R.string.notification_photos_optimizing_message), 1, photos.length),
                 Report2GoApp.getAppContext());
-        mProgressNotify.startNotification();
-        mProgressNotify.updateProgress(photos.length, counter, false);
+        progressNotification.startNotification();
+        progressNotification.updateProgress(photos.length, counter, false);
         for (String filePath : photos) {
 
             Bitmap optimizedImage = null;
@@ -498,12 +500,12 @@ public class SyncService extends WakefulIntentService {
             counter += 1;
             // Progress starts at 1 of n, so the last photo does not advance it to n+1.
             if (counter <= photos.length) {
-                mProgressNotify.updateDescription(String.format(getString(R.string.notification_photos_optimizing_message), counter, photos.length));
-                mProgressNotify.updateProgress(photos.length, counter, false);
+                progressNotification.updateDescription(String.format(getString(R.string.notification_photos_optimizing_message), counter, photos.length));
+                progressNotification.updateProgress(photos.length, counter, false);
             }
         }
         //cancel progress indicator
-        mProgressNotify.cancelNotification();
+        progressNotification.cancelNotification();
     }
 
 
@@ -558,7 +560,7 @@ public class SyncService extends WakefulIntentService {
                 ExifInterface exif = new ExifInterface(imagePath);
                 // A missing tag gives 0, which rotateBitmap returns unchanged. If the EXIF data
                 // cannot be read, the unrotated bitmap is kept.
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
                 //rotate image if needed
                 imageBmp = rotateBitmap(imageBmp, orientation);
@@ -581,41 +583,41 @@ public class SyncService extends WakefulIntentService {
  */
 public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
 
-    // Orientation 0, orientation 1 and unknown values return the input as is. Otherwise the result
+    // Undefined, normal and unknown orientations return the input as is. Otherwise the result
     // is a new bitmap, or null when it cannot be built.
-    if (orientation == 0) {
+    if (orientation == ExifInterface.ORIENTATION_UNDEFINED) {
         return bitmap;
     }
 
     try {
         Matrix matrix = new Matrix();
 
-        // The cases follow the EXIF orientation values. 3, 6 and 8 rotate, 2 mirrors, and 4, 5 and
-        // 7 rotate and then mirror horizontally.
+        // The cases follow the EXIF orientation values. The rotations rotate, the horizontal flip
+        // mirrors, and the vertical flip, transpose and transverse rotate and then mirror horizontally.
         switch (orientation) {
-            case 1:
+            case ExifInterface.ORIENTATION_NORMAL:
                 return bitmap;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90);
                 break;
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1f, 1f);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setRotate(180);
                 matrix.postScale(-1, 1);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90);
                 matrix.postScale(-1, 1);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90);
                 matrix.postScale(-1, 1);
                 break;
@@ -647,7 +649,7 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
 
     private String[] removeDupes(String[] photoPaths, long requestID) {
         UserDataDb db = SessionManager.getInstance(this).GetUserDataDb();
-        List<String> temp = new ArrayList<String>();
+        List<String> unique = new ArrayList<String>();
 
 
         List<String> alreadyAttached = db.getRequestPhotos(requestID);
@@ -656,14 +658,14 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
             // Drops paths already attached to the request and repeats within the input, keeping
             // the order in which paths are first seen.
             if (alreadyAttached.indexOf(file) == -1) {
-                if (temp.indexOf(file) == -1) {
-                    temp.add(file);
+                if (unique.indexOf(file) == -1) {
+                    unique.add(file);
                 }
             }
         }
 
-        String[] result = new String[temp.size()];
-        temp.toArray(result);
+        String[] result = new String[unique.size()];
+        unique.toArray(result);
         return result;
     }
 
@@ -671,8 +673,7 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
         // The int cast truncates the time but still changes every millisecond. The value serves as
         // both notification id and PendingIntent request code, so each notification stands alone
         // and keeps its own extras.
-        int id = (int) System.currentTimeMillis();
-        return id;
+        return (int) System.currentTimeMillis();
     }
 
     private void notifyUser(int id, String title, String text) {
@@ -685,27 +686,27 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
 
         // Generate an Intent which will be fired if the user taps on the
         // notification.
-        int _id = createID();
+        int notificationId = createID();
         Intent notificationIntent = new Intent(this,
                 MainFrameActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.putExtra("extra_frame_id",
-                3);
-        PendingIntent intent = PendingIntent.getActivity(this, _id,
+        notificationIntent.putExtra(MainFrameActivity.EXTRA_FRAME_ID,
+                MainFrameFragment.REQUEST_LIST_FRAME_ID);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setDefaults(
                         Notification.DEFAULT_ALL).setAutoCancel(true).build();
 
         // Send the notification to the system.
-        notificationManager.notify(tag, _id,
+        notificationManager.notify(tag, notificationId,
                 notification);
     }
 
@@ -721,28 +722,28 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
 
         // Generate an Intent which will be fired if the user taps on the
         // notification.
-        int _id = createID();
+        int notificationId = createID();
         Intent notificationIntent = new Intent(this,
                 MainFrameActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.putExtra("extra_frame_id",
-                22);
-        notificationIntent.putExtra("extra_request_id", requestId);
-        PendingIntent intent = PendingIntent.getActivity(this, _id,
+        notificationIntent.putExtra(MainFrameActivity.EXTRA_FRAME_ID,
+                IssueDetailSubActivity.ISSUE_DETAIL_SUB_ID);
+        notificationIntent.putExtra(MainFrameActivity.EXTRA_REQUEST_ID, requestId);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setDefaults(
                         Notification.DEFAULT_ALL).setAutoCancel(true).build();
 
         // Send the notification to the system.
-        notificationManager.notify(tag, _id,
+        notificationManager.notify(tag, notificationId,
                 notification);
     }
 
@@ -756,26 +757,26 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
 
         // Generate an Intent which will be fired if the user taps on the
         // notification.
-        int _id = createID();
+        int notificationId = createID();
         Intent notificationIntent = new Intent(this, MainFrameActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.putExtra("extra_frame_id",
-                3);
-        PendingIntent intent = PendingIntent.getActivity(this, _id,
+        notificationIntent.putExtra(MainFrameActivity.EXTRA_FRAME_ID,
+                MainFrameFragment.REQUEST_LIST_FRAME_ID);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setDefaults(
                         Notification.DEFAULT_ALL).setAutoCancel(true).build();
 
         // Send the notification to the system.
-        notificationManager.notify(tag, _id,
+        notificationManager.notify(tag, notificationId,
                 notification);
     }
 
